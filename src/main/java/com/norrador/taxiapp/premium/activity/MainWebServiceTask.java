@@ -1,0 +1,226 @@
+package com.norrador.taxiapp.premium.activity;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.norrador.taxiapp.odo.R;
+import com.norrador.taxiapp.common.Common;
+import com.norrador.taxiapp.premium.cache.DbAdapter;
+import com.norrador.taxiapp.premium.cache.WSHelper;
+import com.norrador.taxiapp.premium.data.BookingLocation;
+import com.norrador.taxiapp.premium.data.Fleet;
+import com.norrador.taxiapp.premium.data.TripData;
+import com.norrador.taxiapp.premium.data.Trip;
+import com.norrador.taxiapp.premium.data.TripStatusData;
+import com.norrador.taxiapp.premium.data.WebResponse;
+import com.norrador.taxiapp.premium.dialog.MessageDialog;
+import com.norrador.taxiapp.premium.dialog.ProgressDialogFragment;
+
+/**
+ * Type 1 is a silent trip status poll. Type 2 is a reservation shown with a progress dialog. Other
+ * values make no call.
+ */
+class MainWebServiceTask extends AsyncTask<Void, Void, String> {
+
+	final Main mainActivity;
+	private final Trip trip;
+	private final int requestType;
+	private ProgressDialogFragment progressDialog;
+	private BookingLocation request;
+
+	public MainWebServiceTask(Main mActivity, Trip aTrip, int rType) {
+
+		mainActivity = mActivity;
+		trip = aTrip;
+		requestType = rType;
+		progressDialog = null;
+	}
+
+	protected String callWebService(Void... params) {
+		String response = "";
+
+		try {
+			WSHelper wsh = WSHelper.getInstance();
+
+			if (requestType == 1) {
+				response = wsh.getTripStatus(trip.getTripNumber(), trip.getServerIp());
+			}
+			else if (requestType == 2) {				
+				// Kept in a field because handleResponse reads the reservation result from it for
+				// type 2. It is set only on this path.
+				request = trip.getBookingLocation();
+				request.setSequence(mainActivity.repeatCount);
+				if (mainActivity.bookingDate != null) {
+					// A set bookingDate replaces the request's date and marks the request not
+					// valid.
+					request.setDateTime(mainActivity.bookingDate);
+					request.setValid(false);
+				}
+				
+				response = wsh.getReservation(request, "",
+										mainActivity.account.getName(), mainActivity.account.getPhoneNumber(), 0,
+										mainActivity.account.getEmail(), mainActivity.getApplicationContext());
+			}
+		}
+		catch (Exception ex) {
+			Common.logError(ex, "Main.WebServiceTask.doInBackground");
+		}
+		
+		return response;
+	}
+
+	protected void handleResponse(String response) {
+		try {
+			if (progressDialog != null) {
+				progressDialog.dismissProgress();
+			}
+			
+			if (response.length() > 0) {
+				WebResponse wsResp = WebResponse.parseResponse(response);
+
+				int statusCode = wsResp.getStatus();
+				
+				if (statusCode == 200) {
+					switch (requestType) {
+						case 1:
+							TripStatusData sd = TripStatusData.parse(wsResp.getData());
+	
+							trip.setStatusData(sd);
+				
+							DbAdapter dba = DbAdapter.getInstance(mainActivity.getApplicationContext());
+							
+							dba.open();
+							
+							// For a repeating trip, a positive new trip number makes the status go
+							// to a copy under that number instead of the current trip.
+							if (trip.isRepeating() && sd.getNewTripNumber() > 0) {
+								dba.copyToNewTrip(trip, sd.getNewTripNumber());
+							}
+							else {
+								dba.updateTrip(trip);
+							}
+	
+							if (mainActivity.trips != null) {
+								// The list is reloaded from the database before it is closed, and
+								// the trip layouts are redrawn afterward. This happens only when a
+								// list already exists.
+								mainActivity.trips.clear();							
+								mainActivity.trips = null;
+								mainActivity.trips = dba.getTrips();
+								dba.close2();
+								mainActivity.populateTripLayouts();
+							}
+							else {
+								dba.close2();
+							}
+							break;
+						case 2:
+							request.setReservationResponse(wsResp.getData());
+							TripData td = request.getTripData();
+							
+							if (td != null) {
+								if (td.isSuccess()) {
+									Trip t = new Trip();
+	
+									t.setSpecialInstructions(request.getSpecialInstructions());
+									// setUnit receives the fleet id, setContact the car type,
+									// setRawAddress the name and setLabel the phone.
+									t.setUnit(request.getFleetId());
+									t.setContact(request.getCarType());
+									t.setConfirmationNumber(td.getConfirmationNumber());
+									t.setRawAddress(request.getName());
+									t.setLabel(request.getPhone());
+									t.setAddressLine(request.getPickupAddress());
+									// Starts as city and state, then is overwritten by the fleet's
+									// name when a fleet matches the car type.
+									t.setFleetName(Common.getCityState(request.getAddress()));
+									t.setStopAddressLine(request.getStopAddressLine());
+									t.setStopCityState(Common.getCityState(request.getStopAddress()));
+									// Coordinates are stored as integer micro-degrees: 37.774929 ×
+									// 1E6 = 37774929, with the cast truncating toward zero.
+									t.setLatitude((int)(request.getLatitude() * 1E6));
+									t.setLongitude((int)(request.getLongitude() * 1E6));
+									t.setStopLatitude((int)(request.getStopLatitude() * 1E6));
+									t.setStopLongitude((int)(request.getStopLongitude() * 1E6));
+									t.setDisplayName(request.getDisplayName());
+									
+									// Only scheduled trips get a date. ASAP trips leave it unset.
+									if (!request.isAsap()) {
+										t.setDateTime(request.getScheduledTime().getTimeInMillis());
+									}
+	
+									t.setUpdateFrequency(td.getUpdateFrequency());
+									
+									DbAdapter db = DbAdapter.getInstance((Context) null);
+									
+									db.open();
+									Fleet f = db.getFleet(request.getCarType());
+									if (f != null) {
+										t.setFleetName(f.getName());
+										if (!f.isAvailable()) {
+											// A sequence of 0 is stored when the fleet is not
+											// available.
+											t.setSequence(0);
+										}
+									}
+									db.addTrip(t);
+									db.close2();
+	
+									mainActivity.pendingTrip = t;
+	
+									MessageDialog msgDialog = MessageDialog.newInstance(3, false);
+									msgDialog.setMessage(td.getConfirmationMessage());
+									msgDialog.setTitleId(R.string.dlg_title_sucess);
+									msgDialog.show(mainActivity.getSupportFragmentManager(), "dlg_success");
+								}
+								else {
+									MessageDialog msgDialog = MessageDialog.newInstance(3, false);
+									msgDialog.setMessage(td.getErrorMessage());
+									msgDialog.setTitleId(R.string.dlg_title_booking_failed);
+									msgDialog.show(mainActivity.getSupportFragmentManager(), "dlg_failure");
+								}
+							}
+					}
+				}
+			}
+		}
+		catch (Exception ex) {
+			Common.logError(ex, "Main.WebServiceTask.onPostExecute");
+		}
+	}
+
+	@Override
+	protected String doInBackground(Void... params) {
+		return callWebService(params);
+	}
+
+	@Override
+	protected void onPostExecute(String response) {
+		handleResponse(response);
+	}
+
+	@Override
+	protected void onPreExecute() {
+		// We only show this if this is a reservation request.  We only
+		// want user interruptions for an explicit request from the user.
+		// Polling for status updates is done silently.
+		if (requestType == 2) {
+			progressDialog = ProgressDialogFragment.newInstance(2);
+			
+			if (Common.isRedTopOrSelect()) {
+				if (trip.getCarType().equals("P") || trip.getCarType().equals("K")) {
+					progressDialog.setMessageText("Reserving car...");
+				}
+				else {
+					progressDialog.setMessageText("Reserving taxi...");
+				}
+			}
+			else {
+				progressDialog.setMessageText("Reserving cab...");
+			}
+			
+			progressDialog.setCancelable(false);
+			progressDialog.show(mainActivity.getSupportFragmentManager(), "dlg_progress");
+		}
+	}
+}

@@ -1,0 +1,69 @@
+package com.norrador.taxiapp.premium.activity;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+
+import com.norrador.taxiapp.common.Common;
+import com.norrador.taxiapp.premium.cache.WSHelper;
+
+/**
+ * Loads the driver's image from iconCache by URL when present, otherwise by download, and applies
+ * it to the driver marker.
+ */
+class MapDownloadImageTask extends AsyncTask<Void, Void, Bitmap> {
+    final Map map;
+
+    MapDownloadImageTask(Map parent) {
+        map = parent;
+    }
+
+    protected Bitmap fetchBitmap(Void... params) {
+        Bitmap driverImage = null;
+
+        try {
+            driverImage = map.iconCache.get(map.driver.getImageUrl());
+
+            if (driverImage == null) {
+                driverImage = WSHelper.getInstance().downloadImage(map.driver.getImageUrl());
+            } else {
+                Common.logDebug("Driver image in memory, sleeping for half a second...");
+                Thread.sleep(500);
+            }
+        } catch (Exception ex) {
+            // Errors are logged and null is returned, which only refreshes the marker.
+            Common.logError(ex, "Map.DownloadImageTask.doInBackground");
+        }
+
+        return driverImage;
+    }
+
+    protected void applyBitmap(Bitmap image) {
+        try {
+            if (image != null) {
+                if (map.driver.isMarkerShown()) {
+                    map.driver.setImage(image);
+                    map.driver.refreshMarker();
+                }
+
+                // An image already cached under this URL is kept rather than replaced.
+                if (map.iconCache.get(map.driver.getImageUrl()) == null) {
+                    map.iconCache.put(map.driver.getImageUrl(), image);
+                }
+            } else if (map.driver.isMarkerShown()) {
+                map.driver.refreshMarker();
+            }
+        } catch (Exception ex) {
+            Common.logError(ex, "Map.DownloadImageTask.onPostExecute");
+        }
+    }
+
+    @Override
+    protected Bitmap doInBackground(Void... params) {
+        return fetchBitmap(params);
+    }
+
+    @Override
+    protected void onPostExecute(Bitmap image) {
+        applyBitmap(image);
+    }
+}

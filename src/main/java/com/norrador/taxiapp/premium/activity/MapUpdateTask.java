@@ -1,0 +1,69 @@
+package com.norrador.taxiapp.premium.activity;
+
+import com.norrador.taxiapp.common.Common;
+
+/**
+ * Periodic map refresh. Each run starts at most one web service task and then schedules
+ * refreshTask again.
+ */
+class MapUpdateTask implements Runnable {
+    final Map map;
+
+    MapUpdateTask(Map parent) {
+        map = parent;
+    }
+
+    @Override
+    public void run() {
+        try {
+            int taskType = 0;
+            long now = System.currentTimeMillis();
+            boolean insideServiceArea = true;
+            boolean hasPickupAddress = false;
+
+            // Priority order: auto refresh of an existing trip (type 9), then a pending trip
+            // update, then a pickup address lookup (type 5).
+            if (map.trip != null && map.appSettings.isAutoRefresh()
+                    && Common.getInstance().shouldRefresh()) {
+                map.activeTask = new MapWebServiceTask(map, 9);
+                map.activeTask.execute((Void) null);
+            } else if (map.trip != null && map.trip.checkForUpdate(map.fareDialogPending, true)) {
+                map.geocodeTask = new MapWebServiceTask(map, taskType);
+                map.geocodeTask.execute((Void) null);
+            } else {
+                // A lookup needs a map, a selected address, and either no trip or an active trip
+                // whose status is 0.
+                if (map.googleMap == null || map.selectedAddress == null) {
+                    insideServiceArea = false;
+                } else if (map.trip != null && (!map.trip.isActive() || map.trip.getStatus() != 0)) {
+                    insideServiceArea = false;
+                }
+
+                hasPickupAddress = insideServiceArea;
+
+                if (insideServiceArea) {
+                    if (map.selectedAddress.hasLatitude() && map.selectedAddress.hasLongitude()
+                            && map.mapData.getText().length() != 0) {
+                        // Throttle lookups to one every 30 seconds
+                        if (map.lastLookupTime > 0 && (now - map.lastLookupTime) < 30000) {
+                            hasPickupAddress = false;
+                        }
+                    } else {
+                        hasPickupAddress = false;
+                    }
+                }
+
+                if (hasPickupAddress) {
+                    map.lastLookupTime = now;
+                    map.cancelableTask = new MapWebServiceTask(map, 5);
+                    map.cancelableTask.execute((Void) null);
+                }
+            }
+
+            // Repeats every 2000 ms whichever branch ran.
+            map.handler.postDelayed(map.refreshTask, 2000);
+        } catch (Exception ex) {
+            Common.logError(ex, "Map.updateTask.run");
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.norrador.taxiapp.premium.activity;
+
+import android.widget.ScrollView;
+
+import com.norrador.taxiapp.odo.R;
+
+/*
+ * Runnable class used to scroll the booking information panel to the bottom of the form.
+ */
+class ScrollToBottomTask implements Runnable {
+
+	final BookTrip trip;
+	
+	ScrollToBottomTask(BookTrip bTrip) {
+		trip = bTrip;
+	}
+	
+	@Override
+	public void run() {
+		ScrollView scrollView = (ScrollView)trip.findViewById(R.id.scrollView1);
+		// ScrollView.scrollTo clamps the offset, so an oversized value still lands at the end.
+		scrollView.scrollTo(0, scrollView.getBottom());
+	}
+
+}

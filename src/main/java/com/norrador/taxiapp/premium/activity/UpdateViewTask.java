@@ -1,0 +1,153 @@
+package com.norrador.taxiapp.premium.activity;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.norrador.taxiapp.odo.R;
+import com.norrador.taxiapp.common.Common;
+import com.norrador.taxiapp.premium.data.PricingData;
+
+/**
+ * Rebuilds the booking form from BookTrip.currentBooking. It does nothing when there is no current
+ * booking, and any exception is logged rather than thrown.
+ */
+class UpdateViewTask implements Runnable {
+	final BookTrip bookTrip;
+	
+	UpdateViewTask(BookTrip bTrip) {
+		bookTrip = bTrip;
+	}
+	
+	@Override
+	public void run() {
+		try {
+			if (BookTrip.currentBooking != null) {
+	        	if (bookTrip.needsCarType) {
+	        		if (bookTrip.carTypes == null || bookTrip.carTypes.size() == 0) {
+	            		// No pricing data is available, so pricing cannot be displayed.
+	            		bookTrip.findViewById(R.id.layoutNoPricing).setVisibility(View.VISIBLE);
+	            		bookTrip.findViewById(R.id.layoutPricing).setVisibility(View.GONE);
+	            	}
+	            	else {
+	            		bookTrip.findViewById(R.id.layoutNoPricing).setVisibility(View.GONE);
+	            		bookTrip.findViewById(R.id.layoutPricing).setVisibility(View.VISIBLE);
+	            		
+	            		TableLayout table = (TableLayout)bookTrip.findViewById(R.id.tablePricingMatrix);
+	        			// Keeps the first child of the table and removes every earlier data row,
+	        			// so repeated runs do not pile up duplicate rows.
+	        			table.removeViews(1, table.getChildCount() - 1);
+	        			
+	        			// The fleet id is read before the rows are rebuilt, because selectedRow
+	        			// points at a row that was just removed. The new row with the same fleet
+	        			// id takes over the selection.
+	        			String savedFleetId = null;
+	        			if (bookTrip.selectedRow != null) {
+	        				savedFleetId = ((PricingData)bookTrip.selectedRow.getTag()).fleetId;
+	        			}
+	        			
+	        			LayoutInflater inflater = LayoutInflater.from(bookTrip);
+
+	        			for (PricingData pd : bookTrip.carTypes) {
+	        				// Inflating against the table with attachToRoot false gives the row
+	        				// TableLayout.LayoutParams, which the cast below relies on. The row is
+	        				// added explicitly at the end of the loop.
+	        				View row = inflater.inflate(R.layout.row_pricing, table, false);
+	        				TableLayout.LayoutParams layout = (TableLayout.LayoutParams)row.getLayoutParams();
+	        				// setMargins takes pixels, so the bottom gap is 8 pixels whatever the
+	        				// screen density.
+	        				layout.setMargins(layout.leftMargin, layout.topMargin, layout.rightMargin, 8); 
+	        				row.setLayoutParams(layout);
+	        				row.setTag(pd);
+	        				
+	        				ImageView imgView = (ImageView)row.findViewById(R.id.imgRowCar);
+	        				// Fleet ids other than "P" and "R" keep the layout's default image.
+	        				if (pd.fleetId.equals("P")) {
+	        					imgView.setImageResource(R.drawable.car_pfleet_45);
+	        				}
+	        				else if (pd.fleetId.equals("R")) {
+	        					imgView.setImageResource(R.drawable.car_redtop_45);
+	        				}
+	        				
+	        				TextView txtView = (TextView)row.findViewById(R.id.txtRowCarType);
+	        				txtView.setText(pd.getVehicleName());
+	        				txtView = (TextView)row.findViewById(R.id.txtRowStartAmt);
+	        				txtView.setText(Common.formatCurrency(pd.dropCharge));
+	        				txtView = (TextView)row.findViewById(R.id.txtRowRates);
+	        				txtView.setText(pd.getRateText());
+	        				
+	        				// This is false whenever savedFleetId is null, so no row is
+	        				// highlighted if nothing was selected before.
+	        				if (pd.fleetId.equals(savedFleetId)) {
+	        					row.setBackgroundColor(bookTrip.highlightColor);
+	        					bookTrip.selectedRow = (TableRow)row;
+	        				}
+	        				
+	        				row.setOnTouchListener(bookTrip);
+	        				
+	        				table.addView(row);
+	        			}
+	            	}
+	        	}
+	        	else {
+	        		bookTrip.findViewById(R.id.layoutNoPricing).setVisibility(View.GONE);
+	        		bookTrip.findViewById(R.id.layoutPricing).setVisibility(View.GONE);
+	        	}
+	        	
+	        	if (bookTrip.couponView != null) {
+	        		if (bookTrip.selectedCoupon == null) {
+	        			bookTrip.couponView.setText("");
+	        			bookTrip.locationCodeButton.setText(R.string.btn_set);
+	        		}
+	        		else {
+	        			bookTrip.couponView.setText(bookTrip.selectedCoupon.getDisplayText());
+	        			bookTrip.locationCodeButton.setText(R.string.btn_clear);
+	        		}
+	        	}
+	        	
+	        	bookTrip.nameView.setText(BookTrip.currentBooking.getName());
+	        	bookTrip.phoneView.setText(Common.formatPhoneNumber(BookTrip.currentBooking.getPhone()));
+	        	bookTrip.pickupView.setText(BookTrip.currentBooking.getPickupAddress());
+	        	
+	        	if (BookTrip.currentBooking.getUnitDetail().length() > 0) {
+					bookTrip.pickupDetailView.setText(BookTrip.currentBooking.getUnitDetail());
+					bookTrip.pickupDetailView.setVisibility(View.VISIBLE);
+				}
+	        	else {
+	        		bookTrip.pickupDetailView.setVisibility(View.GONE);
+	        	}
+	        	
+	        	if (BookTrip.currentBooking.isAsap()) {
+	        		bookTrip.whenView.setText(R.string.txt_now);
+	        	}
+	        	else {
+	        		bookTrip.whenView.setText(Common.formatDateTime(BookTrip.currentBooking.getScheduledTime()));
+	        	}
+	        	
+	        	if (BookTrip.currentBooking.getNotes().length() > 0) {
+					bookTrip.notesView.setText(BookTrip.currentBooking.getNotes());
+				}
+	        	else {
+	        		bookTrip.notesView.setText(" ");
+	        	}
+	        	
+	        	// The count is turned into a String first, because TextView.setText(int) would
+	        	// treat the number as a resource id.
+	        	bookTrip.paxView.setText("" + BookTrip.currentBooking.getPaxCount());
+	        	
+	        	if (bookTrip.wheelchairView != null) {
+	        		bookTrip.wheelchairView.setText(BookTrip.currentBooking.getWcInfo());
+	        	}
+	        	
+	        	// The fare estimate is refreshed last, after every booking field has been written.
+	        	bookTrip.updateFareEstimate();
+	        }
+		}
+		catch (Exception ex) {
+			Common.logError(ex, "BookTrip.updateViewTask.run");
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.norrador.taxiapp.premium.dialog;
+
+import android.content.DialogInterface;
+
+/**
+ * On Set, passes the dialog's edited Calendar to the host activity, which must implement
+ * DateSetListener2. Otherwise the failure is silently ignored.
+ */
+class DateSetListener implements DialogInterface.OnClickListener {
+    final DateTimeDialog dialog;
+
+    DateSetListener(DateTimeDialog dialog) {
+
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(DialogInterface d, int which) {
+    	try {
+	        int dlgId = dialog.getArguments().getInt("dlgId");
+	    	((DateSetListener2) dialog.getActivity()).onDateSet(dlgId, this.dialog.calendar);
+    	} catch (Exception ex) {}
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.norrador.taxiapp.premium.dialog;
+
+import java.util.Calendar;
+
+/**
+ * Receives the chosen date and time, tagged with the id of the dialog that asked.
+ */
+public interface DateSetListener2
+{
+	public void onDateSet(int dlgId, Calendar cal);
+}

@@ -1,0 +1,11 @@
+package com.norrador.taxiapp.premium.dialog;
+
+import com.norrador.taxiapp.premium.data.PaymentInfo;
+
+/**
+ * Receives payment details together with the dialog id and the request code.
+ */
+public interface PaymentResultListener
+{
+	public void onPaymentResult(int dlgId, int requestCode, PaymentInfo pi);
+}

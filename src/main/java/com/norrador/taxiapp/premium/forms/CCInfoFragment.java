@@ -1,0 +1,103 @@
+package com.norrador.taxiapp.premium.forms;
+
+import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.norrador.taxiapp.odo.R;
+import com.norrador.taxiapp.premium.data.RegistrationData;
+
+public class CCInfoFragment extends RegistrationFormFragment {
+	private EditText nameInput;
+	
+	private EditText numberInput;
+	
+	EditText expiryInput;
+	
+	private EditText cvvInput;
+
+	/**
+	 * The RegistrationData must go under the key "data", because the base class reads it back from
+	 * the arguments under that key.
+	 */
+	public static CCInfoFragment newInstance(RegistrationData data) {
+		CCInfoFragment f = new CCInfoFragment();
+		
+		Bundle args = new Bundle();
+		args.putParcelable("data", data);
+		f.g(args);
+		
+		return f;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {		
+		View cci = inflater.inflate(R.layout.fragment_cc_info, container, false);
+		
+		// Each field is filled from one data slot and saved back to the same slot in saveInput.
+		// The name goes in email, number in phone, expiry in license number and CVV in vehicle
+		// number, so both methods must keep these pairs.
+		nameInput = (EditText) cci.findViewById(R.id.txtCCInfoName);
+		nameInput.setText(data.getEmail());
+		
+		numberInput = (EditText) cci.findViewById(R.id.txtCCInfoNbr);
+		numberInput.setText(data.getPhone());
+		
+		expiryInput = (EditText) cci.findViewById(R.id.txtCCInfoExpDate);
+		expiryInput.setText(data.getLicenseNumber());
+		// Starts checking the expiry date only after it has been prefilled, so the prefill is
+		// never checked.
+		expiryInput.addTextChangedListener(new ExpiryDateWatcher(this));
+		
+		cvvInput = (EditText) cci.findViewById(R.id.txtCCInfoCVV);
+		cvvInput.setText(data.getVehicleNumber());
+		
+		TextView cvvLbl = (TextView) cci.findViewById(R.id.lblCVV);
+		cvvLbl.setText(Html.fromHtml("<a href='http://www.cvvnumber.com/cvv.html' target='_blank'>CVV</a>"));
+		// Html.fromHtml only styles the anchor. Without LinkMovementMethod, tapping the link does
+		// nothing.
+		cvvLbl.setMovementMethod(LinkMovementMethod.getInstance());
+		
+		Button prevBtn = (Button) cci.findViewById(R.id.btnCCInfoPrevious);
+		prevBtn.setOnClickListener(this);
+		
+		cci.findViewById(R.id.btnCCInfoFinish).setOnClickListener(this);
+		
+		// Once the terms are accepted, this form is for editing existing details. Previous becomes
+		// Cancel and the title changes to match.
+		if (data.isTermsAccepted()) {
+			prevBtn.setText(R.string.btn_cancel);
+			
+			TextView tv = (TextView) cci.findViewById(R.id.lblTitle);
+			tv.setText(R.string.title_change_info);
+		}
+		
+		// Keeps the keyboard closed when the form first shows, even though it has text inputs.
+		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+		
+		return cci;
+	}
+
+	@Override
+	protected void saveInput() {
+		data.setEmail(nameInput.getText().toString().trim());
+		data.setPhone(numberInput.getText().toString());
+		data.setLicenseNumber(expiryInput.getText().toString());
+		data.setVehicleNumber(cvvInput.getText().toString());
+	}
+
+	@Override
+	public void w() {
+		super.w();
+		
+		// Copies the inputs into data here too, not only on button clicks.
+		saveInput();
+	}
+}

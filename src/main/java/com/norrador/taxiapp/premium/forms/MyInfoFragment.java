@@ -1,0 +1,85 @@
+package com.norrador.taxiapp.premium.forms;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.norrador.taxiapp.odo.R;
+import com.norrador.taxiapp.premium.data.RegistrationData;
+import com.norrador.taxiapp.premium.data.UserInfo;
+
+public class MyInfoFragment extends RegistrationFormFragment {	
+	private EditText firstNameInput;
+	
+	private EditText lastNameInput;
+	
+	private EditText phoneInput;
+	
+	private EditText emailInput;
+
+	public static MyInfoFragment newInstance(RegistrationData data, UserInfo userInfo) { 
+		MyInfoFragment f = new MyInfoFragment();
+		
+		Bundle args = new Bundle();
+		args.putParcelable("data", data);
+		// The card type and number are shown only when the terms have been accepted.
+		args.putString("cardType", userInfo.getCardType());
+		args.putString("cardNbr", userInfo.getCardNumber());
+		f.g(args);
+		
+		return f;
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Bundle args = getArguments();
+		View view = inflater.inflate(R.layout.fragment_my_info, container, false);
+		
+		firstNameInput = (EditText) view.findViewById(R.id.txtMyInfoFirstName);
+		firstNameInput.setText(data.getFirstName());
+		
+		lastNameInput = (EditText) view.findViewById(R.id.txtMyInfoLastName);
+		lastNameInput.setText(data.getLastName());
+		
+		phoneInput = (EditText) view.findViewById(R.id.txtMyInfoPhone);
+		// The phone input reads and writes the street slot, and the email input uses the city
+		// slot. saveInput uses the same pairs.
+		phoneInput.setText(data.getStreet());
+		
+		emailInput = (EditText) view.findViewById(R.id.txtMyInfoEmail);
+		emailInput.setText(data.getCity());
+		
+		if (data.isTermsAccepted()) {
+			// These fields are locked once the terms are accepted. saveInput still writes their
+			// current text back to data.
+			phoneInput.setEnabled(false);
+			emailInput.setEnabled(false);
+			
+			((TextView) view.findViewById(R.id.txtMyInfoCardType)).setText(args.getString("cardType"));
+			((TextView) view.findViewById(R.id.txtMyInfoCardNbr)).setText(args.getString("cardNbr"));
+			
+			view.findViewById(R.id.btnUnregister).setOnClickListener(this);
+			view.findViewById(R.id.btnChangeCard).setOnClickListener(this);
+		} else {
+			// Before the terms are accepted, the card section and the unregister and change-card
+			// buttons are hidden.
+			view.findViewById(R.id.txtMyInfoCCInfo).setVisibility(View.GONE);
+			view.findViewById(R.id.tableCCInfo).setVisibility(View.GONE);
+			view.findViewById(R.id.layoutMyInfoBtns).setVisibility(View.GONE);
+		}
+		
+		view.findViewById(R.id.btnMyInfoSave).setOnClickListener(this);
+		
+		return view;
+	}
+	
+	protected void saveInput() {
+		data.setFirstName(firstNameInput.getText().toString().trim());
+		data.setLastName(lastNameInput.getText().toString().trim());
+		data.setStreet(phoneInput.getText().toString().trim());
+		data.setCity(emailInput.getText().toString().trim());
+	}
+}
