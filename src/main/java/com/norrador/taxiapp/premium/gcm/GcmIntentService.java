@@ -7,9 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Bundle;
-import android.support.v4.app.ao;
-import android.support.v4.app.ap;
-import android.support.v4.app.bb;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import com.norrador.taxiapp.common.Common;
 import com.norrador.taxiapp.odo.R;
@@ -24,8 +23,8 @@ public class GcmIntentService extends IntentService {
 
     @SuppressWarnings("deprecation")
 	private void showNotification(Bundle bundle) {
-    	bb stackBuilder = bb.a(this);
-        ap builder = new ap(this);
+    	TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         
         Intent notificationIntent;  
 
@@ -60,34 +59,34 @@ public class GcmIntentService extends IntentService {
 				return;
 			}
 			
-			stackBuilder.a(TripDetails.class);
+			stackBuilder.addParentStack(TripDetails.class);
 			notificationIntent = new Intent(this, TripDetails.class);
 			notificationIntent.putExtra("com.norrador.taxiapp.tripnbr", tripNbr);
 			notificationIntent.putExtra("com.norrador.taxiapp.showmap", true);
 			notificationIntent.putExtra("com.norrador.taxiapp.forceupdate", true);
 			notificationIntent.putExtra("com.norrador.taxiapp.paid", paid);
-			stackBuilder.a(notificationIntent);
+			stackBuilder.addNextIntent(notificationIntent);
 		} else {
-			stackBuilder.a(Main.class);
+			stackBuilder.addParentStack(Main.class);
 			notificationIntent = new Intent(this, Main.class);
-			stackBuilder.a(notificationIntent);
+			stackBuilder.addNextIntent(notificationIntent);
 			Common.verbose=true;
 		}
     	
         // Request code 0 with FLAG_UPDATE_CURRENT means a matching pending intent gets the newest
         // extras instead of keeping older ones.
-        PendingIntent pendingIntent = stackBuilder.a(
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(
         	    0,
         	    PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-		builder.a(R.drawable.icon_40).a("Push Notification")
-        	.a(new ao().a(message)).b(message);
-		builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        builder.a(true);
-        builder.a(pendingIntent);
+		builder.setSmallIcon(R.drawable.icon_40).setContentTitle("Push Notification")
+        	.setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentText(message);
+		builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
 		// The fixed id 1 makes each notification replace the previous one rather than stacking.
-		mNotificationManager.notify(1, builder.a());
+		mNotificationManager.notify(1, builder.build());
     }
     
     @Override
@@ -110,6 +109,6 @@ public class GcmIntentService extends IntentService {
 		}
 	}
 	// This runs for every intent, including ignored types and empty bundles.
-	GcmBroadcastReceiver.a(intent);  
+	GcmBroadcastReceiver.completeWakefulIntent(intent);  
     }
 }
