@@ -196,7 +196,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 	 * types aren't loaded yet, onResume reloads them with task mode 4.
 	 */
 	private void updateCarTypeFlags() {
-		if (Common.isRedCabCode(m_currentBooking.getContact())) {
+		if (Common.isSpecialCabCode(m_currentBooking.getContact())) {
 			m_needsCarType = true;
 			if (m_carTypes == null)
 				m_reloadOnResume = true;
@@ -401,7 +401,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 		} else if (m_currentBooking.getLabel().length() == 0) {
 			Toast.makeText(this, R.string.msg_need_phone_nbr, Toast.LENGTH_LONG)
 					 .show();
-		} else if (Common.isOdo()) {
+		} else if (Common.isMetro()) {
 			if (m_currentBooking.getWcInfo().length() == 0) {
 				Toast.makeText(this, R.string.msg_need_wc, Toast.LENGTH_LONG)
 						 .show();
@@ -790,7 +790,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 			m_paxView = (TextView) v.findViewById(R.id.txtBookTripNameVal);
 			v.setOnTouchListener(this);
 
-			if (Common.isOdo()) { // Odo only, hide for others
+			if (Common.isMetro()) { // Odo only, hide for others
 				v = findViewById(R.id.bookTripNbrWC);
 				tv = (TextView) v.findViewById(R.id.txtBookTripNameLbl);
 				tv.setText(R.string.lbl_nbr_wheelchairs);

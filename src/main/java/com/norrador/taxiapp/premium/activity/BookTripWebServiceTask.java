@@ -55,7 +55,7 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 			WSHelper wsh = WSHelper.getInstance();
 
 			if (requestType == 0) {
-				response = wsh.getFareEstimate(BookTrip.currentBooking);
+				response = wsh.getFareEstimate(BookTrip.m_currentBooking);
 			}
 			else if (requestType == 1) {
 				DbAdapter dba = DbAdapter.getInstance(bookTrip.getApplicationContext());
@@ -69,27 +69,27 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 				
 				// A coupon id of 0 means no coupon is applied.
 				int couponId = 0;
-				if (bookTrip.selectedCoupon != null) {
-					couponId = bookTrip.selectedCoupon.getCouponId();
+				if (bookTrip.m_selectedCoupon != null) {
+					couponId = bookTrip.m_selectedCoupon.getRecordId();
 				}
 				
-				response = wsh.getReservation(BookTrip.currentBooking, bookTrip.pendingInput,
-										up.getName(), up.getPhoneNumber(), couponId,
-										bookTrip.isRegistered, bookTrip.getApplicationContext());
+				response = wsh.getReservation(BookTrip.m_currentBooking, bookTrip.m_pendingInput,
+										up.getId(), up.getEmail(), couponId,
+										bookTrip.m_isRegistered, bookTrip.getApplicationContext());
 			}
 			else if (requestType == 2) {
-				response = wsh.cancelTrip(BookTrip.currentBooking.getTripData().getConfirmationNumber(),
-						BookTrip.currentBooking.getFleetId());
+				response = wsh.cancelTrip(BookTrip.m_currentBooking.getServiceLevel().getConfirmationNumber(),
+						BookTrip.m_currentBooking.getUnit());
 			}
 			else if (requestType == 3) {
-				response = wsh.getLocationInfo(BookTrip.currentBooking.getCarType(), bookTrip.pendingInput,
-						BookTrip.currentBooking.getFleetId());
+				response = wsh.getLocationInfo(BookTrip.m_currentBooking.getContact(), bookTrip.m_pendingInput,
+						BookTrip.m_currentBooking.getUnit());
 			}
 			else if (requestType == 4) {
-				response = wsh.getPricingMatrix("R,P,K", BookTrip.currentBooking.getFleetId());
+				response = wsh.getPricingMatrix("R,P,K", BookTrip.m_currentBooking.getUnit());
 			}
 			else if (requestType == 5) {
-				response = wsh.getFleetInfo(BookTrip.currentBooking.getCarType(), BookTrip.currentBooking.getFleetId());
+				response = wsh.getFleetInfo(BookTrip.m_currentBooking.getContact(), BookTrip.m_currentBooking.getUnit());
 			}
 		}
 		catch (Exception ex) {
@@ -110,7 +110,7 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 		boolean showError = true;
 		
 		try {
-			progressDialog.dismissProgress();
+			progressDialog.dismiss();
 			
 			// An empty response comes from a failed call. It gets a toast instead of a dialog.
 			if (response.length() == 0) {
@@ -124,12 +124,12 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 				
 				if (statusCode == 200) {
 					if (requestType == 0) {
-						BookTrip.currentBooking.setFareText(wsResp.getData());
+						BookTrip.m_currentBooking.setStatus(wsResp.getData());
 						bookTrip.updateFareEstimate();
 						showError = false;
 					}
 					else if (requestType == 1) {
-						BookTrip.currentBooking.setReservationResponse(wsResp.getData());
+						BookTrip.m_currentBooking.setServiceLevel(wsResp.getData());
 						bookTrip.handleReservation();
 						showError = false;
 					}
@@ -153,7 +153,7 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 						
 						if (lr.getMatchedText().length() == 0) {
 							// The rejected input is cleared so it is not reused.
-							bookTrip.pendingInput = "";
+							bookTrip.m_pendingInput = "";
 							MessageDialog msgDlg = MessageDialog.newInstance(15, false);
 							msgDlg.setMessageId(R.string.dlg_msg_loc_not_found);
 							msgDlg.setTitleId(R.string.dlg_title_loc_lookup);
@@ -167,11 +167,11 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 							addr.setPostalCode(lr.getPostalCode());
 							addr.setLatitude(lr.getLatitude());
 							addr.setLongitude(lr.getLongitude());
-							BookTrip.currentBooking.setPickupAddress(addr);
-							BookTrip.currentBooking.setDescription(lr.getDescription());
-							BookTrip.currentBooking.setCity(bookTrip.cityInfo.getCity());
-							BookTrip.currentBooking.setState(bookTrip.cityInfo.getState());
-							BookTrip.currentBooking.setCityState(bookTrip.cityInfo.getCityState());
+							BookTrip.m_currentBooking.setAddress(addr);
+							BookTrip.m_currentBooking.setDescription(lr.getDescription());
+							BookTrip.m_currentBooking.setSpecialInstructions(bookTrip.m_mapData.getTitle());
+							BookTrip.m_currentBooking.setUnit(bookTrip.m_mapData.getAddress());
+							BookTrip.m_currentBooking.setContact(bookTrip.m_mapData.getCity());
 							bookTrip.scheduleRefresh();
 							showError = false;
 						}
@@ -180,22 +180,22 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 						JSONArray ja = new JSONArray(wsResp.getData());
 						
 						// Parsed entries are appended to any existing list, not swapped in for it.
-						if (bookTrip.carTypes == null) {
-							bookTrip.carTypes = new ArrayList<PricingData>();
+						if (bookTrip.m_carTypes == null) {
+							bookTrip.m_carTypes = new ArrayList<PricingData>();
 						}
 						
 						for (int idx = 0, len = ja.length(); idx < len; idx++) {
 							PricingData pd = PricingData.fromJson(ja.getJSONObject(idx));
-							bookTrip.carTypes.add(pd);
+							bookTrip.m_carTypes.add(pd);
 						}
 						
 						// RedSelect uses PricingData's natural ordering. Otherwise the server's
 						// order is reversed.
 						if (Common.isRedSelect()) {
-							Collections.sort(bookTrip.carTypes);
+							Collections.sort(bookTrip.m_carTypes);
 						}
 						else {
-							Collections.reverse(bookTrip.carTypes);
+							Collections.reverse(bookTrip.m_carTypes);
 						}
 						
 						bookTrip.scheduleRefresh();
@@ -234,7 +234,7 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 					}
 				}
 				else if (requestType == 3) {
-					bookTrip.pendingInput = "";
+					bookTrip.m_pendingInput = "";
 					showError = false;
 				}
 				else if (requestType != 5) {
@@ -275,7 +275,7 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 		}
 		else if (requestType == 1) {
 			if (Common.isRedTopOrSelect()) {
-				if (BookTrip.currentBooking.getCarType().equals("P") || BookTrip.currentBooking.getCarType().equals("K")) {
+				if (BookTrip.m_currentBooking.getContact().equals("P") || BookTrip.m_currentBooking.getContact().equals("K")) {
 					progressDialog.setMessageText("Reserving car...");
 				}
 				else {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Runs a web-service call for the MyCoupons screen. Only requestType 0, verifying a coupon code,
  * makes a request; other types return "".
  */
-class CouponWebServiceTask extends AsyncTask {
+class CouponWebServiceTask extends AsyncTask<Void, Void, Object> {
     final MyCoupons coupons;
     private int requestType;
     private ProgressDialogFragment progressDialog;
@@ -40,9 +40,9 @@ class CouponWebServiceTask extends AsyncTask {
                     db.open();
                     UserInfo myInfo = db.getUserInfo();
                     db.close2();
-                    json = wsHelper.checkCouponCode(coupons.couponCode, myInfo.getName(),
-                            Common.extractDigits(myInfo.getPhone()), coupons.mapData.getFleetName(),
-                            coupons.mapData.getSiteName(), coupons.mapData.getServerIp());
+                    json = wsHelper.checkCouponCode(coupons.couponCode, myInfo.getId(),
+                            Common.extractDigits(myInfo.getPhone()), coupons.mapData.getCity(),
+                            coupons.mapData.getTitle(), coupons.mapData.getAddress());
                     break;
                 default:
                     break;
@@ -83,7 +83,7 @@ class CouponWebServiceTask extends AsyncTask {
                                 MessageDialog dlg = MessageDialog.newInstance(3, false);
                                 dlg.setTitle("Coupon Code");
                                 dlg.setMessage(strMsg);
-                                dlg.show(coupons.getDialogManager(), "dlg_coupon_code_resp");
+                                dlg.show(coupons.getSupportFragmentManager(), "dlg_coupon_code_resp");
                             }
                             break;
                         default:
@@ -97,9 +97,8 @@ class CouponWebServiceTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object... params) {
-        // As in MapWebServiceTask, execute must be given a Void array for this cast to hold.
-        return requestInBackground((Void[]) params);
+    protected Object doInBackground(Void... params) {
+        return requestInBackground(params);
     }
 
     @Override
@@ -115,6 +114,6 @@ class CouponWebServiceTask extends AsyncTask {
             progressDialog.setMessageText("Verifying coupon code...");
         }
         progressDialog.setCentered(false);
-        progressDialog.show(coupons.getDialogManager(), "dlg_progress");
+        progressDialog.show(coupons.getSupportFragmentManager(), "dlg_progress");
     }
 }

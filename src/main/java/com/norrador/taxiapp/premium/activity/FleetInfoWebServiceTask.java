@@ -45,7 +45,7 @@ class FleetInfoWebServiceTask extends AsyncTask<Void, Void, String> {
 			
 			// Null when onPreExecute failed before it could create the dialog.
 			if (progressDialog != null) {
-				progressDialog.dismissProgress();
+				progressDialog.dismiss();
 			}
 			
 			// An empty response, a non-200 status or an empty fleet list leaves the view unchanged

@@ -176,12 +176,14 @@ public class MainNew extends FragmentActivity implements
                 Common.logInfo("No valid Google Play Services APK found.");
             }
 
-            String[] mainItems = new String[4];
+            String[] mainItems = new String[6];
 
             mainItems[0] = "Current / Previous Trips";
             mainItems[1] = "My Information";
             mainItems[2] = "Cities We Service";
             mainItems[3] = "Screen Preview";
+            mainItems[4] = "My Coupons";
+            mainItems[5] = "Terms of Service";
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                     R.layout.li_main,
@@ -280,7 +282,7 @@ public class MainNew extends FragmentActivity implements
 
             db.open();
             userInfo = db.getUserInfo();
-            db.close();
+            db.close2();
 
             if (!userInfo.isRegistered()) {
                 userInfo.checkTermsAccepted();

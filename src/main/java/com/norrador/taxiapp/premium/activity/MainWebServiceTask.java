@@ -58,8 +58,8 @@ class MainWebServiceTask extends AsyncTask<Void, Void, String> {
 				}
 				
 				response = wsh.getReservation(request, "",
-										mainActivity.account.getName(), mainActivity.account.getPhoneNumber(), 0,
-										mainActivity.account.getEmail(), mainActivity.getApplicationContext());
+										mainActivity.account.getId(), mainActivity.account.getEmail(), 0,
+										mainActivity.account.isRegistered(), mainActivity.getApplicationContext());
 			}
 		}
 		catch (Exception ex) {
@@ -72,7 +72,7 @@ class MainWebServiceTask extends AsyncTask<Void, Void, String> {
 	protected void handleResponse(String response) {
 		try {
 			if (progressDialog != null) {
-				progressDialog.dismissProgress();
+				progressDialog.dismiss();
 			}
 			
 			if (response.length() > 0) {
@@ -115,8 +115,8 @@ class MainWebServiceTask extends AsyncTask<Void, Void, String> {
 							}
 							break;
 						case 2:
-							request.setReservationResponse(wsResp.getData());
-							TripData td = request.getTripData();
+							request.setServiceLevel(wsResp.getData());
+							TripData td = request.getServiceLevel();
 							
 							if (td != null) {
 								if (td.isSuccess()) {
@@ -125,12 +125,12 @@ class MainWebServiceTask extends AsyncTask<Void, Void, String> {
 									t.setSpecialInstructions(request.getSpecialInstructions());
 									// setUnit receives the fleet id, setContact the car type,
 									// setRawAddress the name and setLabel the phone.
-									t.setUnit(request.getFleetId());
-									t.setContact(request.getCarType());
+									t.setUnit(request.getUnit());
+									t.setContact(request.getContact());
 									t.setConfirmationNumber(td.getConfirmationNumber());
-									t.setRawAddress(request.getName());
-									t.setLabel(request.getPhone());
-									t.setAddressLine(request.getPickupAddress());
+									t.setRawAddress(request.getRawAddress());
+									t.setLabel(request.getLabel());
+									t.setAddressLine(request.getAddressLine());
 									// Starts as city and state, then is overwritten by the fleet's
 									// name when a fleet matches the car type.
 									t.setFleetName(Common.getCityState(request.getAddress()));
@@ -145,8 +145,8 @@ class MainWebServiceTask extends AsyncTask<Void, Void, String> {
 									t.setDisplayName(request.getDisplayName());
 									
 									// Only scheduled trips get a date. ASAP trips leave it unset.
-									if (!request.isAsap()) {
-										t.setDateTime(request.getScheduledTime().getTimeInMillis());
+									if (!request.isValid()) {
+										t.setDateTime(request.getDateTime().getTimeInMillis());
 									}
 	
 									t.setUpdateFrequency(td.getUpdateFrequency());
@@ -154,7 +154,7 @@ class MainWebServiceTask extends AsyncTask<Void, Void, String> {
 									DbAdapter db = DbAdapter.getInstance((Context) null);
 									
 									db.open();
-									Fleet f = db.getFleet(request.getCarType());
+									Fleet f = db.getFleet(request.getContact());
 									if (f != null) {
 										t.setFleetName(f.getName());
 										if (!f.isAvailable()) {

@@ -1,5 +1,6 @@
 package com.norrador.taxiapp.premium.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -93,7 +94,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
     protected long lastLookupTime, gpsRequestTime;
     protected float mapZoom;
     protected ArrayList<RecentAddress> recentAddresses;
-    protected android.support.v4.c.f iconCache;
+    protected android.support.v4.util.LruCache<String, android.graphics.Bitmap> iconCache;
     private Location currentLocation;
     private MapMarker pickupMarker, dropMarker;
     private Marker myLocationMarker;
@@ -224,7 +225,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 			progressDialog.setTitleId(R.string.dlg_title_map_it);
 			progressDialog.setMessageId(R.string.dlg_msg_mapping_addr);
 			progressDialog.setIconId(R.drawable.maptaxi);
-			progressDialog.show(e(), "dlg_map_it");
+			progressDialog.show(getSupportFragmentManager(), "dlg_map_it");
 			if (geocoder == null) {
 				geocoder = StatusService.getInstance();
 			}
@@ -247,7 +248,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 			progressDialog.setMessageId(R.string.dlg_msg_rev_geocode);
             progressDialog.setTitleId(R.string.dlg_title_gps_fix);
             progressDialog.setIconId(R.drawable.maptaxi);
-            progressDialog.show(e(), "dlg_find_me");
+            progressDialog.show(getSupportFragmentManager(), "dlg_find_me");
             geocoder.setLocation(currentLocation);
             geocoder.reverseGeocode(this, callback);
 		}
@@ -273,7 +274,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 
 		        // Listeners and markers are set up only on the first successful map lookup. If the
 		        // map is still null, the next onResume tries again.
-		        googleMap = ((SupportMapFragment)e().a(R.id.map)).b();
+		        googleMap = ((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map)).b();
 		        if (googleMap != null) {
 		        	
 		        	googleMap.a((com.google.android.gms.maps.j)this);
@@ -325,13 +326,13 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 
 		LocationCache lc = LocationCache.getInstance();
 		if (!lc.isLoaded()) {
-			lc.load(getApplicationContext());
+			lc.loadFile(getApplicationContext());
 		}
 		// The location cache is loaded on first use before the names are listed.
-		ListDialog dlg = ListDialog.newInstance(26, lc.getNames(), false);
+		ListDialog dlg = ListDialog.newInstance(26, lc.getFeatureNames(), false);
     	dlg.setTitleId(R.string.dlg_title_airports_train);
     	dlg.setMessageId(R.string.dlg_msg_select_loc);
-        dlg.show(e(), "dlg_airports_list");
+        dlg.show(getSupportFragmentManager(), "dlg_airports_list");
 	}
 	private void showCoupons() {
 
@@ -344,15 +345,15 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 			MessageDialog dlg = MessageDialog.newInstance(21, true);
 			dlg.setMessageId(R.string.dlg_msg_no_coupons2);
 			dlg.setTitleId(R.string.title_my_coupons);
-			dlg.setDismissText("OK");
-			dlg.setRetryText("Check Again");
-			dlg.show(e(), "dlg_no_coupons");
+			dlg.setCancelText("OK");
+			dlg.setOkText("Check Again");
+			dlg.show(getSupportFragmentManager(), "dlg_no_coupons");
 		}
 		else {
-			ListDialog dlg = ListDialog.newInstance(22, coupons, true);
+			ListDialog dlg = ListDialog.newInstance(22, coupons, false);
 	    	dlg.setTitleId(R.string.title_my_coupons);
 	    	dlg.setMessage("Your coupons for this trip:");
-	        dlg.show(e(), "dlg_place_types");
+	        dlg.show(getSupportFragmentManager(), "dlg_place_types");
 	    }
 	}
 	private void showNotesDialog() {
@@ -362,8 +363,8 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 				InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		dlg.setMessageId(R.string.dlg_msg_notes);
 		dlg.setTitleId(R.string.dlg_title_notes);
-		dlg.setText(mapData.getState()); // state holds previous note
-		dlg.show(e(), "dlg_enter_notes");
+		dlg.setEnteredText(mapData.getState()); // state holds previous note
+		dlg.show(getSupportFragmentManager(), "dlg_enter_notes");
 	}
 	private void showRecentAddresses() {
 
@@ -372,11 +373,11 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
         for (RecentAddress ra : recentAddresses) {
         	dlg.addItem(ra.toString());
         }
-        dlg.show(e(), "dlg_choose_recent_addr");
+        dlg.show(getSupportFragmentManager(), "dlg_choose_recent_addr");
 	}
 	private void openTimePicker() {
 
-		Intent intent = new Intent(this, PickTime.class);
+		Intent intent = new Intent(this, SearchListActivity.class);
 		// Booking mode passes the trip date under request 1. Otherwise mapData goes under request
 		// 3, whose result is forwarded.
 		if (mapData.isBookingMode()) {
@@ -442,7 +443,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
         	findViewById(R.id.layoutMapTripBtns).setVisibility(View.VISIBLE);
         }
 	}
-	private void stopLocationService() {
+	void stopLocationService() {
 		
 		needsLocation = false;
 		GpsChecker.getInstance().stop();
@@ -568,7 +569,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 					// new one goes to the front of the list and the store.
 					if (recentAddresses.contains(ra)) {
 						RecentAddress record = recentAddresses.get(recentAddresses.indexOf(ra));
-						record.markUsed();
+						record.incrementUseCount();
 						db.updateRecentAddress(record);
 					}
 					else {
@@ -583,11 +584,11 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 				ChoosePlaceDialog dlg = ChoosePlaceDialog.newInstance(25);
 				// Special places are offered only when choosing a pickup. Nearby is offered once
 				// an address exists, or always for a drop.
-				dlg.setShowSpecialPlaces(Common.hasSpecialPlaces() && mapData.getStopType() == StopType.PICKUP);
+				dlg.setShowVanderbilt(Common.hasSpecialPlaces() && mapData.getStopType() == StopType.PICKUP);
 				dlg.setShowRecent(true);
 				dlg.setShowNearBy(selectedAddress != null || mapData.getStopType() == StopType.DROP);
 		        dlg.setShowAirports(Common.hasAirports());
-		        dlg.show(e(), "dlg_choose_place");
+		        dlg.show(getSupportFragmentManager(), "dlg_choose_place");
 		        break;
 				
 			case R.id.btnMapNoteToDriver:
@@ -614,8 +615,8 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 	                msgDlg.setInputType(InputType.TYPE_CLASS_TEXT |
 	                		InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 	                msgDlg.setMessage("Enter text to send to driver.  Note, driver will not be able to respond to this message.");
-	                msgDlg.setTitleText("Message to Driver");
-	                msgDlg.show(e(), "dlg_msg_to_drv");
+	                msgDlg.setTitle("Message to Driver");
+	                msgDlg.show(getSupportFragmentManager(), "dlg_msg_to_drv");
 				}
 				break;
 				
@@ -775,11 +776,11 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 		        appSettings = db.getUserInfo();
 		        db.close2();
             }
-            ImageCacheFragment cacheFragment = ImageCacheFragment.getOrAdd(e());
+            ImageCacheFragment cacheFragment = ImageCacheFragment.getOrAdd(getSupportFragmentManager());
             iconCache = cacheFragment.cache;
 			// An icon cache is created only when the fragment does not already hold one.
 			if (iconCache == null) {
-				iconCache = new android.support.v4.c.f(10);
+				iconCache = new android.support.v4.util.LruCache<>(10);
 				cacheFragment.cache = iconCache;
 			}
             
@@ -826,7 +827,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 					EnterTextDialog dlg = EnterTextDialog.newInstance(18);
 		            dlg.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		            dlg.setTitleId(R.string.dlg_title_enter_fare);
-		            dlg.show(e(), "dlg_enter_fare");
+		            dlg.show(getSupportFragmentManager(), "dlg_enter_fare");
 				}
 				break;
 
@@ -859,7 +860,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 					progressDialog.setTitleId(R.string.dlg_title_map_it);
 					progressDialog.setMessageId(R.string.dlg_msg_mapping_addr);
 		            progressDialog.setIconId(R.drawable.maptaxi);
-		            progressDialog.show(e(), "dlg_map_it");
+		            progressDialog.show(getSupportFragmentManager(), "dlg_map_it");
 		            geocoder.geocode(this, street, city, state, savedAddresses, callback);
 				}
 				break;
@@ -879,14 +880,14 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 					progressDialog.setTitleId(R.string.dlg_title_map_it);
 					progressDialog.setMessageId(R.string.dlg_msg_mapping_addr);
 		            progressDialog.setIconId(R.drawable.maptaxi);
-		            progressDialog.show(e(), "dlg_map_it");
+		            progressDialog.show(getSupportFragmentManager(), "dlg_map_it");
 		            geocoder.geocode(this, street, city, state, savedAddresses, callback);
 				}
 				break;
 				
 			case 13: // recent addresses
 				if (actionId == 3 && extra1 < recentAddresses.size()) {
-					selectedAddress = recentAddresses.get(extra1).getAddress();
+					selectedAddress = recentAddresses.get(extra1).toAddress();
 					finishMapIt();
 				}
 				break;
@@ -943,7 +944,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 			            else {
 			            	dlg.setMessageId(R.string.dlg_msg_place_name_or_blank);
 			            }
-			            dlg.show(e(), "dlg_place_name");
+			            dlg.show(getSupportFragmentManager(), "dlg_place_name");
 						break;
 					case 3: // airport
 						showAirportDialog();
@@ -980,7 +981,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 			// is huge and the first fix ends the search at once.
 			if (currentLocation.getAccuracy() < 31.0f || duration > 20000L) {
 			    stopLocationService();
-			    progressDialog.dismissProgress();
+			    progressDialog.dismiss();
 			    getCurrentAddress();
 			}
 		}
@@ -1040,15 +1041,15 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 	   						cabInfoDialog.setDriverName(info[1]);
 	   					}
 	   					if (info.length > 2) {
-		   					cabInfoDialog.setPhotoUrl(info[2]);
-		   					cabInfoDialog.setShowPhoto(true);
+		   					cabInfoDialog.setInfoTag(info[2]);
+		   					cabInfoDialog.setShowProgress(true);
 	   					}
 	   				}
    				}
-                cabInfoDialog.show(e(), "dlg_cab_info");
+                cabInfoDialog.show(getSupportFragmentManager(), "dlg_cab_info");
                 // The photo download starts only after the dialog is shown, and only when a photo
                 // URL was supplied.
-                if (cabInfoDialog.getPhotoUrl().length() > 0) {
+                if (cabInfoDialog.getInfoTag().length() > 0) {
                 	new MapDownloadImageTask(this).execute((Void)null);
                 }
                 return true;
@@ -1225,7 +1226,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
         }
     }
 	@Override
-	public void onInputDialogDone(int dlgId, String inputText) {
+	public void onStringResult(int dlgId, String inputText) {
 
         switch(dlgId) {
 
@@ -1281,7 +1282,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
                 progressDialog.setTitleId(R.string.dlg_title_place_lookup);
                 progressDialog.setMessageId(R.string.dlg_msg_finding_places);
                 progressDialog.setIconId(R.drawable.maptaxi);
-                progressDialog.show(e(), "dlg_prog_places");
+                progressDialog.show(getSupportFragmentManager(), "dlg_prog_places");
                 activeTask = new MapWebServiceTask(this, 2);
                 // passengerMessage also carries the place search text to the task.
                 activeTask.passengerMessage = inputText;
@@ -1348,7 +1349,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 			progressDialog.setNegativeButtonId(R.string.btn_cancel);
 			progressDialog.setCancelable(false);
 			progressDialog.setCentered(false);
-			progressDialog.show(e(), "dlg_gps_fix");
+			progressDialog.show(getSupportFragmentManager(), "dlg_gps_fix");
 			gpsRequestTime = System.currentTimeMillis();
 		}
 	}
@@ -1563,7 +1564,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 		        		}
 		                progressDialog.setTitleId(R.string.dlg_title_check_service);
 		                progressDialog.setIconId(R.drawable.maptaxi);
-		                progressDialog.show(e(), "dlg_check_service");
+		                progressDialog.show(getSupportFragmentManager(), "dlg_check_service");
 		                activeTask = new MapWebServiceTask(this, 4);
 		                activeTask.execute((Void)null);
 	            	}
@@ -1605,7 +1606,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 						payInfo.setCoupon(selectedCoupon);
 					}
 					paymentDialog = PayFareDialog.newInstance(10, payInfo);
-					paymentDialog.show(e(), "dlg_pay_fare");
+					paymentDialog.show(getSupportFragmentManager(), "dlg_pay_fare");
 				}
 			}
 		}
@@ -1763,7 +1764,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 	        		dlg.addItem(description + " - " + Common.formatAddress(address));
 	        	}
 	        }
-	        dlg.show(e(), "dlg_choose_addr");
+	        dlg.show(getSupportFragmentManager(), "dlg_choose_addr");
 		}
 		catch (Exception e) {
 			Common.logError(e, "Map.showChooseAddrDlg");
@@ -1774,7 +1775,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
     	MessageDialog infoDlg = MessageDialog.newInstance(dlgId, false);
     	infoDlg.setMessageId(msgText);
     	infoDlg.setTitleId(titleText);
-    	infoDlg.show(e(), "dlg_ok");
+    	infoDlg.show(getSupportFragmentManager(), "dlg_ok");
     }
 	protected void updateTripStatus(boolean needsDbUpdate, boolean getFleetInfo) {
 		

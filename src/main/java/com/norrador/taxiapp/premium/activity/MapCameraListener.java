@@ -25,7 +25,7 @@ class MapCameraListener implements com.google.android.gms.maps.i {
 
             if (firstMove) {
                 firstMove = false;
-                map.zoomToMarkers();
+                map.setMapZoom();
             }
         } else if (map.mapZoom != position.b) {
             map.mapZoom = position.b;

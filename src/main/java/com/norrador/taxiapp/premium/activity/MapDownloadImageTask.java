@@ -21,10 +21,10 @@ class MapDownloadImageTask extends AsyncTask<Void, Void, Bitmap> {
         Bitmap driverImage = null;
 
         try {
-            driverImage = map.iconCache.get(map.driver.getImageUrl());
+            driverImage = map.iconCache.get(map.cabInfoDialog.getInfoTag());
 
             if (driverImage == null) {
-                driverImage = WSHelper.getInstance().downloadImage(map.driver.getImageUrl());
+                driverImage = WSHelper.getInstance().downloadImage(map.cabInfoDialog.getInfoTag());
             } else {
                 Common.logDebug("Driver image in memory, sleeping for half a second...");
                 Thread.sleep(500);
@@ -40,17 +40,17 @@ class MapDownloadImageTask extends AsyncTask<Void, Void, Bitmap> {
     protected void applyBitmap(Bitmap image) {
         try {
             if (image != null) {
-                if (map.driver.isMarkerShown()) {
-                    map.driver.setImage(image);
-                    map.driver.refreshMarker();
+                if (map.cabInfoDialog.isVisible()) {
+                    map.cabInfoDialog.setDriverImage(image);
+                    map.cabInfoDialog.hideProgress();
                 }
 
                 // An image already cached under this URL is kept rather than replaced.
-                if (map.iconCache.get(map.driver.getImageUrl()) == null) {
-                    map.iconCache.put(map.driver.getImageUrl(), image);
+                if (map.iconCache.get(map.cabInfoDialog.getInfoTag()) == null) {
+                    map.iconCache.put(map.cabInfoDialog.getInfoTag(), image);
                 }
-            } else if (map.driver.isMarkerShown()) {
-                map.driver.refreshMarker();
+            } else if (map.cabInfoDialog.isVisible()) {
+                map.cabInfoDialog.hideProgress();
             }
         } catch (Exception ex) {
             Common.logError(ex, "Map.DownloadImageTask.onPostExecute");

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * taskType picks both the request and the handling. The result is always a String, and it is empty
  * when no request was made or the call threw.
  */
-class MapWebServiceTask extends AsyncTask {
+class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
     final Map map;
     private int taskType;
     /*
@@ -84,7 +84,7 @@ class MapWebServiceTask extends AsyncTask {
 
             switch (taskType) {
                 case 0:
-                    json = wsHelper.getTripStatus(map.trip.getFleetId(), map.trip.getServerIp());
+                    json = wsHelper.getTripStatus(map.trip.getNbr(), map.trip.getServerIp());
                     break;
                 case 1:
                     // handleResult appends geocode results to the existing map.savedAddresses, so
@@ -157,9 +157,9 @@ class MapWebServiceTask extends AsyncTask {
                             JSONObject jo = new JSONObject(strInput);
                             String siteName = jo.optString("Site");
                             if (siteName.length() > 0) {
-                                map.mapData.setSiteName(siteName);
+                                map.mapData.setTitle(siteName);
                                 String serverIp = jo.optString("ServerIP");
-                                map.mapData.setServerIp(serverIp);
+                                map.mapData.setAddress(serverIp);
                                 JSONObject jsonFleet = jo.getJSONObject("Fleet");
                                 Fleet fleet = Fleet.fromJson(jsonFleet);
                                 // A named fleet is inserted or updated by name. The marker
@@ -174,16 +174,16 @@ class MapWebServiceTask extends AsyncTask {
                                         db.updateFleet(fleet);
                                     }
                                     db.close2();
-                                    map.mapData.setFleetName(fleet.getName());
+                                    map.mapData.setCity(fleet.getName());
                                     json = "foundFleet";
                                 } else {
                                     // With no fleet name in the site response, the fleet list for
                                     // the site is fetched instead. handleResult parses that
                                     // response with Common.parseFleets.
-                                    json = wsHelper.getSiteFleet(map.mapData.getServerIp(), map.mapData.getSiteName(), map.selectedAddress.getPostalCode());
+                                    json = wsHelper.getSiteFleet(map.mapData.getAddress(), map.mapData.getTitle(), map.selectedAddress.getPostalCode());
                                     if (wsHelper.isSocketClosed()) {
                                         // retry once if it failed
-                                        json = wsHelper.getSiteFleet(map.mapData.getServerIp(), map.mapData.getSiteName(), map.selectedAddress.getPostalCode());
+                                        json = wsHelper.getSiteFleet(map.mapData.getAddress(), map.mapData.getTitle(), map.selectedAddress.getPostalCode());
                                     }
                                 }
                             } else {
@@ -196,7 +196,7 @@ class MapWebServiceTask extends AsyncTask {
                     }
                     break;
                 case 5:
-                    json = wsHelper.getAvailVehicles(map.mapData.getFleetName(), map.selectedAddress.getPostalCode(), map.selectedAddress.getLatitude(), map.selectedAddress.getLongitude(), -1, map.mapData.getServerIp());
+                    json = wsHelper.getAvailVehicles(map.mapData.getCity(), map.selectedAddress.getPostalCode(), map.selectedAddress.getLatitude(), map.selectedAddress.getLongitude(), -1, map.mapData.getAddress());
                     break;
                 case 6:
                     json = wsHelper.getFleetInfo(map.trip.getFleetName(), map.trip.getServerIp());
@@ -204,10 +204,10 @@ class MapWebServiceTask extends AsyncTask {
                 case 7:
                     // This fixed text is what handleResult case 0 sends when a fare dialog is
                     // pending, the fare is still unknown and payment is due.
-                    json = wsHelper.sendDriverMessage(map.trip.getFleetId(), "4MyCabFare", map.trip.getServerIp());
+                    json = wsHelper.sendDriverMsg(map.trip.getNbr(), "4MyCabFare", map.trip.getServerIp());
                     break;
                 case 8:
-                    json = wsHelper.sendDriverMessage(map.trip.getFleetId(), "(Passenger Message): " + passengerMessage, map.trip.getServerIp());
+                    json = wsHelper.sendDriverMsg(map.trip.getNbr(), "(Passenger Message): " + passengerMessage, map.trip.getServerIp());
                     break;
                 case 9:
                     // The first coupon request stores its sync time in the database before the
@@ -220,13 +220,13 @@ class MapWebServiceTask extends AsyncTask {
                         db.updateUserInfo(map.appSettings);
                         db.close2();
                     }
-                    json = wsHelper.getCoupons(map.appSettings, map.mapData.getFleetName(), map.mapData.getSiteName(), map.mapData.getServerIp());
+                    json = wsHelper.getCoupons(map.appSettings, map.mapData.getCity(), map.mapData.getTitle(), map.mapData.getAddress());
                     break;
                 case 10:
                     // Without paymentInfo no request is made; json stays "" and handleResult does
                     // nothing for this type.
                     if (paymentInfo != null) {
-                        json = wsHelper.payForTrip(map.trip.getFleetId(), paymentInfo.getFare(), paymentInfo.getTip(), paymentInfo.getDiscount(), paymentInfo.getCouponId(), map.trip.getServerIp());
+                        json = wsHelper.chargeCustCreateCCTrans(map.trip.getNbr(), paymentInfo.getFare(), paymentInfo.getTip(), paymentInfo.getDiscount(), paymentInfo.getCouponId(), map.trip.getServerIp());
                     }
                     break;
                 default:
@@ -270,7 +270,7 @@ class MapWebServiceTask extends AsyncTask {
                             }
                             // The map data fleet name is taken from the trip every time a status
                             // is read.
-                            map.mapData.setFleetName(map.trip.getFleetName());
+                            map.mapData.setCity(map.trip.getFleetName());
                             // map.progressDialog is dismissed and the pending flag cleared before
                             // payFare runs, so the fare dialog is not opened twice by a later
                             // status result.
@@ -324,7 +324,7 @@ class MapWebServiceTask extends AsyncTask {
                     // failure dialog only when no result is to be returned; otherwise the chooser
                     // opens, even with nothing in it.
                     if (map.savedAddresses.hasSingleMatch(map.street)) {
-                        map.selectedAddress = map.savedAddresses.getAddresses().get(0);
+                        map.selectedAddress = (Address) map.savedAddresses.getAddresses().get(0);
                         map.finishMapIt();
                     } else {
                         if (map.savedAddresses.getCount() == 0 && (!map.returnResult)) {
@@ -400,7 +400,7 @@ class MapWebServiceTask extends AsyncTask {
                     } else {
                         // Exactly one reverse-geocode result is used directly without asking.
                         if (map.savedAddresses.getCount() == 1) {
-                            map.selectedAddress = map.savedAddresses.getAddresses().get(0);
+                            map.selectedAddress = (Address) map.savedAddresses.getAddresses().get(0);
                             map.finishMapIt();
                         } else {
                             map.showChooseAddrDlg();
@@ -443,7 +443,7 @@ class MapWebServiceTask extends AsyncTask {
                                         }
                                     }
                                     if (!callFailed) {
-                                        map.mapData.setFleetName(fleets.get(0).getName());
+                                        map.mapData.setCity(fleets.get(0).getName());
                                         // Resetting the last lookup time makes the next vehicle
                                         // lookup run without waiting.
                                         map.lastLookupTime = 0; // expire time of last lookup
@@ -462,8 +462,8 @@ class MapWebServiceTask extends AsyncTask {
                     // site and fleet names, so later calls do not use a partial lookup.
                     if (callFailed) {
                         map.progressDialog.dismiss();
-                        map.mapData.setSiteName("");
-                        map.mapData.setFleetName("");
+                        map.mapData.setTitle("");
+                        map.mapData.setCity("");
                     } else {
                         // get coupons for the user if needed
                         if (map.appSettings.needsCouponRefresh()) {
@@ -501,7 +501,7 @@ class MapWebServiceTask extends AsyncTask {
                                 }
                                 // only zoom to the markers if the zoom is unlocked
                                 if (!map.zoomLocked) {
-                                    map.zoomToMarkers();
+                                    map.setMapZoom();
                                 }
                             } else {
                                 // The first empty list while a pickup is pending only marks the
@@ -555,7 +555,7 @@ class MapWebServiceTask extends AsyncTask {
                                     }
                                 }
                                 db.close2();
-                                map.mapData.setFleetName(fleets.get(0).getName());
+                                map.mapData.setCity(fleets.get(0).getName());
                             }
                         }
                     }
@@ -625,13 +625,13 @@ class MapWebServiceTask extends AsyncTask {
                                 MessageDialog dlg = MessageDialog.newInstance(12, false);
                                 dlg.setMessage(data.getErrorMessage());
                                 dlg.setTitle("Charge Failed");
-                                dlg.show(map.getDialogManager(), "dlg_failed");
+                                dlg.show(map.getSupportFragmentManager(), "dlg_failed");
                             }
                         } else {
                             MessageDialog dlg = MessageDialog.newInstance(12, false);
                             dlg.setMessage("An error occurred on the web server. Please try again later.");
                             dlg.setTitle("Charge Failed");
-                            dlg.show(map.getDialogManager(), "dlg_failed");
+                            dlg.show(map.getSupportFragmentManager(), "dlg_failed");
                         }
                     }
                     break;
@@ -643,13 +643,9 @@ class MapWebServiceTask extends AsyncTask {
         }
     }
 
-    /**
-     * Callers must call execute with a Void array, as in new Void[]{null}. Calling execute() with
-     * no arguments passes an Object[], and this cast then throws on the worker thread.
-     */
     @Override
-    protected Object doInBackground(Object... params) {
-        return requestInBackground((Void[]) params);
+    protected Object doInBackground(Void... params) {
+        return requestInBackground(params);
     }
 
     @Override
@@ -673,19 +669,19 @@ class MapWebServiceTask extends AsyncTask {
             progressDialog = ProgressDialogFragment.newInstance(20);
             progressDialog.setMessageText("Sending message to driver...");
             progressDialog.setCentered(false);
-            progressDialog.show(map.getDialogManager(), "dlg_progress");
+            progressDialog.show(map.getSupportFragmentManager(), "dlg_progress");
         } else if (taskType == 9) {
             if (!showProgress) {
                 progressDialog = ProgressDialogFragment.newInstance(20);
                 progressDialog.setMessageText("Checking for coupons...");
                 progressDialog.setCentered(false);
-                progressDialog.show(map.getDialogManager(), "dlg_progress");
+                progressDialog.show(map.getSupportFragmentManager(), "dlg_progress");
             }
         } else if (taskType == 10) {
             progressDialog = ProgressDialogFragment.newInstance(20);
             progressDialog.setMessageText("Paying for trip...");
             progressDialog.setCentered(false);
-            progressDialog.show(map.getDialogManager(), "dlg_progress");
+            progressDialog.show(map.getSupportFragmentManager(), "dlg_progress");
         }
     }
 }

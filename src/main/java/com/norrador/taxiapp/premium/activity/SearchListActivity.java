@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import com.norrador.taxiapp.common.Common;
 import com.norrador.taxiapp.odo.R;
-import com.norrador.taxiapp.premium.data.CatalogLocation;
-import com.norrador.taxiapp.premium.data.LocationCatalog;
+import com.norrador.taxiapp.premium.data.BuildingLocation;
+import com.norrador.taxiapp.premium.data.BuildingDirectory;
 import com.norrador.taxiapp.premium.data.MapData;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class SearchListActivity extends FragmentActivity implements TextWatcher,
 	private MapData mapData;
 	private ArrayAdapter adapter;
 	private ArrayList locations;
-	private LocationCatalog catalog;
+	private BuildingDirectory catalog;
 
 	/**
 	 * An empty filter restores the full catalog. The list is refilled in place because the adapter
@@ -86,7 +86,7 @@ public class SearchListActivity extends FragmentActivity implements TextWatcher,
 					mapData.setCity("N");
 					mapData.setAddress("203.0.113.36");
 					// The catalog id of the chosen location is carried in the postal code field.
-					mapData.setPostalCode(((CatalogLocation)locations.get(pos)).id);
+					mapData.setPostalCode(((BuildingLocation)locations.get(pos)).id);
 					// returnResult is true when the caller passed map data in, so the choice goes
 					// back to the caller. Otherwise a booking screen is started with request code
 					// 1.
@@ -125,7 +125,7 @@ public class SearchListActivity extends FragmentActivity implements TextWatcher,
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 	
 			// The catalog is shared and loaded only once; later opens reuse it.
-			catalog = LocationCatalog.getInstance();
+			catalog = BuildingDirectory.getInstance();
 			if (!catalog.isLoaded()) {
 				catalog.loadList(getApplicationContext());
 			}

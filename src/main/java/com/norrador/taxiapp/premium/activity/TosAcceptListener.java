@@ -13,11 +13,11 @@ class TosAcceptListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// On accept, the profile is saved as registered before result code 1 is returned to the
+		// On accept, the profile is saved with the terms accepted before result code 1 is returned to the
 		// caller.
 		DbAdapter db = DbAdapter.getInstance(tos.getApplicationContext());
 		db.open();
-		tos.profile.setRegistered(true);
+		tos.profile.setTosAccepted(true);
 		db.updateUserInfo(tos.profile);
 		db.close2();
 		tos.setResult(1);

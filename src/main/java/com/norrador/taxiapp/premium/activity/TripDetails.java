@@ -599,7 +599,7 @@ public class TripDetails extends FragmentActivity
 		} else {
 			// List positions follow the order of getCoupons(), which is how the selection index is
 			// mapped back to a coupon.
-			ListDialog list = ListDialog.newInstance(16, coupons, true);
+			ListDialog list = ListDialog.newInstance(16, coupons, false);
 			list.setTitleId(R.string.title_my_coupons);
 			list.setMessage("Your coupons for this trip:");
 			list.show(getSupportFragmentManager(), "dlg_place_types");

@@ -76,7 +76,7 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 					db.open();
 					UserInfo user = db.getUserInfo();
 					db.close2();
-					ws = ws_helper.getReservation(tripRequest, "", user.getLastName(), user.getCustomerId(), 
+					ws = ws_helper.getReservation(tripRequest, "", user.getId(), user.getEmail(), 
 							0, user.isRegistered(), details.getApplicationContext());
 					break;
 				case 5: //send driver msg
@@ -137,11 +137,9 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 							// that case the no-show dialog is shown instead.
 							if (!details.trip.hasNoShowFee() || details.fleet == null || details.fleet.getNoShowFee() <= 0) {
 								if (details.fareDialogShown) {
-									// If an amount is still due, payment reopens. Resetting the
-									// helper and clearing fareDialogShown let the fare dialog
-									// appear again.
+									// If an amount is still due, payment reopens. Clearing
+									// fareDialogShown lets the fare dialog appear again.
 									if (details.trip.getAmountDue() > 0) {
-										details.tripHelper.reset();
 										details.fareDialogShown = false;
 										details.payFare();
 									} else {
@@ -327,9 +325,9 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 				case 4: //repeat trip
 					//show progress dialog
 					progressDialog = ProgressDialogFragment.newInstance(3);
-					// The wording depends on useTaxiWording, and for site codes "P" and "K" it
+					// The wording depends on isRedTopOrSelect, and for site codes "P" and "K" it
 					// reads car instead of taxi.
-					if (Common.useTaxiWording()) {
+					if (Common.isRedTopOrSelect()) {
 						if (details.trip.getSiteCode().equals("P") || details.trip.getSiteCode().equals("K")) {
 							progressDialog.setMessageText("Reserving car...");
 						} else {

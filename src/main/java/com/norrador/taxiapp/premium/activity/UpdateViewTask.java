@@ -12,7 +12,7 @@ import com.norrador.taxiapp.common.Common;
 import com.norrador.taxiapp.premium.data.PricingData;
 
 /**
- * Rebuilds the booking form from BookTrip.currentBooking. It does nothing when there is no current
+ * Rebuilds the booking form from BookTrip.m_currentBooking. It does nothing when there is no current
  * booking, and any exception is logged rather than thrown.
  */
 class UpdateViewTask implements Runnable {
@@ -25,9 +25,9 @@ class UpdateViewTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			if (BookTrip.currentBooking != null) {
-	        	if (bookTrip.needsCarType) {
-	        		if (bookTrip.carTypes == null || bookTrip.carTypes.size() == 0) {
+			if (BookTrip.m_currentBooking != null) {
+	        	if (bookTrip.m_needsCarType) {
+	        		if (bookTrip.m_carTypes == null || bookTrip.m_carTypes.size() == 0) {
 	            		// No pricing data is available, so pricing cannot be displayed.
 	            		bookTrip.findViewById(R.id.layoutNoPricing).setVisibility(View.VISIBLE);
 	            		bookTrip.findViewById(R.id.layoutPricing).setVisibility(View.GONE);
@@ -45,13 +45,13 @@ class UpdateViewTask implements Runnable {
 	        			// points at a row that was just removed. The new row with the same fleet
 	        			// id takes over the selection.
 	        			String savedFleetId = null;
-	        			if (bookTrip.selectedRow != null) {
-	        				savedFleetId = ((PricingData)bookTrip.selectedRow.getTag()).fleetId;
+	        			if (bookTrip.m_selectedRow != null) {
+	        				savedFleetId = ((PricingData)bookTrip.m_selectedRow.getTag()).fleetId;
 	        			}
 	        			
 	        			LayoutInflater inflater = LayoutInflater.from(bookTrip);
 
-	        			for (PricingData pd : bookTrip.carTypes) {
+	        			for (PricingData pd : bookTrip.m_carTypes) {
 	        				// Inflating against the table with attachToRoot false gives the row
 	        				// TableLayout.LayoutParams, which the cast below relies on. The row is
 	        				// added explicitly at the end of the loop.
@@ -82,8 +82,8 @@ class UpdateViewTask implements Runnable {
 	        				// This is false whenever savedFleetId is null, so no row is
 	        				// highlighted if nothing was selected before.
 	        				if (pd.fleetId.equals(savedFleetId)) {
-	        					row.setBackgroundColor(bookTrip.highlightColor);
-	        					bookTrip.selectedRow = (TableRow)row;
+	        					row.setBackgroundColor(bookTrip.m_highlightColor);
+	        					bookTrip.m_selectedRow = (TableRow)row;
 	        				}
 	        				
 	        				row.setOnTouchListener(bookTrip);
@@ -97,49 +97,49 @@ class UpdateViewTask implements Runnable {
 	        		bookTrip.findViewById(R.id.layoutPricing).setVisibility(View.GONE);
 	        	}
 	        	
-	        	if (bookTrip.couponView != null) {
-	        		if (bookTrip.selectedCoupon == null) {
-	        			bookTrip.couponView.setText("");
-	        			bookTrip.locationCodeButton.setText(R.string.btn_set);
+	        	if (bookTrip.m_couponView != null) {
+	        		if (bookTrip.m_selectedCoupon == null) {
+	        			bookTrip.m_couponView.setText("");
+	        			bookTrip.m_locationCodeButton.setText(R.string.btn_set);
 	        		}
 	        		else {
-	        			bookTrip.couponView.setText(bookTrip.selectedCoupon.getDisplayText());
-	        			bookTrip.locationCodeButton.setText(R.string.btn_clear);
+	        			bookTrip.m_couponView.setText(bookTrip.m_selectedCoupon.getDiscountText());
+	        			bookTrip.m_locationCodeButton.setText(R.string.btn_clear);
 	        		}
 	        	}
 	        	
-	        	bookTrip.nameView.setText(BookTrip.currentBooking.getName());
-	        	bookTrip.phoneView.setText(Common.formatPhoneNumber(BookTrip.currentBooking.getPhone()));
-	        	bookTrip.pickupView.setText(BookTrip.currentBooking.getPickupAddress());
+	        	bookTrip.m_nameView.setText(BookTrip.m_currentBooking.getRawAddress());
+	        	bookTrip.m_phoneView.setText(Common.formatPhoneNumber(BookTrip.m_currentBooking.getLabel()));
+	        	bookTrip.m_pickupView.setText(BookTrip.m_currentBooking.getAddressLine());
 	        	
-	        	if (BookTrip.currentBooking.getUnitDetail().length() > 0) {
-					bookTrip.pickupDetailView.setText(BookTrip.currentBooking.getUnitDetail());
-					bookTrip.pickupDetailView.setVisibility(View.VISIBLE);
+	        	if (BookTrip.m_currentBooking.getUnitDetail().length() > 0) {
+					bookTrip.m_pickupDetailView.setText(BookTrip.m_currentBooking.getUnitDetail());
+					bookTrip.m_pickupDetailView.setVisibility(View.VISIBLE);
 				}
 	        	else {
-	        		bookTrip.pickupDetailView.setVisibility(View.GONE);
+	        		bookTrip.m_pickupDetailView.setVisibility(View.GONE);
 	        	}
 	        	
-	        	if (BookTrip.currentBooking.isAsap()) {
-	        		bookTrip.whenView.setText(R.string.txt_now);
+	        	if (BookTrip.m_currentBooking.isValid()) {
+	        		bookTrip.m_whenView.setText(R.string.txt_now);
 	        	}
 	        	else {
-	        		bookTrip.whenView.setText(Common.formatDateTime(BookTrip.currentBooking.getScheduledTime()));
+	        		bookTrip.m_whenView.setText(Common.formatDateTime(BookTrip.m_currentBooking.getDateTime()));
 	        	}
 	        	
-	        	if (BookTrip.currentBooking.getNotes().length() > 0) {
-					bookTrip.notesView.setText(BookTrip.currentBooking.getNotes());
+	        	if (BookTrip.m_currentBooking.getDescription().length() > 0) {
+					bookTrip.m_notesView.setText(BookTrip.m_currentBooking.getDescription());
 				}
 	        	else {
-	        		bookTrip.notesView.setText(" ");
+	        		bookTrip.m_notesView.setText(" ");
 	        	}
 	        	
 	        	// The count is turned into a String first, because TextView.setText(int) would
 	        	// treat the number as a resource id.
-	        	bookTrip.paxView.setText("" + BookTrip.currentBooking.getPaxCount());
+	        	bookTrip.m_paxView.setText("" + BookTrip.m_currentBooking.getSequence());
 	        	
-	        	if (bookTrip.wheelchairView != null) {
-	        		bookTrip.wheelchairView.setText(BookTrip.currentBooking.getWcInfo());
+	        	if (bookTrip.m_wheelchairView != null) {
+	        		bookTrip.m_wheelchairView.setText(BookTrip.m_currentBooking.getWcInfo());
 	        	}
 	        	
 	        	// The fare estimate is refreshed last, after every booking field has been written.
