@@ -124,12 +124,12 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 				
 				if (statusCode == 200) {
 					if (requestType == 0) {
-						BookTrip.m_currentBooking.setStatus(wsResp.getData());
+						BookTrip.m_currentBooking.setFareText(wsResp.getData());
 						bookTrip.updateFareEstimate();
 						showError = false;
 					}
 					else if (requestType == 1) {
-						BookTrip.m_currentBooking.setServiceLevel(wsResp.getData());
+						BookTrip.m_currentBooking.setReservationResponse(wsResp.getData());
 						bookTrip.handleReservation();
 						showError = false;
 					}
@@ -169,8 +169,8 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 							addr.setLongitude(lr.getLongitude());
 							BookTrip.m_currentBooking.setAddress(addr);
 							BookTrip.m_currentBooking.setDescription(lr.getDescription());
-							BookTrip.m_currentBooking.setSpecialInstructions(bookTrip.m_mapData.getTitle());
-							BookTrip.m_currentBooking.setUnit(bookTrip.m_mapData.getAddress());
+							BookTrip.m_currentBooking.setSpecialInstructions(bookTrip.m_mapData.getSiteName());
+							BookTrip.m_currentBooking.setUnit(bookTrip.m_mapData.getServerIp());
 							BookTrip.m_currentBooking.setContact(bookTrip.m_mapData.getCity());
 							bookTrip.scheduleRefresh();
 							showError = false;

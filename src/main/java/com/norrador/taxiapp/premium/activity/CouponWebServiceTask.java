@@ -42,7 +42,7 @@ class CouponWebServiceTask extends AsyncTask<Void, Void, Object> {
                     db.close2();
                     json = wsHelper.checkCouponCode(coupons.couponCode, myInfo.getId(),
                             Common.extractDigits(myInfo.getPhone()), coupons.mapData.getCity(),
-                            coupons.mapData.getTitle(), coupons.mapData.getAddress());
+                            coupons.mapData.getSiteName(), coupons.mapData.getServerIp());
                     break;
                 default:
                     break;

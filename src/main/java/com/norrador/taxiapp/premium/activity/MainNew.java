@@ -242,7 +242,7 @@ public class MainNew extends FragmentActivity implements
                     startActivity(new Intent(this, ScreenPreview.class));
                     break;
                 case 4: //My Coupons
-                    if (userInfo.isRegistered()) {
+                    if (userInfo.isActivated()) {
                         loadTask = new MainNewWebServiceTask(this, 1);
                         loadTask.execute((Void) null);
                     } else {
@@ -284,8 +284,8 @@ public class MainNew extends FragmentActivity implements
             userInfo = db.getUserInfo();
             db.close2();
 
-            if (!userInfo.isRegistered()) {
-                userInfo.checkTermsAccepted();
+            if (!userInfo.isActivated()) {
+                userInfo.isActivated();
             }
         } catch (Exception ex) {
             Common.logError(ex, "MainNew.onResume");

@@ -165,25 +165,25 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                                 // A named fleet is inserted or updated by name. The marker
                                 // "foundFleet" then replaces the response, because handleResult
                                 // checks for that exact string and skips parsing.
-                                if (fleet.getName().length() > 0) {
+                                if (fleet.getId().length() > 0) {
                                     DbAdapter db = DbAdapter.getInstance(map.getApplicationContext());
                                     db.open();
-                                    if (db.getFleet(fleet.getName()) == null) {
+                                    if (db.getFleet(fleet.getId()) == null) {
                                         db.addFleet(fleet);
                                     } else {
                                         db.updateFleet(fleet);
                                     }
                                     db.close2();
-                                    map.mapData.setCity(fleet.getName());
+                                    map.mapData.setCity(fleet.getId());
                                     json = "foundFleet";
                                 } else {
                                     // With no fleet name in the site response, the fleet list for
                                     // the site is fetched instead. handleResult parses that
                                     // response with Common.parseFleets.
-                                    json = wsHelper.getSiteFleet(map.mapData.getAddress(), map.mapData.getTitle(), map.selectedAddress.getPostalCode());
+                                    json = wsHelper.getSiteFleet(map.mapData.getServerIp(), map.mapData.getSiteName(), map.selectedAddress.getPostalCode());
                                     if (wsHelper.isSocketClosed()) {
                                         // retry once if it failed
-                                        json = wsHelper.getSiteFleet(map.mapData.getAddress(), map.mapData.getTitle(), map.selectedAddress.getPostalCode());
+                                        json = wsHelper.getSiteFleet(map.mapData.getServerIp(), map.mapData.getSiteName(), map.selectedAddress.getPostalCode());
                                     }
                                 }
                             } else {
@@ -196,10 +196,10 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                     }
                     break;
                 case 5:
-                    json = wsHelper.getAvailVehicles(map.mapData.getCity(), map.selectedAddress.getPostalCode(), map.selectedAddress.getLatitude(), map.selectedAddress.getLongitude(), -1, map.mapData.getAddress());
+                    json = wsHelper.getAvailVehicles(map.mapData.getCity(), map.selectedAddress.getPostalCode(), map.selectedAddress.getLatitude(), map.selectedAddress.getLongitude(), -1, map.mapData.getServerIp());
                     break;
                 case 6:
-                    json = wsHelper.getFleetInfo(map.trip.getFleetName(), map.trip.getServerIp());
+                    json = wsHelper.getFleetInfo(map.trip.getFleetId(), map.trip.getServerIp());
                     break;
                 case 7:
                     // This fixed text is what handleResult case 0 sends when a fare dialog is
@@ -213,14 +213,14 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                     // The first coupon request stores its sync time in the database before the
                     // request is made. The stamp is therefore saved even if the request then
                     // fails.
-                    if (map.appSettings.getLastCouponSync() == 0) {
+                    if (map.appSettings.getActivatedDt() == 0) {
                         DbAdapter db = DbAdapter.getInstance(map.getApplicationContext());
                         db.open();
-                        map.appSettings.setLastCouponSync(Calendar.getInstance().getTimeInMillis());
+                        map.appSettings.setActivatedDt(Calendar.getInstance().getTimeInMillis());
                         db.updateUserInfo(map.appSettings);
                         db.close2();
                     }
-                    json = wsHelper.getCoupons(map.appSettings, map.mapData.getCity(), map.mapData.getTitle(), map.mapData.getAddress());
+                    json = wsHelper.getCoupons(map.appSettings, map.mapData.getCity(), map.mapData.getSiteName(), map.mapData.getServerIp());
                     break;
                 case 10:
                     // Without paymentInfo no request is made; json stays "" and handleResult does
@@ -260,7 +260,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                             String strStatus = webResponse.getData();
 
                             TripStatusData tripStatus = TripStatusData.parse(strStatus);
-                            map.trip.updateFromStatus(tripStatus);
+                            map.trip.applyStatus(tripStatus);
 
                             if (map.trip.hasTripNumber() && tripStatus.getNewTripNumber() > 0) {
                                 // a new trip number was assigned, so copy the trip to it
@@ -270,7 +270,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                             }
                             // The map data fleet name is taken from the trip every time a status
                             // is read.
-                            map.mapData.setCity(map.trip.getFleetName());
+                            map.mapData.setCity(map.trip.getFleetId());
                             // map.progressDialog is dismissed and the pending flag cleared before
                             // payFare runs, so the fare dialog is not opened twice by a later
                             // status result.
@@ -324,7 +324,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                     // failure dialog only when no result is to be returned; otherwise the chooser
                     // opens, even with nothing in it.
                     if (map.savedAddresses.hasSingleMatch(map.street)) {
-                        map.selectedAddress = (Address) map.savedAddresses.getAddresses().get(0);
+                        map.selectedAddress = map.savedAddresses.getAddresses().get(0);
                         map.finishMapIt();
                     } else {
                         if (map.savedAddresses.getCount() == 0 && (!map.returnResult)) {
@@ -400,7 +400,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                     } else {
                         // Exactly one reverse-geocode result is used directly without asking.
                         if (map.savedAddresses.getCount() == 1) {
-                            map.selectedAddress = (Address) map.savedAddresses.getAddresses().get(0);
+                            map.selectedAddress = map.savedAddresses.getAddresses().get(0);
                             map.finishMapIt();
                         } else {
                             map.showChooseAddrDlg();
@@ -437,13 +437,13 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                                     // the first fleet must match the configured region fleet, if any
                                     String regionFleet = Common.getRegionCode();
                                     if (regionFleet != null) {
-                                        if (!fleets.get(0).getName().equals(regionFleet)) {
+                                        if (!fleets.get(0).getId().equals(regionFleet)) {
                                             // they do not match so call failed
                                             callFailed = true;
                                         }
                                     }
                                     if (!callFailed) {
-                                        map.mapData.setCity(fleets.get(0).getName());
+                                        map.mapData.setCity(fleets.get(0).getId());
                                         // Resetting the last lookup time makes the next vehicle
                                         // lookup run without waiting.
                                         map.lastLookupTime = 0; // expire time of last lookup
@@ -466,7 +466,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                         map.mapData.setCity("");
                     } else {
                         // get coupons for the user if needed
-                        if (map.appSettings.needsCouponRefresh()) {
+                        if (map.appSettings.isActivated()) {
                             map.activeTask = new MapWebServiceTask(map, 9);
                             map.activeTask.execute(new Void[]{null});
                         }
@@ -555,7 +555,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                                     }
                                 }
                                 db.close2();
-                                map.mapData.setCity(fleets.get(0).getName());
+                                map.mapData.setCity(fleets.get(0).getId());
                             }
                         }
                     }
@@ -615,9 +615,9 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                                 // A zero total is recorded as a tiny non-zero amount so that the
                                 // paid amount is never left at zero after a successful payment.
                                 if (paymentInfo.getTotal() > 0) {
-                                    map.trip.setAmountPaid(paymentInfo.getTotal());
+                                    map.trip.setPaid(paymentInfo.getTotal());
                                 } else {
-                                    map.trip.setAmountPaid(0.001); // mark as paid even for a zero total
+                                    map.trip.setPaid(0.001); // mark as paid even for a zero total
                                 }
                                 map.updateTripStatus(true, false);
                                 map.showInfoDialog(11, R.string.dlg_title_sucess, R.string.dlg_msg_fare_paid);

@@ -119,15 +119,15 @@ class RegisterWebTask extends AsyncTask<Void, Void, ServiceResult> {
 					switch (requestType) {
 						case 0: //registration
 							UserInfo user = new UserInfo();
-							user.setCustomerId(result.getCustomerId());
+							user.setId(result.getCustomerId());
 							user.setFirstName(register.registrationData.getFirstName());
 							user.setLastName(register.registrationData.getLastName());
 							user.setPhone(register.registrationData.getStreet());
 							user.setEmail(register.registrationData.getCity());
 							//now for premium info
-							user.setAccountNumber(result.getAccountNumber());
-							user.setPin(result.getPin());
-							user.setRegistered(true);
+							user.setCcNbr(result.getAccountNumber());
+							user.setCcType(result.getPin());
+							user.setActivated(true);
 							// The user is stored locally and marked registered only after the
 							// server has confirmed.
 							DbAdapter db = DbAdapter.getInstance(register.getApplicationContext());
@@ -144,8 +144,8 @@ class RegisterWebTask extends AsyncTask<Void, Void, ServiceResult> {
 							db = DbAdapter.getInstance(register.getApplicationContext());
 							db.open();
 							user = db.getUserInfo();
-							user.setAccountNumber(result.getAccountNumber());
-							user.setPin(result.getPin());
+							user.setCcNbr(result.getAccountNumber());
+							user.setCcType(result.getPin());
 							db.updateUserInfo(user);
 							db.close2();
 							register.showOkDialogByIds(2, R.string.dlg_title_sucess, R.string.dlg_msg_update_success);

@@ -127,8 +127,8 @@ class UpdateViewTask implements Runnable {
 	        		bookTrip.m_whenView.setText(Common.formatDateTime(BookTrip.m_currentBooking.getDateTime()));
 	        	}
 	        	
-	        	if (BookTrip.m_currentBooking.getDescription().length() > 0) {
-					bookTrip.m_notesView.setText(BookTrip.m_currentBooking.getDescription());
+	        	if (BookTrip.m_currentBooking.getNotes().length() > 0) {
+					bookTrip.m_notesView.setText(BookTrip.m_currentBooking.getNotes());
 				}
 	        	else {
 	        		bookTrip.m_notesView.setText(" ");
