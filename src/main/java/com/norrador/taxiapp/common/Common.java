@@ -30,7 +30,7 @@ public final class Common {
 	
 	private static Common instance = null;
 	private static String logBuffer = "";
-	private ArrayList coupons = new ArrayList(5);	
+	private ArrayList<CouponData> coupons = new ArrayList<CouponData>(5);	
 	private long lastCheckTime = 0;
 	
 	private Common() {
@@ -126,7 +126,7 @@ public final class Common {
 		try {
 			String message = "Error in " + where + ": " + ex.toString();
 			Log.e("4MyCabPremium", message);
-			appendLog(message);
+			logMessage(message);
 		} catch (Exception err) {
 			Log.e("4MyCabPremium", "Error in Common.logError");
 		}
@@ -208,11 +208,11 @@ public final class Common {
 	}
 	
 	public static String getServiceUrl() {
-		return "https://taxiservice.example/Premium_websvcs/Service.asmx/";
+		return "https://" + System.getProperty("taxiapp.host", "taxiservice.example") + "/Premium_websvcs/Service.asmx/";
 	}
 	
 	public static String getPhoneServiceUrl(String host) {
-		return String.format("http://%s/Phone_websvcs/iPhone/", host);
+		return String.format("http://%s/Phone_websvcs/iPhone/", System.getProperty("taxiapp.host", host));
 	}
 	
 	/**
@@ -236,10 +236,10 @@ public final class Common {
 		return isMetro() ? "Metro" : null;
 	}
 	
-	public static boolean isSpecialCabCode(String cabCode) {
+	public static boolean isRedCabCode(String cabCode) {
 		// contains() is a substring test, so "R,P" or an empty code also count as special. A null
 		// code throws.
-		return isSummitOrPeak() ? "R,P,K".contains(cabCode) : false;
+		return isRedTopOrSelect() ? "R,P,K".contains(cabCode) : false;
 	}
 	
 	public static String getPlayStoreUrl() {
@@ -275,7 +275,7 @@ public final class Common {
 	 * New entries go first, so the buffer reads newest to oldest, each entry prefixed with
 	 * HH:MM:SS.
 	 */
-	private static void appendLog(String message) {
+	public static void logMessage(String message) {
 		Calendar now = Calendar.getInstance();
 		try {
 			StringBuilder builder = new StringBuilder();
@@ -294,12 +294,49 @@ public final class Common {
 		return "Metro".equals("Metro");
 	}
 	
-	public static boolean isPeak() {
+	public static boolean isRedSelect() {
 		return "Metro".equals("Peak");
 	}
 	
-	public static boolean isSummitOrPeak() {
-		return "Metro".equals("Summit") || isPeak();
+	public static boolean isRedTopOrSelect() {
+		return "Metro".equals("Summit") || isRedSelect();
+	}
+	
+	public static boolean isCarService() {
+		return "Metro".equals("Peak");
+	}
+	
+	public static boolean isPriceMatrixEnabled() {
+		return "Metro".equals("Summit") || "Metro".equals("Peak");
+	}
+	
+	public static boolean hasAirports() {
+		return "Metro".equals("Metro");
+	}
+	
+	public static boolean hasSpecialPlaces() {
+		return "Metro".equals("Metro");
+	}
+	
+	public static boolean isRegistrationMandatory() {
+		return !"Metro".equals("Metro");
+	}
+	
+	public static boolean hasText(String s) {
+		return s != null && s.length() > 0;
+	}
+	
+	public static void log(String message) {
+		Log.i("4MyCabPremium", message);
+		logMessage(message);
+	}
+	
+	public static void logInfo(String message) {
+		Log.i("4MyCabPremium", message);
+	}
+	
+	public static void logDebug(String message) {
+		Log.d("4MyCabPremium", message);
 	}
 	
 	/**
@@ -325,7 +362,7 @@ public final class Common {
 	/**
 	 * Returns the live shared list rather than a copy.
 	 */
-	public ArrayList getCoupons() {
+	public ArrayList<CouponData> getCoupons() {
 		return coupons;
 	}
 	

@@ -527,7 +527,7 @@ public class DbAdapter {
 	/**
 	 * Closing the helper also closes db. Call open() again before any further use.
 	 */
-	public void close() {
+	public void close2() {
 		try {
 			dbHelper.close();
 		} catch (Exception e) {

@@ -240,12 +240,12 @@ public class BookingLocation
 	/**
 	 * Stored as the text "true" or "false". The field stays null until this is called.
 	 */
-	public void setValidatedText(boolean value)
+	public void setQuestionAnswer(boolean value)
 	{
 		validatedText = String.valueOf(value);
 	}
 
-	public String getDescription()
+	public String getNotes()
 	{
 		return description;
 	}
@@ -300,7 +300,7 @@ public class BookingLocation
 		return year;
 	}
 
-	public void setStatus(String s)
+	public void setFareText(String s)
 	{
 		status = BookingStatus.fromString(s);
 	}
@@ -310,7 +310,7 @@ public class BookingLocation
 		return sequence;
 	}
 
-	public void setServiceLevel(String value)
+	public void setReservationResponse(String value)
 	{
 		serviceLevel = TripData.parse(value);
 	}
@@ -360,7 +360,7 @@ public class BookingLocation
 		return extractCityLine(Common.getCityState(address));
 	}
 
-	public String getFormattedAddress()
+	public String getUnitDetail()
 	{
 		return Common.getCityState(address);
 	}

@@ -61,7 +61,7 @@ public class LocationCache
 	 * Load the locations file.
 	 * @param context Activity context...as this requires file IO.
 	 */
-	public void loadFile(Context context) {
+	public void load(Context context) {
 		
 		BufferedReader reader = null;
 		
@@ -102,7 +102,7 @@ public class LocationCache
 	 * Return just the location feature names.
 	 * @return ArrayList of location feature names. All Strings.
 	 */
-	public ArrayList getFeatureNames() {
+	public ArrayList getNames() {
 		ArrayList fnames = new ArrayList(4);
 		
 		for (Iterator it = locations.iterator(); it.hasNext();) {

@@ -58,7 +58,7 @@ public class MapData implements Parcelable
 		}
 	}
 
-	public String getTitle()
+	public String getSiteName()
 	{
 		return title;
 	}
@@ -78,7 +78,7 @@ public class MapData implements Parcelable
 		enabled = value;
 	}
 
-	public String getAddress()
+	public String getServerIp()
 	{
 		return address;
 	}
@@ -129,12 +129,12 @@ public class MapData implements Parcelable
 		return 0;
 	}
 
-	public StopType getPointType()
+	public StopType getStopType()
 	{
 		return pointType;
 	}
 
-	public boolean isEnabled()
+	public boolean isBookingMode()
 	{
 		return enabled;
 	}

@@ -17,7 +17,7 @@ public class MapMarker
 	 * Null until setMarker is called. Position and float heading changes reach it only while it is
 	 * set.
 	 */
-	private com.google.android.gms.maps.model.f marker;
+	private com.google.android.gms.maps.model.Marker marker;
 	private long timestamp;
 	
 	/**
@@ -52,7 +52,7 @@ public class MapMarker
 		timestamp = System.currentTimeMillis();
 	}
 	
-	public void setHeading(float hd) {
+	public void setBearing(float hd) {
 		// The stored heading is truncated, for example 89.9 becomes 89, but the marker gets the
 		// unrounded value.
 		heading = (int) hd;
@@ -89,12 +89,16 @@ public class MapMarker
 		}
 	}
 	
-	public void setMarker(com.google.android.gms.maps.model.f mark) {
+	public void setMarker(com.google.android.gms.maps.model.Marker mark) {
 		marker = mark;
 	}
 	
 	public void setAccuracy(int metersCircle) {
 		accuracy = metersCircle;
+	}
+	
+	public int getAccuracy() {
+		return accuracy;
 	}
 	
 	/**
@@ -108,7 +112,7 @@ public class MapMarker
 	 * Get the pin name.
 	 * @return Name of pin.
 	 */
-	public String getName() {
+	public String getTitle() {
 		return name;
 	}
 
@@ -116,11 +120,11 @@ public class MapMarker
 	 * Get address associated with the pin.
 	 * @return Address of pin.
 	 */
-	public String getAddress() {
+	public String getDescription() {
 		return address;
 	}
 
-	public LatLng getPosition() {
+	public LatLng getLatLng() {
 		return position;
 	}
 
@@ -132,15 +136,15 @@ public class MapMarker
 		return kind;
 	}
 
-	public int getHeading() {
+	public int getRotation() {
 		return heading;
 	}
 	
-	public int getStatusCode() {
+	public int getCategory() {
 		return statusCode;
 	}
 	
-	public com.google.android.gms.maps.model.f getMarker() {
+	public com.google.android.gms.maps.model.Marker getMarker() {
 		return marker;
 	}
 }

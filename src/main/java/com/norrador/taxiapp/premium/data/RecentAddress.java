@@ -112,7 +112,7 @@ public class RecentAddress
 		}
 	}
 	
-	public Address toAddress() {
+	public Address getAddress() {
 		Address a = new Address(Locale.getDefault());
 
 		try {
@@ -191,7 +191,7 @@ public class RecentAddress
 		return result;
 	}
 	
-	public void incrementUseCount() {
+	public void markUsed() {
 		useCount++;
 	}
 	

@@ -190,6 +190,11 @@ public class RegistrationData implements Parcelable
 		return state;
 	}
 
+	public void setState(String value)
+	{
+		state = value;
+	}
+
 	public void setPhone(String value)
 	{
 		phone = value;

@@ -37,7 +37,7 @@ public class SearchResults
 	 * Get the list of Android geocoded addresses.
 	 * @return List of Address objects, possibly empty.
 	 */
-	public ArrayList getAddresses() {
+	public ArrayList<Address> getAddresses() {
 		// Returns the live list, so caller changes affect these results.
 		return addresses;
 	}
@@ -119,6 +119,13 @@ public class SearchResults
 	 */
 	public int getCount() {
 		return addresses.size();
+	}
+
+	/**
+	 * True when the search filled its limit, so a wider search may find more.
+	 */
+	public boolean hasMore() {
+		return addresses.size() >= limit;
 	}
 
 	public void setLoaded(boolean l) {
