@@ -93,7 +93,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 					.getApplicationContext());
 			db.open();
 			UserInfo userInfo = db.getUserInfo();
-			m_isRegistered = userInfo.isRegistered();
+			m_isRegistered = userInfo.isActivated();
 			// The contact field holds the fleet id, the same value that map data keeps as its
 			// city.
 			if (tripNbr == 0) {
@@ -101,17 +101,17 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 						.trim(), userInfo.getPhone());
 				if (pickupAddr != null)
 					m_currentBooking.setAddress(pickupAddr);
-				m_currentBooking.setSpecialInstructions(m_mapData.getTitle());
-				m_currentBooking.setUnit(m_mapData.getAddress());
+				m_currentBooking.setSpecialInstructions(m_mapData.getSiteName());
+				m_currentBooking.setUnit(m_mapData.getServerIp());
 				m_currentBooking.setContact(m_mapData.getCity());
 				m_currentBooking.setDescription(m_mapData.getState());
 			} else {
 				Trip trip = db.getTrip(tripNbr);
-				m_currentBooking = trip.toBookingLocation();
+				m_currentBooking = trip.getBookingLocation();
 				m_currentBooking.setDescription(trip.getNotes());
-				m_mapData.setPointType(trip.getStopType());
-				m_mapData.setAddress(trip.getAddress());
-				m_mapData.setCity(trip.getCity());
+				m_mapData.setTitle(trip.getSite());
+				m_mapData.setAddress(trip.getServerIp());
+				m_mapData.setCity(trip.getFleetId());
 			}
 			db.close2();
 		} catch (SQLiteException ex) {
@@ -130,34 +130,34 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 
 		TripData tripData = m_currentBooking.getServiceLevel();
 		Trip trip = new Trip();
-		trip.setNotes(m_currentBooking.getSpecialInstructions());
-		trip.setUnit(m_currentBooking.getUnit());
-		trip.setPhone(m_currentBooking.getContact());
-		trip.setConfirmationNumber(tripData.getConfirmationNumber());
-		trip.setReference(m_currentBooking.getRawAddress());
-		trip.setLabel(m_currentBooking.getLabel());
-		trip.setAddressLine(m_currentBooking.getAddressLine());
-		trip.setOriginCityState(Common.getCityState(m_currentBooking.getAddress()));
-		trip.setStopAddressLine(m_currentBooking.getStopAddressLine());
-		trip.setStopCityState(Common.getCityState(m_currentBooking.getStopAddress()));
+		trip.setSite(m_currentBooking.getSpecialInstructions());
+		trip.setServerIp(m_currentBooking.getUnit());
+		trip.setFleetId(m_currentBooking.getContact());
+		trip.setNbr(tripData.getConfirmationNumber());
+		trip.setName(m_currentBooking.getRawAddress());
+		trip.setPhone(m_currentBooking.getLabel());
+		trip.setPkupStreet(m_currentBooking.getAddressLine());
+		trip.setPkupCityState(Common.getCityState(m_currentBooking.getAddress()));
+		trip.setDropStreet(m_currentBooking.getStopAddressLine());
+		trip.setDropCityState(Common.getCityState(m_currentBooking.getStopAddress()));
 		// Coordinates are stored as integer millionths of a degree, truncated toward zero: 37.5
 		// becomes 37500000 and -122.25 becomes -122250000.
-		trip.setLatitudeE6((int)(m_currentBooking.getLatitude()*1E6));
-		trip.setLongitudeE6((int)(m_currentBooking.getLongitude()*1E6));
-		trip.setStopLatitudeE6((int)(m_currentBooking.getStopLatitude()*1E6));
-		trip.setStopLongitudeE6((int)(m_currentBooking.getStopLongitude()*1E6));
-		trip.setDisplayName(m_currentBooking.getDisplayName());
+		trip.setPkupLat((int)(m_currentBooking.getLatitude()*1E6));
+		trip.setPkupLon((int)(m_currentBooking.getLongitude()*1E6));
+		trip.setDropLat((int)(m_currentBooking.getStopLatitude()*1E6));
+		trip.setDropLon((int)(m_currentBooking.getStopLongitude()*1E6));
+		trip.setNotes(m_currentBooking.getDisplayName());
 		// The sequence field carries the passenger count entered in dialog 6.
-		trip.setPassengerCount(m_currentBooking.getSequence());
+		trip.setNbrPax(m_currentBooking.getSequence());
 		if (m_fleet != null) {
 			trip.setBookingFee(m_fleet.getBookingFee());
 		}
 		trip.setRequestInfo(pickupTime);
 		if (!m_currentBooking.isValid()) // it was a future trip
-			trip.setPickupTime(m_currentBooking.getDateTime().getTimeInMillis());
-		trip.setStopAddressLine(tripData.getUpdateFrequency());
-		if (m_fleet != null && !m_fleet.isBookingFeeEnabled()) {
-			trip.setBookingStatus(0); // 0 is sentinel value indicating "no booking fee"
+			trip.setDueDt(m_currentBooking.getDateTime().getTimeInMillis());
+		trip.setUpdateFreq(tripData.getUpdateFrequency());
+		if (m_fleet != null && !m_fleet.isDefault()) {
+			trip.setBookingFee(0); // 0 is sentinel value indicating "no booking fee"
 		}
 		DbAdapter db = DbAdapter.getInstance(null);
 		db.open();
@@ -401,7 +401,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 		} else if (m_currentBooking.getLabel().length() == 0) {
 			Toast.makeText(this, R.string.msg_need_phone_nbr, Toast.LENGTH_LONG)
 					 .show();
-		} else if (Common.isOdo()) {
+		} else if (Common.isMetro()) {
 			if (m_currentBooking.getWcInfo().length() == 0) {
 				Toast.makeText(this, R.string.msg_need_wc, Toast.LENGTH_LONG)
 						 .show();
@@ -604,8 +604,8 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 						m_pendingInput = "";
 						Address addr = data.getParcelableExtra("com.norrador.taxiapp.addr");
 						m_currentBooking.setAddress(addr);
-						m_currentBooking.setSpecialInstructions(m_mapData.getTitle());
-						m_currentBooking.setUnit(m_mapData.getAddress());
+						m_currentBooking.setSpecialInstructions(m_mapData.getSiteName());
+						m_currentBooking.setUnit(m_mapData.getServerIp());
 						m_currentBooking.setContact(m_mapData.getCity());
 						updateCarTypeFlags();
 						scheduleRefresh();
@@ -790,7 +790,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 			m_paxView = (TextView) v.findViewById(R.id.txtBookTripNameVal);
 			v.setOnTouchListener(this);
 
-			if (Common.isOdo()) { // Odo only, hide for others
+			if (Common.isMetro()) { // Odo only, hide for others
 				v = findViewById(R.id.bookTripNbrWC);
 				tv = (TextView) v.findViewById(R.id.txtBookTripNameLbl);
 				tv.setText(R.string.lbl_nbr_wheelchairs);
@@ -928,7 +928,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 										| InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 								dlg.setMessageId(R.string.dlg_msg_notes);
 								dlg.setTitleId(R.string.dlg_title_notes);
-								dlg.setEnteredText(m_currentBooking.getDescription());
+								dlg.setEnteredText(m_currentBooking.getNotes());
 								dlg.show(getSupportFragmentManager(), "dlg_enter_notes");
 								break;
 							case R.id.bookTripNbrPax:

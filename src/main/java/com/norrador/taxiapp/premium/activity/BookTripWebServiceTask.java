@@ -70,19 +70,19 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 				// A coupon id of 0 means no coupon is applied.
 				int couponId = 0;
 				if (bookTrip.selectedCoupon != null) {
-					couponId = bookTrip.selectedCoupon.getCouponId();
+					couponId = bookTrip.getRecordId();
 				}
 				
 				response = wsh.getReservation(BookTrip.currentBooking, bookTrip.pendingInput,
-										up.getName(), up.getPhoneNumber(), couponId,
+										up.getId(), up.getEmail(), couponId,
 										bookTrip.isRegistered, bookTrip.getApplicationContext());
 			}
 			else if (requestType == 2) {
-				response = wsh.cancelTrip(BookTrip.currentBooking.getTripData().getConfirmationNumber(),
-						BookTrip.currentBooking.getFleetId());
+				response = wsh.cancelTrip(BookTrip.getServiceLevel().getConfirmationNumber(),
+						BookTrip.getUnit());
 			}
 			else if (requestType == 3) {
-				response = wsh.getLocationInfo(BookTrip.currentBooking.getCarType(), bookTrip.pendingInput,
+				response = wsh.getLocationInfo(BookTrip.getContact(), bookTrip.pendingInput,
 						BookTrip.currentBooking.getFleetId());
 			}
 			else if (requestType == 4) {
@@ -167,7 +167,7 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 							addr.setPostalCode(lr.getPostalCode());
 							addr.setLatitude(lr.getLatitude());
 							addr.setLongitude(lr.getLongitude());
-							BookTrip.currentBooking.setPickupAddress(addr);
+							BookTrip.setAddress(addr);
 							BookTrip.currentBooking.setDescription(lr.getDescription());
 							BookTrip.currentBooking.setCity(bookTrip.cityInfo.getCity());
 							BookTrip.currentBooking.setState(bookTrip.cityInfo.getState());

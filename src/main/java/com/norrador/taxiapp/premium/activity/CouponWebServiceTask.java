@@ -41,7 +41,7 @@ class CouponWebServiceTask extends AsyncTask {
                     UserInfo myInfo = db.getUserInfo();
                     db.close2();
                     json = wsHelper.checkCouponCode(coupons.couponCode, myInfo.getName(),
-                            Common.extractDigits(myInfo.getPhone()), coupons.mapData.getFleetName(),
+                            Common.extractDigits(myInfo.getPhone()), coupons.mapData.getCity(),
                             coupons.mapData.getSiteName(), coupons.mapData.getServerIp());
                     break;
                 default:

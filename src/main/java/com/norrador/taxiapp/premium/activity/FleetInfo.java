@@ -97,7 +97,7 @@ public class FleetInfo extends FragmentActivity implements DialogActionListener
 				}
 				else
 				{
-					txtView.setText(fleet.getDescription());
+					txtView.setText(fleet.getDesc());
 				}
 			}
 		}

@@ -66,7 +66,7 @@ public class Main extends FragmentActivity implements
         	MapData mapData = new MapData();
         	mapData.setPointType(StopType.TRIP);
         	mapIntent.putExtra("com.norrador.taxiapp.mapdata", mapData);
-        	mapIntent.putExtra("com.norrador.taxiapp.tripnbr", trip.getTripNumber());
+        	mapIntent.putExtra("com.norrador.taxiapp.tripnbr", trip.getNbr());
         	startActivity(mapIntent);
 		}
         catch (Exception e)
@@ -79,7 +79,7 @@ public class Main extends FragmentActivity implements
 	{
 		Intent bookTripIntent = new Intent(this, BookTrip.class);
 		// Needs selectedTrip set. A null bookingDate is passed through as is.
-		bookTripIntent.putExtra("com.norrador.taxiapp.tripnbr", selectedTrip.getTripNumber());
+		bookTripIntent.putExtra("com.norrador.taxiapp.tripnbr", selectedTrip.getNbr());
 		bookTripIntent.putExtra("com.norrador.taxiapp.date", bookingDate);
 		startActivity(bookTripIntent);
 	}
@@ -234,7 +234,7 @@ public class Main extends FragmentActivity implements
 		            	rowView.setTag(trip);
 	
 	            		TextView txtView = (TextView) rowView.findViewById(R.id.txtTripListAddr);
-	            		if (txtView != null) txtView.setText(trip.getAddress());
+	            		if (txtView != null) txtView.setText(trip.getPickupAddress());
 	
 	            		txtView = (TextView) rowView.findViewById(R.id.txtTripListBookDT);
 	            		if (txtView != null)
@@ -306,7 +306,7 @@ public class Main extends FragmentActivity implements
         			{
         				// The trip and its repeat count are kept for the dialog 1 answer.
         				selectedTrip = (Trip) v.getTag();
-        				repeatCount = selectedTrip.getRepeatCount();
+        				repeatCount = selectedTrip.getNbrPax();
         				DialogFragment dlg0 = RepeatTripDialog.newInstance(1);
             			dlg0.show(getSupportFragmentManager(), "dlg_repeat");
         			}
@@ -378,7 +378,7 @@ public class Main extends FragmentActivity implements
         	dbAdp.close2();
         	
         	// An unset account is filled with defaults.
-        	if (!account.isSet()) account.initDefaults();
+        	if (!account.isActivated()) account.initDefaults();
 	        
 	        // pendingTrip must be cleared before the lists are rebuilt, so it reflects only the
 	        // current trips.
@@ -392,7 +392,7 @@ public class Main extends FragmentActivity implements
 	        if (Common.verbose && (pendingTrip != null))
 	        {
 	        		Common.verbose = false;
-	        		pendingTrip.setPickupTime(0L);
+	        		pendingTrip.setDueDt(0L);
 	        		showTripMap(pendingTrip);
 	        }
 	        else
@@ -440,7 +440,7 @@ public class Main extends FragmentActivity implements
         						Common.getInstance().resetCoupons();
 
         						Intent tripDetailsIntent = new Intent(this, TripDetails.class);
-        						tripDetailsIntent.putExtra("com.norrador.taxiapp.tripnbr", trip.getTripNumber());
+        						tripDetailsIntent.putExtra("com.norrador.taxiapp.tripnbr", trip.getNbr());
         						startActivity(tripDetailsIntent);
         					}
         				}

@@ -240,7 +240,7 @@ public class MainNew extends FragmentActivity implements
                     startActivity(new Intent(this, ScreenPreview.class));
                     break;
                 case 4: //My Coupons
-                    if (userInfo.isRegistered()) {
+                    if (userInfo.isActivated()) {
                         loadTask = new MainNewWebServiceTask(this, 1);
                         loadTask.execute((Void) null);
                     } else {
@@ -280,10 +280,10 @@ public class MainNew extends FragmentActivity implements
 
             db.open();
             userInfo = db.getUserInfo();
-            db.close();
+            db.close2();
 
-            if (!userInfo.isRegistered()) {
-                userInfo.checkTermsAccepted();
+            if (!userInfo.isActivated()) {
+                userInfo.isActivated();
             }
         } catch (Exception ex) {
             Common.logError(ex, "MainNew.onResume");

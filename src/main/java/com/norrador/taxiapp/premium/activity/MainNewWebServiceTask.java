@@ -79,14 +79,14 @@ class MainNewWebServiceTask extends AsyncTask<Void, Void, String> {
             // The first call passes a null server and parses the reply as the full list. Each
             // further server named in that reply is then queried and merged as a partial list.
             if (type == 1) {
-                resultStr = helper.getSiteCoupons(mainNew.userInfo.getUserId(), null);
+                resultStr = helper.getSiteCoupons(mainNew.userInfo.getId(), null);
 
                 if (running) {
                     ArrayList<String> otherIps = parseCoupons(resultStr, true);
 
                     if (otherIps != null) {
                         for (String ip : otherIps) {
-                            resultStr = helper.getSiteCoupons(mainNew.userInfo.getUserId(), ip);
+                            resultStr = helper.getSiteCoupons(mainNew.userInfo.getId(), ip);
 
                             // Stops between servers once cancelled, keeping coupons already parsed
                             // from earlier servers.

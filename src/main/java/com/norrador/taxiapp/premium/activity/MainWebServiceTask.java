@@ -43,7 +43,7 @@ class MainWebServiceTask extends AsyncTask<Void, Void, String> {
 			WSHelper wsh = WSHelper.getInstance();
 
 			if (requestType == 1) {
-				response = wsh.getTripStatus(trip.getTripNumber(), trip.getServerIp());
+				response = wsh.getTripStatus(trip.getNbr(), trip.getServerIp());
 			}
 			else if (requestType == 2) {				
 				// Kept in a field because handleResponse reads the reservation result from it for
@@ -58,7 +58,7 @@ class MainWebServiceTask extends AsyncTask<Void, Void, String> {
 				}
 				
 				response = wsh.getReservation(request, "",
-										mainActivity.account.getName(), mainActivity.account.getPhoneNumber(), 0,
+										mainActivity.account.getName(), mainActivity.account.getEmail(), 0,
 										mainActivity.account.getEmail(), mainActivity.getApplicationContext());
 			}
 		}
@@ -85,7 +85,7 @@ class MainWebServiceTask extends AsyncTask<Void, Void, String> {
 						case 1:
 							TripStatusData sd = TripStatusData.parse(wsResp.getData());
 	
-							trip.setStatusData(sd);
+							trip.applyStatus(sd);
 				
 							DbAdapter dba = DbAdapter.getInstance(mainActivity.getApplicationContext());
 							
@@ -93,7 +93,7 @@ class MainWebServiceTask extends AsyncTask<Void, Void, String> {
 							
 							// For a repeating trip, a positive new trip number makes the status go
 							// to a copy under that number instead of the current trip.
-							if (trip.isRepeating() && sd.getNewTripNumber() > 0) {
+							if (trip.hasTripNumber() && sd.getNewTripNumber() > 0) {
 								dba.copyToNewTrip(trip, sd.getNewTripNumber());
 							}
 							else {
@@ -116,51 +116,51 @@ class MainWebServiceTask extends AsyncTask<Void, Void, String> {
 							break;
 						case 2:
 							request.setReservationResponse(wsResp.getData());
-							TripData td = request.getTripData();
+							TripData td = request.getServiceLevel();
 							
 							if (td != null) {
 								if (td.isSuccess()) {
 									Trip t = new Trip();
 	
-									t.setSpecialInstructions(request.getSpecialInstructions());
+									t.setSite(request.getSpecialInstructions());
 									// setUnit receives the fleet id, setContact the car type,
 									// setRawAddress the name and setLabel the phone.
-									t.setUnit(request.getFleetId());
-									t.setContact(request.getCarType());
-									t.setConfirmationNumber(td.getConfirmationNumber());
-									t.setRawAddress(request.getName());
-									t.setLabel(request.getPhone());
-									t.setAddressLine(request.getPickupAddress());
+									t.setUnit(request.getUnit());
+									t.setContact(request.getContact());
+									t.setNbr(td.getConfirmationNumber());
+									t.setRawAddress(request.getRawAddress());
+									t.setLabel(request.getLabel());
+									t.setAddressLine(request.getAddressLine());
 									// Starts as city and state, then is overwritten by the fleet's
 									// name when a fleet matches the car type.
 									t.setFleetName(Common.getCityState(request.getAddress()));
-									t.setStopAddressLine(request.getStopAddressLine());
-									t.setStopCityState(Common.getCityState(request.getStopAddress()));
+									t.setDropStreet(request.getStopAddressLine());
+									t.setDropCityState(Common.getCityState(request.getStopAddress()));
 									// Coordinates are stored as integer micro-degrees: 37.774929 ×
 									// 1E6 = 37774929, with the cast truncating toward zero.
-									t.setLatitude((int)(request.getLatitude() * 1E6));
-									t.setLongitude((int)(request.getLongitude() * 1E6));
-									t.setStopLatitude((int)(request.getStopLatitude() * 1E6));
-									t.setStopLongitude((int)(request.getStopLongitude() * 1E6));
-									t.setDisplayName(request.getDisplayName());
+									t.setPkupLat((int)(request.getLatitude() * 1E6));
+									t.setPkupLon((int)(request.getLongitude() * 1E6));
+									t.setDropLat((int)(request.getStopLatitude() * 1E6));
+									t.setDropLon((int)(request.getStopLongitude() * 1E6));
+									t.setNotes(request.getDisplayName());
 									
 									// Only scheduled trips get a date. ASAP trips leave it unset.
-									if (!request.isAsap()) {
-										t.setDateTime(request.getScheduledTime().getTimeInMillis());
+									if (!request.isValid()) {
+										t.setDateTime(request.getDateTime().getTimeInMillis());
 									}
 	
-									t.setUpdateFrequency(td.getUpdateFrequency());
+									t.setUpdateFreq(td.getUpdateFrequency());
 									
 									DbAdapter db = DbAdapter.getInstance((Context) null);
 									
 									db.open();
-									Fleet f = db.getFleet(request.getCarType());
+									Fleet f = db.getFleet(request.getContact());
 									if (f != null) {
-										t.setFleetName(f.getName());
-										if (!f.isAvailable()) {
+										t.setBookingFee(f.getBookingFee());
+										if (!f.isDefault()) {
 											// A sequence of 0 is stored when the fleet is not
 											// available.
-											t.setSequence(0);
+											t.setBookingFee(0);
 										}
 									}
 									db.addTrip(t);
@@ -208,7 +208,7 @@ class MainWebServiceTask extends AsyncTask<Void, Void, String> {
 			progressDialog = ProgressDialogFragment.newInstance(2);
 			
 			if (Common.isRedTopOrSelect()) {
-				if (trip.getCarType().equals("P") || trip.getCarType().equals("K")) {
+				if (trip.getFleetId().equals("P") || trip.getCarType().equals("K")) {
 					progressDialog.setMessageText("Reserving car...");
 				}
 				else {

@@ -117,7 +117,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 
 			// The in-memory trip's id is reset to 0 only after the copy succeeds. If the copy
 			// throws, the old id is kept.
-			trip.setId(0L);
+			trip.setLastUpdateDt(0L);
 		}
 		catch (Exception e) {
 			Common.logError(e, "Map.copyToNewTrip");
@@ -164,32 +164,32 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
         	db.updateTrip(trip);
         }
         appSettings = db.getUserInfo();
-        mapData.setCity(trip.getFleetCode());
+        mapData.setCity(trip.getFleetId());
         db.close2();
         pickupAddress = new Address(Locale.getDefault());
-        pickupAddress.setAddressLine(0, trip.getPickupStreet());
-        pickupAddress.setAddressLine(1, trip.getPickupCity());
+        pickupAddress.setAddressLine(0, trip.getPkupStreet());
+        pickupAddress.setAddressLine(1, trip.getPkupCityState());
         // Stored coordinates are integer microdegrees. For example, 40712776 / 1E6 gives 40.712776
         // degrees.
-        pickupAddress.setLatitude(trip.getPickupLatE6() / 1E6);
-        pickupAddress.setLongitude(trip.getPickupLonE6() / 1E6);
-        pickupAddress.setPostalCode(trip.getPickupPostal());
+        pickupAddress.setLatitude(trip.getPkupLat() / 1E6);
+        pickupAddress.setLongitude(trip.getPkupLon() / 1E6);
+        pickupAddress.setPostalCode(trip.getPkupZip());
         selectedAddress = pickupAddress;
-        if (trip.hasDrop()) {
+        if (trip.hasDropAddress()) {
             dropAddress = new Address(Locale.getDefault());
             dropAddress.setAddressLine(0, trip.getDropStreet());
-            dropAddress.setAddressLine(1, trip.getDropCity());
-            dropAddress.setLatitude(trip.getDropLatE6() / 1E6);
-            dropAddress.setLongitude(trip.getDropLonE6() / 1E6);
+            dropAddress.setAddressLine(1, trip.getDropCityState());
+            dropAddress.setLatitude(trip.getDropLat() / 1E6);
+            dropAddress.setLongitude(trip.getDropLon() / 1E6);
         }
         else {
             dropAddress = null;
         }
-        mapData.setCity(trip.getFleetCode());
-        mapData.setAddress(trip.getAddressText());
-        mapData.setTitle(trip.getTripTitle());
-        tripStatusText.setText(trip.getStatusText());
-        if (completeTripButton != null && !appSettings.isPaymentEnabled()) {
+        mapData.setCity(trip.getFleetId());
+        mapData.setAddress(trip.getServerIp());
+        mapData.setTitle(trip.getSite());
+        tripStatusText.setText(trip.getStatus());
+        if (completeTripButton != null && !appSettings.isActivated()) {
         	completeTripButton.setVisibility(View.INVISIBLE);
         }
         else {
@@ -291,7 +291,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 		            	}
 		            }
 		            if (trip != null) {
-		            	LatLng latLng = new LatLng(trip.getCabLatE6() / 1E6, trip.getCabLonE6() / 1E6);
+		            	LatLng latLng = new LatLng(trip.getCabLat() / 1E6, trip.getCabLon() / 1E6);
 		            	// A cab coordinate of exactly 0 latitude or 0 longitude is treated as no
 		            	// known cab position, so no cab marker is drawn.
 		            	if (latLng.a != 0 && latLng.b != 0) {
@@ -300,11 +300,11 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 		            			// marker is what the camera shows.
 		            			clearPickupMarker();
 		            		}
-		            		MapMarker marker = new MapMarker(trip.getCabName(), trip.getCabDetails(),
+		            		MapMarker marker = new MapMarker(trip.getCabDispTxt(), trip.getCabEta(),
 		            				latLng.a, latLng.b, PinKind.CAB);
-		            		marker.setHeading(trip.getHeading());
-		            		marker.setAccuracy(trip.getAccuracy());
-		            		marker.setStatusCode(trip.getStatusCode(), trip.getFleetCode());
+		            		marker.setHeading(trip.getCabDirection());
+		            		marker.setAccuracy(trip.getCabSpeed());
+		            		marker.setStatusCode(trip.getCabType(), trip.getFleetId());
 		            		addMapMarker(marker, true);							
 		            	}
 		            }
@@ -391,8 +391,8 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 	private void updateTripButtons() {
 		
         // Complete trip button
-        if (appSettings.isPaymentEnabled()) {
-            if (trip.canComplete()) {
+        if (appSettings.isActivated()) {
+            if (trip.isAwaitingPayment()) {
                 completeTripButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -403,7 +403,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
         boolean buttonsVisible = false;
         // Message and track controls appear only for an open trip with a positive pending value.
         // Tracking replaces messaging once a driver is assigned.
-        if (trip.getPendingValue() > 0 && trip.isOpen()) {
+        if (trip.getUpdateFreq() > 0 && trip.isCurrent()) {
             buttonsVisible = true;
             if (trip.isDriverAssigned()) {
             	msgToDriverButton.setVisibility(View.GONE);
@@ -543,7 +543,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 					finish();
 				}
 				// must have title and city for booking
-				else if (mapData.getTitle().length() > 0 && mapData.getCity().length() > 0) {
+				else if (mapData.getSiteName().length() > 0 && mapData.getCity().length() > 0) {
 	        		cancelPendingTasks();
 					Intent intent = new Intent(this, BookTrip.class);
 					intent.putExtra("com.norrador.taxiapp.addr", selectedAddress);
@@ -597,7 +597,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 				
 			case R.id.btnMapTripInfo:
 				Intent intent = new Intent(this, TripDetails.class);
-                intent.putExtra("com.norrador.taxiapp.tripnbr", trip.getId());
+                intent.putExtra("com.norrador.taxiapp.tripnbr", trip.getNbr());
                 intent.putExtra("com.norrador.taxiapp.showmap", false);
                 startActivityForResult(intent, 2);
 				break;
@@ -991,10 +991,10 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 			}
 			else {
 				// The first usable fix creates the cab marker and removes the pickup pin.
-				cab = new MapMarker(trip.getCabName(), trip.getCabDetails(), location.getLatitude(),
+				cab = new MapMarker(trip.getCabDispTxt(), trip.getCabEta(), location.getLatitude(),
         				location.getLongitude(), PinKind.CAB);
 				cab.setHeading((int)location.getBearing());
-				cab.setStatusCode(trip.getStatusCode(), trip.getFleetCode());
+				cab.setStatusCode(trip.getCabType(), trip.getFleetId());
             	addMapMarker(cab, true);
 				clearPickupMarker();
 			}
@@ -1111,7 +1111,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 				else {
 					DbAdapter db = DbAdapter.getInstance(getApplicationContext());
 		            db.open();
-		            trip = db.getTrip(trip.getId());
+		            trip = db.getTrip(trip.getNbr());
 		            db.close2();
 					updateMap = false;
 				}
@@ -1130,7 +1130,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 		        loadTrip(intent);
 		        // A reloaded trip is shown only while scheduled or en route. Any other state
 		        // closes the map.
-		        if (trip != null && (trip.isScheduled() || trip.isCabEnRoute())) {
+		        if (trip != null && (!trip.isNow() || trip.isCabEnRoute())) {
 		            setMapZoom();
 		        }
 		        else {
@@ -1590,7 +1590,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 			if (fleet != null) {
 				// A fleet without a payment address cannot take in-app payment, so an info dialog
 				// is shown instead.
-				if (fleet.getPaymentAddress().length() == 0) {
+				if (fleet.getMerchantId().length() == 0) {
 					showInfoDialog(24, R.string.dlg_title_trip_payment,
 							R.string.dlg_msg_cant_pay);
 				}
@@ -1599,8 +1599,8 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 					payInfo.setFare(trip.getFare());
 					// The tip is computed from the fare before the surcharge and any coupon are
 					// added.
-					payInfo.calculateTip(fleet.getTipRate());
-					payInfo.setSurcharge(fleet.getSurcharge());
+					payInfo.calculateTip(fleet.getTipPercent());
+					payInfo.setSurcharge(fleet.getBookingFee());
 					if (selectedCoupon != null) {
 						payInfo.setCoupon(selectedCoupon);
 					}
@@ -1786,7 +1786,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 	            db.open();
 	            db.updateTrip(trip);
 	            if (getFleetInfo) {
-	            	Fleet fleet = db.getFleet(trip.getFleetCode());
+	            	Fleet fleet = db.getFleet(trip.getFleetId());
 	            	// For a fleet code not in the local store, the fleet name is cleared and task
 	            	// 6 is started to fetch it.
 	            	if (fleet == null) {
@@ -1830,16 +1830,16 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 					addPickupMarker();
 				}
 				clearCabMarkers();
-				MapMarker marker = new MapMarker(trip.getCabName(), trip.getCabDetails(),
-						trip.getCabLatE6() / 1E6, trip.getCabLonE6() / 1E6, PinKind.CAB);
-				marker.setHeading(trip.getHeading());
-				marker.setAccuracy(trip.getAccuracy());
-				marker.setStatusCode(trip.getStatusCode(), trip.getFleetCode());
+				MapMarker marker = new MapMarker(trip.getCabDispTxt(), trip.getCabEta(),
+						trip.getCabLat() / 1E6, trip.getCabLon() / 1E6, PinKind.CAB);
+				marker.setHeading(trip.getCabDirection());
+				marker.setAccuracy(trip.getCabSpeed());
+				marker.setStatusCode(trip.getCabType(), trip.getFleetId());
 				addMapMarker(marker, true);
 				setMapZoom();
 			}
 			if (tripStatusText != null) {
-				tripStatusText.setText(trip.getStatusText());
+				tripStatusText.setText(trip.getStatus());
 			}
 	        updateTripButtons();
 		}

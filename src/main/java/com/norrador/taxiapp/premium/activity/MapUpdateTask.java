@@ -23,11 +23,11 @@ class MapUpdateTask implements Runnable {
 
             // Priority order: auto refresh of an existing trip (type 9), then a pending trip
             // update, then a pickup address lookup (type 5).
-            if (map.trip != null && map.appSettings.isAutoRefresh()
+            if (map.trip != null && map.appSettings.isActivated()
                     && Common.getInstance().shouldRefresh()) {
                 map.activeTask = new MapWebServiceTask(map, 9);
                 map.activeTask.execute((Void) null);
-            } else if (map.trip != null && map.trip.checkForUpdate(map.fareDialogPending, true)) {
+            } else if (map.trip != null && map.trip.isDueForUpdate(map.fareDialogPending, true)) {
                 map.geocodeTask = new MapWebServiceTask(map, taskType);
                 map.geocodeTask.execute((Void) null);
             } else {
@@ -35,7 +35,7 @@ class MapUpdateTask implements Runnable {
                 // whose status is 0.
                 if (map.googleMap == null || map.selectedAddress == null) {
                     insideServiceArea = false;
-                } else if (map.trip != null && (!map.trip.isActive() || map.trip.getStatus() != 0)) {
+                } else if (map.trip != null && (!map.trip.isCurrent() || map.trip.getCabNbr() != 0)) {
                     insideServiceArea = false;
                 }
 
@@ -43,7 +43,7 @@ class MapUpdateTask implements Runnable {
 
                 if (insideServiceArea) {
                     if (map.selectedAddress.hasLatitude() && map.selectedAddress.hasLongitude()
-                            && map.mapData.getText().length() != 0) {
+                            && map.mapData.getCity().length() != 0) {
                         // Throttle lookups to one every 30 seconds
                         if (map.lastLookupTime > 0 && (now - map.lastLookupTime) < 30000) {
                             hasPickupAddress = false;

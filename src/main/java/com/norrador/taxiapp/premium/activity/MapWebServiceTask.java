@@ -84,7 +84,7 @@ class MapWebServiceTask extends AsyncTask {
 
             switch (taskType) {
                 case 0:
-                    json = wsHelper.getTripStatus(map.trip.getFleetId(), map.trip.getServerIp());
+                    json = wsHelper.getTripStatus(map.trip.getNbr(), map.trip.getServerIp());
                     break;
                 case 1:
                     // handleResult appends geocode results to the existing map.savedAddresses, so
@@ -157,9 +157,9 @@ class MapWebServiceTask extends AsyncTask {
                             JSONObject jo = new JSONObject(strInput);
                             String siteName = jo.optString("Site");
                             if (siteName.length() > 0) {
-                                map.mapData.setSiteName(siteName);
+                                map.mapData.setTitle(siteName);
                                 String serverIp = jo.optString("ServerIP");
-                                map.mapData.setServerIp(serverIp);
+                                map.mapData.setAddress(serverIp);
                                 JSONObject jsonFleet = jo.getJSONObject("Fleet");
                                 Fleet fleet = Fleet.fromJson(jsonFleet);
                                 // A named fleet is inserted or updated by name. The marker
@@ -174,7 +174,7 @@ class MapWebServiceTask extends AsyncTask {
                                         db.updateFleet(fleet);
                                     }
                                     db.close2();
-                                    map.mapData.setFleetName(fleet.getName());
+                                    map.mapData.setCity(fleet.getName());
                                     json = "foundFleet";
                                 } else {
                                     // With no fleet name in the site response, the fleet list for
@@ -196,10 +196,10 @@ class MapWebServiceTask extends AsyncTask {
                     }
                     break;
                 case 5:
-                    json = wsHelper.getAvailVehicles(map.mapData.getFleetName(), map.selectedAddress.getPostalCode(), map.selectedAddress.getLatitude(), map.selectedAddress.getLongitude(), -1, map.mapData.getServerIp());
+                    json = wsHelper.getAvailVehicles(map.mapData.getCity(), map.selectedAddress.getPostalCode(), map.selectedAddress.getLatitude(), map.selectedAddress.getLongitude(), -1, map.mapData.getServerIp());
                     break;
                 case 6:
-                    json = wsHelper.getFleetInfo(map.trip.getFleetName(), map.trip.getServerIp());
+                    json = wsHelper.getFleetInfo(map.trip.getFleetId(), map.trip.getServerIp());
                     break;
                 case 7:
                     // This fixed text is what handleResult case 0 sends when a fare dialog is
@@ -213,14 +213,14 @@ class MapWebServiceTask extends AsyncTask {
                     // The first coupon request stores its sync time in the database before the
                     // request is made. The stamp is therefore saved even if the request then
                     // fails.
-                    if (map.appSettings.getLastCouponSync() == 0) {
+                    if (map.appSettings.getActivatedDt() == 0) {
                         DbAdapter db = DbAdapter.getInstance(map.getApplicationContext());
                         db.open();
-                        map.appSettings.setLastCouponSync(Calendar.getInstance().getTimeInMillis());
+                        map.appSettings.setActivatedDt(Calendar.getInstance().getTimeInMillis());
                         db.updateUserInfo(map.appSettings);
                         db.close2();
                     }
-                    json = wsHelper.getCoupons(map.appSettings, map.mapData.getFleetName(), map.mapData.getSiteName(), map.mapData.getServerIp());
+                    json = wsHelper.getCoupons(map.appSettings, map.mapData.getCity(), map.mapData.getSiteName(), map.mapData.getServerIp());
                     break;
                 case 10:
                     // Without paymentInfo no request is made; json stays "" and handleResult does
@@ -260,7 +260,7 @@ class MapWebServiceTask extends AsyncTask {
                             String strStatus = webResponse.getData();
 
                             TripStatusData tripStatus = TripStatusData.parse(strStatus);
-                            map.trip.updateFromStatus(tripStatus);
+                            map.trip.applyStatus(tripStatus);
 
                             if (map.trip.hasTripNumber() && tripStatus.getNewTripNumber() > 0) {
                                 // a new trip number was assigned, so copy the trip to it
@@ -270,7 +270,7 @@ class MapWebServiceTask extends AsyncTask {
                             }
                             // The map data fleet name is taken from the trip every time a status
                             // is read.
-                            map.mapData.setFleetName(map.trip.getFleetName());
+                            map.mapData.setFleetName(map.trip.getFleetId());
                             // map.progressDialog is dismissed and the pending flag cleared before
                             // payFare runs, so the fare dialog is not opened twice by a later
                             // status result.
@@ -443,7 +443,7 @@ class MapWebServiceTask extends AsyncTask {
                                         }
                                     }
                                     if (!callFailed) {
-                                        map.mapData.setFleetName(fleets.get(0).getName());
+                                        map.mapData.setCity(fleets.get(0).getName());
                                         // Resetting the last lookup time makes the next vehicle
                                         // lookup run without waiting.
                                         map.lastLookupTime = 0; // expire time of last lookup
@@ -462,11 +462,11 @@ class MapWebServiceTask extends AsyncTask {
                     // site and fleet names, so later calls do not use a partial lookup.
                     if (callFailed) {
                         map.progressDialog.dismiss();
-                        map.mapData.setSiteName("");
-                        map.mapData.setFleetName("");
+                        map.mapData.setTitle("");
+                        map.mapData.setCity("");
                     } else {
                         // get coupons for the user if needed
-                        if (map.appSettings.needsCouponRefresh()) {
+                        if (map.appSettings.isActivated()) {
                             map.activeTask = new MapWebServiceTask(map, 9);
                             map.activeTask.execute(new Void[]{null});
                         }
@@ -555,7 +555,7 @@ class MapWebServiceTask extends AsyncTask {
                                     }
                                 }
                                 db.close2();
-                                map.mapData.setFleetName(fleets.get(0).getName());
+                                map.mapData.setCity(fleets.get(0).getName());
                             }
                         }
                     }
@@ -615,9 +615,9 @@ class MapWebServiceTask extends AsyncTask {
                                 // A zero total is recorded as a tiny non-zero amount so that the
                                 // paid amount is never left at zero after a successful payment.
                                 if (paymentInfo.getTotal() > 0) {
-                                    map.trip.setAmountPaid(paymentInfo.getTotal());
+                                    map.trip.setPaid(paymentInfo.getTotal());
                                 } else {
-                                    map.trip.setAmountPaid(0.001); // mark as paid even for a zero total
+                                    map.trip.setPaid(0.001); // mark as paid even for a zero total
                                 }
                                 map.updateTripStatus(true, false);
                                 map.showInfoDialog(11, R.string.dlg_title_sucess, R.string.dlg_msg_fare_paid);

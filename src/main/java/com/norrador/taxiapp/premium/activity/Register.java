@@ -64,11 +64,11 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
 
             ui.setFirstName(registrationData.getFirstName());
             ui.setLastName(registrationData.getLastName());
-            ui.setStreet(registrationData.getStreet());
-            ui.setCity(registrationData.getCity());
+            ui.setPhone(registrationData.getStreet());
+            ui.setEmail(registrationData.getCity());
 
             db.updateUserInfo(ui);
-            db.close();
+            db.close2();
         } catch (Exception ex) {
             Common.logError(ex, "Register.saveMyInfo");
         }
@@ -160,15 +160,15 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
 
             UserInfo ui = db.getUserInfo();
 
-            ui.setRegistered(false);
-            ui.setTermsAccepted(false);
-            ui.setPromoOptIn(false);
+            ui.setActivated(false);
+            ui.setTosAccepted(false);
+            ui.setTosAccepted(false);
             ui.setPhone("");
-            ui.setUsername("");
+            ui.setId("");
             ui.setEmail("");
 
             db.updateUserInfo(ui);
-            db.close();
+            db.close2();
         } catch (Exception ex) {
             Common.logError(ex, "Register.deleteUserInfo");
         }
@@ -255,15 +255,15 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
 
                     info = db.getUserInfo();
 
-                    info.setRegistered(true);
+                    info.setActivated(true);
 
                     //Save the registration date if it was not already set
-                    if (info.getRegistrationDate() == 0L) {
-                        info.setRegistrationDate(Calendar.getInstance().getTimeInMillis());
+                    if (info.getActivatedDt() == 0L) {
+                        info.setActivatedDt(Calendar.getInstance().getTimeInMillis());
                     }
 
                     db.updateUserInfo(info);
-                    db.close();
+                    db.close2();
 
                     showOkDialogByIds(
                             2, //dlgId
@@ -523,24 +523,24 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
 
                 UserInfo ri = db.getUserInfo();
 
-                db.close();
+                db.close2();
                 registrationData = new RegistrationData();
 
                 //Copy data from the user info db to the registration data
                 //because we need to track it separately from that
                 registrationData.setFirstName(ri.getFirstName());
                 registrationData.setLastName(ri.getLastName());
-                registrationData.setStreet(ri.getStreet());
-                registrationData.setCity(ri.getCity());
-                registrationData.setState(ri.getState());
+                registrationData.setStreet(ri.getPhone());
+                registrationData.setCity(ri.getEmail());
+                registrationData.setState(ri.getEmail());
 
-                if (!ri.isRegistered()) {
-                    ri.checkTermsAccepted();
+                if (!ri.isActivated()) {
+                    ri.isActivated();
                 }
 
-                registrationData.setRegistered(ri.isRegistered());
-                registrationData.setTermsAccepted(ri.checkTermsAccepted());
-                registrationData.setPromoOptIn(ri.isPromoOptIn());
+                registrationData.setRegistered(ri.isActivated());
+                registrationData.setTermsAccepted(ri.isActivated());
+                registrationData.setPromoOptIn(ri.isTosAccepted());
 
                 //Add fragment for Customer Info entry
                 MyInfoFragment mif = MyInfoFragment.newInstance(

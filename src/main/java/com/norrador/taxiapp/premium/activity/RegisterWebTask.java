@@ -45,15 +45,15 @@ class RegisterWebTask extends AsyncTask<Void, Void, ServiceResult> {
 					// An empty reply means the server could not be reached. The customer is added
 					// only after the connection test returns status 200 and reports success.
 					if (ws.length() == 0) {
-						result.setErrorMessage("An error occurred while trying to connect to server. Pleae try again later.");
+						result.setError("An error occurred while trying to connect to server. Pleae try again later.");
 					} else {
 						response = WebResponse.parseResponse(ws);
 						if (response.getStatus() != 200) {											
-							result.setErrorMessage("An error occurred on web server. Please try again later.");
+							result.setError("An error occurred on web server. Please try again later.");
 						} else {
 							GenericResponseData data = GenericResponseData.parse(response.getData());
 							if (!data.isSuccess()) {
-								result.setErrorMessage("Failed to connect to server. Please try again later.");
+								result.setError("Failed to connect to server. Please try again later.");
 							} else {
 								// This replaces result, so the customer id, account number and PIN
 								// that handleResult saves all come from addCustomer.
@@ -84,9 +84,9 @@ class RegisterWebTask extends AsyncTask<Void, Void, ServiceResult> {
 										ws_helper.deleteCustomer(result.getCustomerId(), register.getApplicationContext());
 										result.setSuccess(false);
 										if (errorMessage.length() == 0) {
-											result.setErrorMessage("An error occurred during the registration process. Please try again later.");
+											result.setError("An error occurred during the registration process. Please try again later.");
 										} else {
-											result.setErrorMessage(errorMessage);
+											result.setError(errorMessage);
 										}
 									}
 								}
@@ -96,7 +96,7 @@ class RegisterWebTask extends AsyncTask<Void, Void, ServiceResult> {
 					break;
 				case 1:
 					//deregister user
-					result = ws_helper.deleteCustomer(register.registrationData.getCustomerId(), register.getApplicationContext());
+					result = ws_helper.deleteCustomer(register.registrationData.getUsername(), register.getApplicationContext());
 					break;
 				case 2:
 					//update
@@ -119,15 +119,15 @@ class RegisterWebTask extends AsyncTask<Void, Void, ServiceResult> {
 					switch (requestType) {
 						case 0: //registration
 							UserInfo user = new UserInfo();
-							user.setCustomerId(result.getCustomerId());
+							user.setId(result.getCustomerId());
 							user.setFirstName(register.registrationData.getFirstName());
 							user.setLastName(register.registrationData.getLastName());
 							user.setPhone(register.registrationData.getPhone());
 							user.setEmail(register.registrationData.getEmail());
 							//now for premium info
-							user.setAccountNumber(result.getAccountNumber());
-							user.setPin(result.getPin());
-							user.setRegistered(true);
+							user.setCcNbr(result.getAccountNumber());
+							user.setCcType(result.getPin());
+							user.setActivated(true);
 							// The user is stored locally and marked registered only after the
 							// server has confirmed.
 							DbAdapter db = DbAdapter.getInstance(register.getApplicationContext());
@@ -144,8 +144,8 @@ class RegisterWebTask extends AsyncTask<Void, Void, ServiceResult> {
 							db = DbAdapter.getInstance(register.getApplicationContext());
 							db.open();
 							user = db.getUserInfo();
-							user.setAccountNumber(result.getAccountNumber());
-							user.setPin(result.getPin());
+							user.setCcNbr(result.getAccountNumber());
+							user.setCcType(result.getPin());
 							db.updateUserInfo(user);
 							db.close2();
 							register.showOkDialogByIds(2, R.string.dlg_title_sucess, R.string.dlg_msg_update_success);

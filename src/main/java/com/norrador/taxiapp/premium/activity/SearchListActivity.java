@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.norrador.taxiapp.common.Common;
 import com.norrador.taxiapp.odo.R;
-import com.norrador.taxiapp.premium.data.CatalogLocation;
+import com.norrador.taxiapp.premium.data.BuildingLocation;
 import com.norrador.taxiapp.premium.data.LocationCatalog;
 import com.norrador.taxiapp.premium.data.MapData;
 

@@ -57,7 +57,7 @@ public class Start extends FragmentActivity implements OnClickListener,
 					DbAdapter db = DbAdapter.getInstance(getApplicationContext());
 					db.open();
 					UserInfo p = db.getUserInfo();
-					p.setRegistrationSkipped(true);
+					p.setOptedOut(true);
 					db.updateUserInfo(p);
 					db.close2();
 					startActivity(new Intent(this, MainNew.class));

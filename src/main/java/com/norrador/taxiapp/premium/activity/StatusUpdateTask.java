@@ -28,7 +28,7 @@ class StatusUpdateTask implements Runnable {
 				keepPolling = false;
 				while (iter.hasNext()) {
 					trip = iter.next();
-					if (trip.isPending()) {
+					if (trip.isCurrent()) {
 						if (trip.isDueForUpdate(false, false)) {
 							(new MainWebServiceTask(mainActivity, trip, 1))
 								.execute((Void)null);

@@ -51,7 +51,7 @@ public class ToS extends Activity
 			}
 			continueButton = (Button) findViewById(R.id.btnContinue);
 			// Registered users get no continue button, so the screen only displays the terms.
-			if (profile.isRegistered())
+			if (profile.isActivated())
 				continueButton.setVisibility(View.GONE);
 			else
 			{

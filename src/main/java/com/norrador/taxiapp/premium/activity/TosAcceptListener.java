@@ -17,7 +17,7 @@ class TosAcceptListener implements View.OnClickListener {
 		// caller.
 		DbAdapter db = DbAdapter.getInstance(tos.getApplicationContext());
 		db.open();
-		tos.profile.setRegistered(true);
+		tos.profile.setTosAccepted(true);
 		db.updateUserInfo(tos.profile);
 		db.close2();
 		tos.setResult(1);

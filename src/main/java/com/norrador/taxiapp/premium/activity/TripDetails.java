@@ -166,9 +166,9 @@ public class TripDetails extends FragmentActivity
 			if (trip != null) {
 				fleet = dbAdapter.getFleet(trip.getFleetId());
 				if (paid > 0)
-					trip.setPaidAmount(paid);
+					trip.setPaid(paid);
 				if (update)
-					trip.setLastUpdated(0L);
+					trip.setLastUpdateDt(0L);
 				if (paid > 0 || update)
 					dbAdapter.updateTrip(trip);
 			}
@@ -182,7 +182,7 @@ public class TripDetails extends FragmentActivity
 	private void startBookTrip() {
 		//start book trip activity
 		Intent intent = new Intent(this, BookTrip.class);
-		intent.putExtra("com.norrador.taxiapp.tripnbr", trip.getTripNumber());
+		intent.putExtra("com.norrador.taxiapp.tripnbr", trip.getNbr());
 		intent.putExtra("com.norrador.taxiapp.date", scheduledTime);
 		startActivity(intent);
 	}
@@ -220,7 +220,7 @@ public class TripDetails extends FragmentActivity
 				if (trip.isNow()) {
 					txtWhen.setText(R.string.txt_now);
 				} else {
-					txtWhen.setText(Common.formatDateTime(trip.getScheduledTime()));
+					txtWhen.setText(Common.formatDateTime(trip.getPickupTime()));
 				}
 			} else {
 				txtWhen.setText("");
@@ -240,14 +240,14 @@ public class TripDetails extends FragmentActivity
 			if (fareEnabled) {
 				TextView txtTripFare = (TextView) findViewById(R.id.txtDetailFare);
 				if (trip != null) {
-					if (trip.canPay()) {
+					if (trip.isAwaitingPayment()) {
 						payButton.setVisibility(View.VISIBLE);
 					} else {
 						payButton.setVisibility(View.GONE);
 					}
 					// A positive paid amount replaces the fare and relabels the field as paid.
-					if (trip.getPaidAmount() > 0) {
-						txtTripFare.setText(Common.formatDecimal(trip.getPaidAmount()));
+					if (trip.getPaid() > 0) {
+						txtTripFare.setText(Common.formatDecimal(trip.getPaid()));
 						TextView lblTripFare = (TextView) findViewById(R.id.lblTripFare);
 						lblTripFare.setText(R.string.lbl_paid);
 					} else {
@@ -262,7 +262,7 @@ public class TripDetails extends FragmentActivity
 			if (trip != null) {
 				Button btnCancelTrip = (Button) findViewById(R.id.btnCancelTrip);
 				btnCancelTrip.setVisibility(View.VISIBLE);
-				if (trip.isCancelable()) {
+				if (trip.isAwaitingPickup()) {
 					btnCancelTrip.setText(R.string.btn_cancel_trip);
 				} else if (!trip.isDeletable()){
 					btnCancelTrip.setText(R.string.btn_delete_trip);
@@ -349,7 +349,7 @@ public class TripDetails extends FragmentActivity
 					comments.setTitleId(R.string.dlg_title_rating_comments);
 					comments.show(getSupportFragmentManager(), "dlg_enter_comment");
 				} else {
-					trip.setRating(selection);
+					trip.setDriverRating(selection);
 					updateDetails(false);
 					if (button == 0) {
 						StatusService.getInstance().sendPayment(getApplicationContext(), tripNumber, selection, comment, trip.getServerIp());
@@ -364,13 +364,13 @@ public class TripDetails extends FragmentActivity
 				break;
 			case 10:
 				if (fleet != null) {
-					fleet.setDiscount(0);
+					fleet.setNoshowFee(0);
 					updateFleet();
 				}
 				break;
 			case 11:
 				// Rating is prompted again only while the trip is unrated.
-				if (trip.getRating() < 0) {
+				if (trip.getDriverRating() < 0) {
 					showRateDriverDialog();
 				}
 				break;
@@ -381,23 +381,23 @@ public class TripDetails extends FragmentActivity
 				intent.putExtra("com.norrador.taxiapp.mapdata", mapData);
 				if (trip.hasPickupLocation()) {
 					Address pickupAddress = new Address(Locale.getDefault());
-					pickupAddress.setAddressLine(0, trip.getPickupLine1());
-					pickupAddress.setAddressLine(1, trip.getPickupLine2());
+					pickupAddress.setAddressLine(0, trip.getPkupStreet());
+					pickupAddress.setAddressLine(1, trip.getPkupCityState());
 					// Pickup and drop coordinates are stored as integer microdegrees, so dividing
 					// by 1E6 gives degrees; for example 43651070 becomes 43.65107.
-					pickupAddress.setLatitude(trip.getPickupLatitude() / 1E6);
-					pickupAddress.setLongitude(trip.getPickupLongitude() / 1E6);
-					pickupAddress.setPostalCode(trip.getPickupPostalCode());
+					pickupAddress.setLatitude(trip.getPkupLat() / 1E6);
+					pickupAddress.setLongitude(trip.getPkupLon() / 1E6);
+					pickupAddress.setPostalCode(trip.getPkupZip());
 					intent.putExtra("com.norrador.taxiapp.pkupaddr", pickupAddress);
 				}
 				if (trip.hasDropAddress()) {
 					Address dropAddress = new Address(Locale.getDefault());
-					dropAddress.setAddressLine(0, trip.getDropAddress());
-					dropAddress.setLatitude(trip.getDropLatitude() / 1E6);
-					dropAddress.setLongitude(trip.getDropLongitude() / 1E6);
+					dropAddress.setAddressLine(0, trip.getDropStreet());
+					dropAddress.setLatitude(trip.getDropLat() / 1E6);
+					dropAddress.setLongitude(trip.getDropLon() / 1E6);
 					intent.putExtra("com.norrador.taxiapp.dropaddr", dropAddress);
 				}
-				intent.putExtra("com.norrador.taxiapp.tripnbr", trip.getTripNumber());
+				intent.putExtra("com.norrador.taxiapp.tripnbr", trip.getNbr());
 				// Result code 2 returns the trip's map data to the caller; onActivityResult uses
 				// the same code to pass results through.
 				setResult(2, intent);
@@ -551,7 +551,7 @@ public class TripDetails extends FragmentActivity
 	 * fleet is fetched by task 3 while the user is told to wait.
 	 */
 	protected void payFare() {
-		if (fleet != null && fleet.getCode().length() == 0) {
+		if (fleet != null && fleet.getMerchantId().length() == 0) {
 			showCantPayDialog();
 		} else if (fleet == null) {
 			//fleet info is not loaded yet, request it
@@ -564,8 +564,8 @@ public class TripDetails extends FragmentActivity
 		} else {
 			PaymentInfo paymentInfo = new PaymentInfo();
 			paymentInfo.setFare(trip.getFare());
-			paymentInfo.setCoupon(fleet.getCoupon());
-			paymentInfo.setSurcharge(fleet.getSurcharge());
+			paymentInfo.calculateTip(fleet.getTipPercent());
+			paymentInfo.setSurcharge(fleet.getBookingFee());
 			// Kept so that a coupon picked later from the list can be applied to this dialog.
 			payDialog = PayFareDialog.newInstance(7, paymentInfo);
 			payDialog.show(getSupportFragmentManager(), "dlg_pay_fare");
@@ -627,7 +627,7 @@ public class TripDetails extends FragmentActivity
 		} else {
 			// A trip still unrated (rating below 0) that is payable or already paid must be rated
 			// before the screen closes.
-			if (trip.getRating() < 0 && (trip.isPayable() || trip.getPaidAmount() > 0)) {
+			if (trip.getDriverRating() < 0 && (trip.isAwaitingPayment() || trip.getPaid() > 0)) {
 				finishAfterRating = true;
 				showRateDriverDialog();
 			} else {
@@ -643,7 +643,7 @@ public class TripDetails extends FragmentActivity
 			case R.id.btnCancelTrip:
 				// Cancelable trips get a cancel confirmation (dialog 0); all others get a delete
 				// confirmation (dialog 1), and a yes on either reports button 0.
-				if (trip.isCancelable()) {
+				if (trip.isAwaitingPickup()) {
 					//confirm cancelling the trip
 					MessageDialog confirmFinish = MessageDialog.newInstance(0, true);
 					confirmFinish.setMessageId(R.string.msg_cancel_trip);
@@ -664,14 +664,14 @@ public class TripDetails extends FragmentActivity
 				MapData mapData = new MapData();
 				mapData.setPointType(StopType.TRIP);
 				mapIntent.putExtra("com.norrador.taxiapp.mapdata", mapData);
-				mapIntent.putExtra("com.norrador.taxiapp.tripnbr", trip.getTripNumber());
+				mapIntent.putExtra("com.norrador.taxiapp.tripnbr", trip.getNbr());
 				mapIntent.putExtra("com.norrador.taxiapp.showtrip", false);
 				startActivity(mapIntent);
 				break;
 			case R.id.btnRepeatTrip:
 				// Starts from the trip's stored repeat count; onStringResult case 19 replaces it
 				// with what the user enters.
-				repeatCount = trip.getRepeatCount();
+				repeatCount = trip.getNbrPax();
 				RepeatTripDialog.newInstance(2).show(getSupportFragmentManager(), "dlg_repeat");
 				break;
 			case R.id.btnFleetInfo:

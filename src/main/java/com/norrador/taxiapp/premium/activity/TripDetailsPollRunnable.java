@@ -16,7 +16,7 @@ class TripDetailsPollRunnable implements Runnable {
 		if (details.fareEnabled && Common.getInstance().shouldRefresh()) {
 			details.serviceTask = new TripDetailsWebTask(details, 6);
 			details.serviceTask.execute((Void)null);
-		} else if (details.trip.refresh(details.fareDialogShown, false)) {
+		} else if (details.trip.isDueForUpdate(details.fareDialogShown, false)) {
 			details.statusTask = new TripDetailsWebTask(details, 1);
 			details.statusTask.execute((Void)null);
 		}

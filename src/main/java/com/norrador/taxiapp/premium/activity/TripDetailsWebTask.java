@@ -52,16 +52,16 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 			WSHelper ws_helper = WSHelper.getInstance();
 			switch (requestType) {
 				case 1: //status
-					ws = ws_helper.getTripStatus(details.trip.getTripNumber(), details.trip.getAuthCode());
+					ws = ws_helper.getTripStatus(details.trip.getNbr(), details.trip.getServerIp());
 					break;
 				case 2: //cancel
-					ws = ws_helper.cancelTrip(details.trip.getTripNumber(), details.trip.getAuthCode());
+					ws = ws_helper.cancelTrip(details.trip.getNbr(), details.trip.getServerIp());
 					break;
 				case 3: //fleet
 					// Cleared before the lookup, so details.fleet is set again only if fleets come
 					// back.
 					details.fleet = null;
-					ws = ws_helper.getFleetInfo(details.trip.getSiteCode(), details.trip.getAuthCode());
+					ws = ws_helper.getFleetInfo(details.trip.getFleetId(), details.trip.getServerIp());
 					break;
 				case 4: //repeat trip
 					tripRequest = details.trip.getBookingLocation();
@@ -76,11 +76,11 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 					db.open();
 					UserInfo user = db.getUserInfo();
 					db.close2();
-					ws = ws_helper.getReservation(tripRequest, "", user.getLastName(), user.getCustomerId(), 
-							0, user.isRegistered(), details.getApplicationContext());
+					ws = ws_helper.getReservation(tripRequest, "", user.getId(), user.getEmail(), 
+							0, user.isActivated(), details.getApplicationContext());
 					break;
 				case 5: //send driver msg
-					ws = ws_helper.sendDriverMsg(details.trip.getTripNumber(), "4MyCabFare", details.trip.getAuthCode());
+					ws = ws_helper.sendDriverMsg(details.trip.getNbr(), "4MyCabFare", details.trip.getServerIp());
 					break;
 				case 6: //get coupons
 					db = DbAdapter.getInstance(details.getApplicationContext());
@@ -88,19 +88,19 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 					user = db.getUserInfo();
 					// A timestamp of 0 means coupons were never looked up. The first lookup time
 					// is saved once and kept after that.
-					if (user.getTimeStamp() == 0) { //first time looking up coupons
-						user.setTimeStamp(Calendar.getInstance().getTimeInMillis()); //capture the time
+					if (user.getActivatedDt() == 0) { //first time looking up coupons
+						user.setActivatedDt(Calendar.getInstance().getTimeInMillis()); //capture the time
 						db.updateUserInfo(user);
 					} 
 					db.close2();
-					ws = ws_helper.getCoupons(user, details.trip.getSiteCode(), details.trip.getFleetCode(), details.trip.getAuthCode());
+					ws = ws_helper.getCoupons(user, details.trip.getFleetId(), details.trip.getSite(), details.trip.getServerIp());
 					break;
 				case 7: //pay fare
 					// paymentInfo must be set before execute. Without it no request is sent, and
 					// the empty reply is ignored.
 					if (paymentInfo != null) {
-						ws = ws_helper.chargeCustCreateCCTrans(details.trip.getTripNumber(), paymentInfo.getFare(), paymentInfo.getTip(), 
-								paymentInfo.getDiscount(), paymentInfo.getCouponId(), details.trip.getAuthCode());
+						ws = ws_helper.chargeCustCreateCCTrans(details.trip.getNbr(), paymentInfo.getFare(), paymentInfo.getTip(), 
+								paymentInfo.getDiscount(), paymentInfo.getCouponId(), details.trip.getServerIp());
 					}
 					break;
 			}
@@ -127,7 +127,7 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 							details.trip.applyStatus(data);
 							// If the trip was replaced, the screen moves to the new trip number;
 							// otherwise it refreshes in place.
-							if (details.trip.hasNewTrip() && data.getNewTripNumber() > 0) {
+							if (details.trip.hasTripNumber() && data.getNewTripNumber() > 0) {
 								details.copyToNewTrip(data.getNewTripNumber()); 
 							} else { //just update the UI right away
 								details.updateDetails(true);
@@ -135,7 +135,7 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 							// The fare flow runs unless a no-show fee applies. That needs the trip
 							// to carry one, the fleet to be known and the fee to be above 0; in
 							// that case the no-show dialog is shown instead.
-							if (!details.trip.hasNoShowFee() || details.fleet == null || details.fleet.getNoShowFee() <= 0) {
+							if (!details.trip.hasNoShowFee() || details.fleet == null || details.fleet.getNoshowFee() <= 0) {
 								if (details.fareDialogShown) {
 									// If an amount is still due, payment reopens. Resetting the
 									// helper and clearing fareDialogShown let the fare dialog
@@ -145,7 +145,7 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 										details.fareDialogShown = false;
 										details.payFare();
 									} else {
-										if (details.trip.needsDriverMessage()) { //fare is $0
+										if (details.trip.isPaymentDue()) { //fare is $0
 											details.serviceTask = new TripDetailsWebTask(details, 5);
 											details.serviceTask.execute((Void) null);
 										}
@@ -153,7 +153,7 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 								}
 							} else {
 								MessageDialog dlg = MessageDialog.newInstance(10, false);
-								dlg.setMessage(details.getResources().getString(R.string.dlg_msg_no_show_fee, details.fleet.getNoShowFee()));
+								dlg.setMessage(details.getResources().getString(R.string.dlg_msg_no_show_fee, details.fleet.getNoshowFee()));
 								dlg.setTitleId(R.string.dlg_title_no_show);
 								dlg.show(details.getSupportFragmentManager(), "dlg_no_show");
 							}
@@ -192,38 +192,38 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 							break;
 						case 4: //repeat trip
 							//return the service level from the trip repeat
-							tripRequest.setServiceLevel(response.getData());
+							tripRequest.setReservationResponse(response.getData());
 							TripData tripData = tripRequest.getServiceLevel();
 							if (tripData != null) {
 								if (tripData.isSuccess()) {
 									Trip new_trip = new Trip();
 									//copy attributes from BookingLocation
-									new_trip.setSpecialInstructions(tripRequest.getSpecialInstructions());
-									new_trip.setUnit(tripRequest.getUnit());
-									new_trip.setDescription(tripRequest.getContact());
-									new_trip.setConfirmationNumber(tripData.getConfirmationNumber());
-									new_trip.setRawAddress(tripRequest.getRawAddress());
-									new_trip.setLabel(tripRequest.getLabel());
-									new_trip.setAddressLine(tripRequest.getAddressLine());
-									new_trip.setCityState(Common.getCityState(tripRequest.getAddress()));
-									new_trip.setStopAddressLine(tripRequest.getStopAddressLine());
-									new_trip.setStopCityState(Common.getCityState(tripRequest.getStopAddress()));
+									new_trip.setSite(tripRequest.getSpecialInstructions());
+									new_trip.setServerIp(tripRequest.getUnit());
+									new_trip.setFleetId(tripRequest.getContact());
+									new_trip.setNbr(tripData.getConfirmationNumber());
+									new_trip.setName(tripRequest.getRawAddress());
+									new_trip.setPhone(tripRequest.getLabel());
+									new_trip.setPkupStreet(tripRequest.getAddressLine());
+									new_trip.setPkupCityState(Common.getCityState(tripRequest.getAddress()));
+									new_trip.setDropStreet(tripRequest.getStopAddressLine());
+									new_trip.setDropCityState(Common.getCityState(tripRequest.getStopAddress()));
 									// Coordinates are stored as integer millionths of a degree, so
 									// 43.651234 becomes 43651234. The cast drops any digits past
 									// the sixth decimal.
-									new_trip.setLatitude((int) (tripRequest.getLatitude() * 1000000));
-									new_trip.setLongitude((int) (tripRequest.getLongitude() * 1000000));
-									new_trip.setStopLatitude((int) (tripRequest.getStopLatitude() * 1000000));
-									new_trip.setStopLongitude((int) (tripRequest.getStopLongitude() * 1000000));
-									new_trip.setDisplayName(tripRequest.getDisplayName());
+									new_trip.setPkupLat((int) (tripRequest.getLatitude() * 1000000));
+									new_trip.setPkupLon((int) (tripRequest.getLongitude() * 1000000));
+									new_trip.setDropLat((int) (tripRequest.getStopLatitude() * 1000000));
+									new_trip.setDropLon((int) (tripRequest.getStopLongitude() * 1000000));
+									new_trip.setNotes(tripRequest.getDisplayName());
 									if (!tripRequest.isValid()) { //is a reservation, so set the trip's date time
-										new_trip.setDateTime(tripRequest.getDateTime().getTimeInMillis());
+										new_trip.setDueDt(tripRequest.getDateTime().getTimeInMillis());
 									}
-									new_trip.setUpdateFrequency(tripData.getUpdateFrequency());
+									new_trip.setUpdateFreq(tripData.getUpdateFrequency());
 									if (details.fleet != null) {
-										new_trip.setFleetNumber(details.fleet.getFleetNumber());
+										new_trip.setFleetNumber(details.fleet.getBookingFee());
 										if (!details.fleet.isDefault()) {
-											new_trip.setDefaultFleetFlag(0); //clear default
+											new_trip.setBookingFee(0); //clear default
 										}
 									}
 									DbAdapter db = DbAdapter.getInstance((Context) null);
@@ -264,9 +264,9 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 							if (payResult.isSuccess()) {
 								// A total of 0 is stored as 0.001, a non-zero value, instead of 0.
 								if (paymentInfo.getTotal() > 0) {
-									details.trip.setAmountPaid(paymentInfo.getTotal()); //paid already
+									details.trip.setPaid(paymentInfo.getTotal()); //paid already
 								} else {
-									details.trip.setAmountPaid(.001);
+									details.trip.setPaid(.001);
 								}
 								details.updateDetails(true);
 								MessageDialog dlg = MessageDialog.newInstance(11, false);
@@ -329,8 +329,8 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 					progressDialog = ProgressDialogFragment.newInstance(3);
 					// The wording depends on useTaxiWording, and for site codes "P" and "K" it
 					// reads car instead of taxi.
-					if (Common.useTaxiWording()) {
-						if (details.trip.getSiteCode().equals("P") || details.trip.getSiteCode().equals("K")) {
+					if (Common.isRedTopOrSelect()) {
+						if (details.trip.getFleetId().equals("P") || details.trip.getSiteCode().equals("K")) {
 							progressDialog.setMessageText("Reserving car...");
 						} else {
 							progressDialog.setMessageText("Reserving taxi...");

@@ -103,12 +103,12 @@ class UpdateViewTask implements Runnable {
 	        			bookTrip.locationCodeButton.setText(R.string.btn_set);
 	        		}
 	        		else {
-	        			bookTrip.couponView.setText(bookTrip.selectedCoupon.getDisplayText());
+	        			bookTrip.couponView.setText(bookTrip.getDiscountText());
 	        			bookTrip.locationCodeButton.setText(R.string.btn_clear);
 	        		}
 	        	}
 	        	
-	        	bookTrip.nameView.setText(BookTrip.currentBooking.getName());
+	        	bookTrip.nameView.setText(BookTrip.currentBooking.getRawAddress());
 	        	bookTrip.phoneView.setText(Common.formatPhoneNumber(BookTrip.currentBooking.getPhone()));
 	        	bookTrip.pickupView.setText(BookTrip.currentBooking.getPickupAddress());
 	        	
