@@ -683,7 +683,7 @@ public class TripDetails extends FragmentActivity
 				break;
 			case R.id.btnPayForTrip:
 				//pay fare for trip
-				showCoupons();
+				payFare();
 				break;
 			default:
 			}
