@@ -152,7 +152,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 		if (m_fleet != null) {
 			trip.setBookingFee(m_fleet.getBookingFee());
 		}
-		trip.setStatus(pickupTime);
+		trip.setTransId(pickupTime);
 		if (!m_currentBooking.isValid()) // it was a future trip
 			trip.setDueDt(m_currentBooking.getDateTime().getTimeInMillis());
 		trip.setUpdateFreq(tripData.getUpdateFrequency());
