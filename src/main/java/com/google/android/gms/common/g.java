@@ -3,14 +3,14 @@ package com.google.android.gms.common;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
 
 import com.google.android.gms.internal.fm;
 
 /**
  * Wraps a dialog that is already built.
  */
-public class g extends android.support.v4.app.e {
+public class g extends android.support.v4.app.DialogFragment {
     private Dialog dialog = null;
     private DialogInterface.OnCancelListener cancelListener = null;
 
@@ -30,15 +30,15 @@ public class g extends android.support.v4.app.e {
     }
 
     @Override
-    public void a(o manager, String tag) {
-        super.a(manager, tag);
+    public void show(FragmentManager manager, String tag) {
+        super.show(manager, tag);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        // A fragment not made through a() has no dialog; then c(false) runs and null is returned.
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A fragment not made through a() has no dialog; then setShowsDialog(false) runs and null is returned.
         if(this.dialog == null) {
-            this.c(false);
+            this.setShowsDialog(false);
         }
 
         return this.dialog;
