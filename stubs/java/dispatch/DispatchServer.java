@@ -15,6 +15,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -36,10 +38,20 @@ public final class DispatchServer {
 		try (InputStream in = new FileInputStream(keystore)) {
 			ks.load(in, PASSWORD.toCharArray());
 		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		// The JDK's own provider: Robolectric puts Conscrypt first, which cannot take over a socket
+		// whose first byte has been read, and under which the JDK's TLS classes fail to initialize
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 		kmf.init(ks, PASSWORD.toCharArray());
-		SSLContext context = SSLContext.getInstance("TLS");
+		SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
 		context.init(kmf.getKeyManagers(), null, null);
+		Provider conscrypt = Security.getProvider("Conscrypt");
+		if (conscrypt != null) Security.removeProvider(conscrypt.getName());
+		try {
+			context.createSSLEngine(); // initializes the JDK's TLS classes now
+		}
+		finally {
+			if (conscrypt != null) Security.insertProviderAt(conscrypt, 1);
+		}
 		tls = context.getSocketFactory();
 		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 	}
