@@ -317,7 +317,7 @@ final class Dispatch {
 		String[] f = fleets.get(fleet);
 		if (f == null && !rates.containsKey(fleet)) return ok(obj("Success", false, "ErrorMessage", "Unknown fleet " + fleet));
 		if (f == null) f = fleets.values().iterator().next(); // a car type books with the default fleet
-		if (blank(q.get("phone")) || blank(q.get("firstName") + q.get("lastName")))
+		if (blank(q.get("phone")) || (blank(q.get("firstName")) && blank(q.get("lastName"))))
 			return ok(obj("Success", false, "ErrorMessage", "A name and a phone number are needed to book."));
 		if (num(q, "pkupLat") == 0 && num(q, "pkupLon") == 0)
 			return ok(obj("Success", false, "ErrorMessage", "The pickup address has no position."));
@@ -328,7 +328,7 @@ final class Dispatch {
 		Trip t = new Trip();
 		t.number = nextTrip++;
 		t.fleet = fleet;
-		t.name = (q.get("firstName") + " " + q.get("lastName")).trim();
+		t.name = (q.getOrDefault("firstName", "") + " " + q.getOrDefault("lastName", "")).trim();
 		t.phone = q.get("phone");
 		t.custId = extra.getOrDefault("CustId", "");
 		t.phoneId = digits(t.phone);
@@ -628,7 +628,7 @@ final class Dispatch {
 	private static double d(String s) { return s.isEmpty() ? 0 : Double.parseDouble(s); }
 	private static double round(double v) { return Math.round(v * 100) / 100.0; }
 	private static int e6(double deg) { return (int) Math.round(deg * 1000000); }
-	private static boolean blank(String s) { return s == null || s.trim().isEmpty() || s.equals("nullnull"); }
+	private static boolean blank(String s) { return s == null || s.trim().isEmpty(); }
 	private static String digits(String s) { return String.valueOf(s).replaceAll("\\D", ""); }
 	private static String norm(String s) { return String.valueOf(s).toUpperCase(Locale.US).replaceAll("[^A-Z0-9 ]", "").replaceAll("\\s+", " ").trim(); }
 	private static int houseNumber(Place p) { return Integer.parseInt(p.street.split(" ", 2)[0]); }

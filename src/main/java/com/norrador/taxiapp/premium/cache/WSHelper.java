@@ -116,8 +116,8 @@ public class WSHelper {
 					URLEncoder.encode(request.getFirstName(), "UTF-8"), 
 					URLEncoder.encode(request.getLastName(), "UTF-8"), 
 					URLEncoder.encode(request.getStreet(), "UTF-8"),
-					URLEncoder.encode(request.getEmail(), "UTF-8"),
-					URLEncoder.encode(request.getCardholderName(), "UTF-8"), 
+					URLEncoder.encode(request.getCity(), "UTF-8"),
+					URLEncoder.encode(request.getEmail(), "UTF-8"), 
 					URLEncoder.encode(encoder.a(request.getPhone()), "UTF-8"),
 					URLEncoder.encode(encoder.a(request.getLicenseNumber()), "UTF-8"),
 					URLEncoder.encode(encoder.a(request.getVehicleNumber()), "UTF-8"));
@@ -279,7 +279,7 @@ public class WSHelper {
 		try {
 			JSONObject dataJson = new JSONObject();
 			dataJson.put("Name", request.getFullName());
-			dataJson.put("Email", request.getEmail());
+			dataJson.put("Email", request.getCity());
 			dataJson.put("Phone", request.getStreet());
 			dataJson.put("ReferredBy", request.getZip());
 			dataJson.put("CustId", custId);
@@ -350,7 +350,7 @@ public class WSHelper {
 			String coupon = "";
 
 			if (status != null) {
-				fare = status.getDistance();
+				fare = status.getMiles();
 			}
 
 			if (couponId > 0) {
@@ -407,7 +407,7 @@ public class WSHelper {
 		
 		try {
 			JSONObject dataJson = new JSONObject();
-			dataJson.put("CustId", userInfo.getCustId());
+			dataJson.put("CustId", userInfo.getId());
 			dataJson.put("PhoneId", Common.extractDigits(userInfo.getPhone()));
 			dataJson.put("FleetId", fleetId);
 			dataJson.put("SiteId", siteId);
@@ -495,7 +495,7 @@ public class WSHelper {
 		try {
 			String url = "";
 			
-			if (Common.isMultiFleetCode(fleetId)) {
+			if (Common.isRedCabCode(fleetId)) {
 				url = String.format(Locale.US, "%sAvailVehForFleets?fleetIds=%s&zip=%s&lat=%f&lon=%f&radius=%d",
 						Common.getPhoneServiceUrl(siteCode), 
 						URLEncoder.encode("R,P,K", "UTF-8"),
@@ -606,7 +606,7 @@ public class WSHelper {
 	        String requestData = String.format(Locale.US, 
 					"custId=%s&ccName=%s&ccNbr=%s&ccExpDate=%s&ccCVV=%s", 
 					URLEncoder.encode(request.getUsername(), "UTF-8"), 
-					URLEncoder.encode(request.getCardholderName(), "UTF-8"), 
+					URLEncoder.encode(request.getEmail(), "UTF-8"), 
 					URLEncoder.encode(encoder.a(request.getPhone()), "UTF-8"), 
 					URLEncoder.encode(encoder.a(request.getLicenseNumber()), "UTF-8"), 
 					URLEncoder.encode(encoder.a(request.getVehicleNumber()), "UTF-8"));
