@@ -388,7 +388,7 @@ final class Dispatch {
 				if (hasDrop) moveCab(t.cab, t.destLat, t.destLon);
 				t.cab.speed = 0;
 				t.cab.trip = null;
-				t.fare = fare(t.fleet, hasDrop ? miles(t.pkupLat, t.pkupLon, t.destLat, t.destLon) : t.distance);
+				if (t.fare == 0) t.fare = tripFare(t);
 				t.complete = true;
 				t.status = "Complete";
 				break;
@@ -404,6 +404,11 @@ final class Dispatch {
 				"DriverName", c == null ? "" : c.driver,
 				"DriverPicURL", c == null ? "" : "http://" + host + "/Phone_websvcs/iPhone/DriverPhoto?cab=" + c.number,
 				"IsComplete", t.complete, "TripCost", t.fare, "TripFare", t.fare, "TripPaid", t.paid, "NewTripNbr", 0));
+	}
+
+	private double tripFare(Trip t) {
+		boolean hasDrop = t.destLat != 0 || t.destLon != 0;
+		return fare(t.fleet, hasDrop ? miles(t.pkupLat, t.pkupLon, t.destLat, t.destLon) : t.distance);
 	}
 
 	private Cab freeCab(Trip t) {
@@ -441,6 +446,8 @@ final class Dispatch {
 		if (t == null) return ok(result(false, "Trip " + number + " not found."));
 		if (t.cab == null) return ok(result(false, "No cab has been assigned to the trip yet."));
 		t.messages.add(msg);
+		// the passenger asks for the fare: once the ride has begun the driver enters it
+		if ("4MyCabFare".equals(msg) && t.step > 4 && t.fare == 0) t.fare = tripFare(t);
 		return ok(result(true, ""));
 	}
 
@@ -455,7 +462,7 @@ final class Dispatch {
 	private String charge(Map<String, String> q) {
 		Trip t = trips.get((int) num(q, "tripNbr"));
 		if (t == null) return ok(result(false, "Trip " + q.get("tripNbr") + " not found."));
-		if (!t.complete || t.fare == 0) return ok(result(false, "The trip has no fare yet."));
+		if (t.fare == 0) return ok(result(false, "The trip has no fare yet."));
 		if (t.paid > 0) return ok(result(false, "The trip has already been paid."));
 		int couponId = (int) num(q, "couponId");
 		if (couponId > 0) {
