@@ -533,6 +533,7 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
                 registrationData.setStreet(ri.getPhone());
                 registrationData.setCity(ri.getEmail());
                 registrationData.setState(ri.getEmail());
+                registrationData.setUsername(ri.getId());
 
                 if (!ri.isActivated()) {
                     ri.isActivated();
