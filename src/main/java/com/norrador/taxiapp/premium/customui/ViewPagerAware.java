@@ -1,12 +1,11 @@
 package com.norrador.taxiapp.premium.customui;
 
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.bn;
 
 /**
- * Extends bn, so implementers must also supply everything bn declares.
+ * Extends ViewPager.OnPageChangeListener, so implementers must also supply everything it declares.
  */
-public interface ViewPagerAware extends bn
+public interface ViewPagerAware extends ViewPager.OnPageChangeListener
 {
 	public void setViewPager(ViewPager viewPager);
 }

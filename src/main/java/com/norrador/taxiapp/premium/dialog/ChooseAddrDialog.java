@@ -107,7 +107,7 @@ public class ChooseAddrDialog extends DialogFragment implements OnClickListener 
 	//
 
 	
-	public void addOption(String option) {
+	public void addItem(String option) {
 		Bundle args = getArguments();
 		ArrayList<String> list = args.getStringArrayList("optionList");
 		list.add(option);
@@ -123,7 +123,7 @@ public class ChooseAddrDialog extends DialogFragment implements OnClickListener 
 	}
 	
 	
-	public void setExpandVisible(boolean value) {
+	public void setShowMore(boolean value) {
 		Bundle args = getArguments();
 		args.putBoolean("expandVisible", value);
 		setArguments(args);

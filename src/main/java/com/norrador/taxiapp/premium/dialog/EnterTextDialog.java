@@ -78,6 +78,7 @@ public final class EnterTextDialog extends android.support.v4.app.DialogFragment
         }
 
         inputField = (EditText) dialogView.findViewById(R.id.txtDlgInput);
+        inputField.setOnEditorActionListener(this);
         // Zero keeps the input type defined in the layout.
         if (inputType > 0) {
             inputField.setInputType(inputType);

@@ -50,11 +50,12 @@ public class MessageDialog extends android.support.v4.app.DialogFragment {
     }
 
     /**
-     * Only stores the flag in the arguments. It must be called before onCreateDialog to reach the
-     * builder.
+     * Stores the flag in the fragment and in the arguments. It must be called before onCreateDialog
+     * to reach the builder.
      */
     @Override
     public void setCancelable(boolean value) {
+        super.setCancelable(value);
         Bundle args = getArguments();
         args.putBoolean("cancelable", value);
         setArguments(args);

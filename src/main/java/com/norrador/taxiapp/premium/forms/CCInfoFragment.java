@@ -32,7 +32,7 @@ public class CCInfoFragment extends RegistrationFormFragment {
 		
 		Bundle args = new Bundle();
 		args.putParcelable("data", data);
-		f.g(args);
+		f.setArguments(args);
 		
 		return f;
 	}
@@ -94,8 +94,8 @@ public class CCInfoFragment extends RegistrationFormFragment {
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onPause() {
+		super.onPause();
 		
 		// Copies the inputs into data here too, not only on button clicks.
 		saveInput();

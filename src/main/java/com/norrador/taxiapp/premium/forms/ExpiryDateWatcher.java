@@ -27,7 +27,7 @@ class ExpiryDateWatcher implements TextWatcher {
 		
 		// two numbers = the month, so add trailing slash
 		if (str.length() == 2 && before == 0) {
-			if (Integer.parseInt(str) < 1 || Integer.parseInt(str) > 12)
+			if (!str.matches("\\d+") || Integer.parseInt(str) < 1 || Integer.parseInt(str) > 12)
 				isValid = false;
 			else {
 				str += "/";
@@ -44,7 +44,7 @@ class ExpiryDateWatcher implements TextWatcher {
 			int year = Calendar.getInstance().get(Calendar.YEAR);
 			
 			// make sure year is not in the past
-			if (Integer.parseInt(str) < year - 2000)
+			if (Integer.parseInt(str) < year)
 				isValid = false;
 		}
 		// date must have 5 characters

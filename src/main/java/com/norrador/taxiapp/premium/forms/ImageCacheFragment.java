@@ -3,13 +3,13 @@ package com.norrador.taxiapp.premium.forms;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.c.f;
+import android.support.v4.util.LruCache;
 
 public class ImageCacheFragment extends Fragment {
 	/**
 	 * This is null until a caller sets it.
 	 */
-	public f cache = null;
+	public LruCache<String, android.graphics.Bitmap> cache = null;
 	
 	/**
 	 * Looks the fragment up by tag, so each FragmentManager gets at most one. The tag here must
@@ -23,16 +23,16 @@ public class ImageCacheFragment extends Fragment {
 			
 			fm.beginTransaction()
 				.add(cache, "ImageCacheFragment")
-				.a();
+				.commit();
 		}
 		
 		return cache;
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		e(true);
+		setRetainInstance(true);
 	}
 }

@@ -28,7 +28,7 @@ public class MyInfoFragment extends RegistrationFormFragment {
 		// The card type and number are shown only when the terms have been accepted.
 		args.putString("cardType", userInfo.getCardType());
 		args.putString("cardNbr", userInfo.getCardNumber());
-		f.g(args);
+		f.setArguments(args);
 		
 		return f;
 	}

@@ -24,8 +24,8 @@ public abstract class RegistrationFormFragment extends Fragment implements View.
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		Bundle args = getArguments();
 		data = (RegistrationData) args.getParcelable("data");
