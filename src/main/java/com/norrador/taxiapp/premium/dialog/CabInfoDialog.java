@@ -75,7 +75,7 @@ public class CabInfoDialog extends DialogFragment {
 		TextView txtDriver = (TextView) rootView.findViewById(R.id.txtCabInfoDriver);
 		driverImage = (ImageView) rootView.findViewById(R.id.imgDriver);
 		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
-		if (Common.isPeak())
+		if (Common.isRedSelect())
 			lblCab.setText(R.string.lbl_car);
 		String cabNbr = args.getString("cabNbr");
 		if (cabNbr == null)

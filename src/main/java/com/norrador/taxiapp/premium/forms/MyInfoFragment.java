@@ -26,8 +26,8 @@ public class MyInfoFragment extends RegistrationFormFragment {
 		Bundle args = new Bundle();
 		args.putParcelable("data", data);
 		// The card type and number are shown only when the terms have been accepted.
-		args.putString("cardType", userInfo.getCardType());
-		args.putString("cardNbr", userInfo.getCardNumber());
+		args.putString("cardType", userInfo.getCcType());
+		args.putString("cardNbr", userInfo.getCcNbr());
 		f.setArguments(args);
 		
 		return f;
