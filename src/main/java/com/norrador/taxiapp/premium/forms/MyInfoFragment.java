@@ -26,9 +26,9 @@ public class MyInfoFragment extends RegistrationFormFragment {
 		Bundle args = new Bundle();
 		args.putParcelable("data", data);
 		// The card type and number are shown only when the terms have been accepted.
-		args.putString("cardType", userInfo.getCardType());
-		args.putString("cardNbr", userInfo.getCardNumber());
-		f.g(args);
+		args.putString("cardType", userInfo.getCcType());
+		args.putString("cardNbr", userInfo.getCcNbr());
+		f.setArguments(args);
 		
 		return f;
 	}
