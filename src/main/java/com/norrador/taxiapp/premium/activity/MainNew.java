@@ -184,11 +184,13 @@ public class MainNew extends FragmentActivity implements
             mainItems[3] = "Screen Preview";
             mainItems[4] = "My Coupons";
             mainItems[5] = "Terms of Service";
+            ArrayList<String> items = new ArrayList<String>(java.util.Arrays.asList(mainItems));
+            if (Common.isPriceMatrixEnabled()) items.add(1, "Price Matrix"); //onItemClick's position 1
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                     R.layout.li_main,
                     R.id.txtLabel,
-                    mainItems
+                    items
             );
 
             ListView lv = (ListView) findViewById(R.id.lvMain);
