@@ -118,7 +118,9 @@ class RegisterWebTask extends AsyncTask<Void, Void, ServiceResult> {
 				if (result.isSuccess()) {
 					switch (requestType) {
 						case 0: //registration
-							UserInfo user = new UserInfo();
+							DbAdapter db = DbAdapter.getInstance(register.getApplicationContext());
+							db.open();
+							UserInfo user = db.getUserInfo();
 							user.setId(result.getCustomerId());
 							user.setFirstName(register.registrationData.getFirstName());
 							user.setLastName(register.registrationData.getLastName());
@@ -130,8 +132,6 @@ class RegisterWebTask extends AsyncTask<Void, Void, ServiceResult> {
 							user.setActivated(true);
 							// The user is stored locally and marked registered only after the
 							// server has confirmed.
-							DbAdapter db = DbAdapter.getInstance(register.getApplicationContext());
-							db.open();
 							db.updateUserInfo(user);
 							db.close2();
 							register.showOkDialogByIds(2, R.string.dlg_title_sucess, R.string.dlg_msg_register_success);

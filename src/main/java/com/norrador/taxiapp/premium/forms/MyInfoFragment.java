@@ -62,15 +62,15 @@ public class MyInfoFragment extends RegistrationFormFragment {
 			((TextView) view.findViewById(R.id.txtMyInfoCardNbr)).setText(args.getString("cardNbr"));
 			
 			view.findViewById(R.id.btnUnregister).setOnClickListener(this);
-			view.findViewById(R.id.btnChangeCard).setOnClickListener(this);
 		} else {
-			// Before the terms are accepted, the card section and the unregister and change-card
-			// buttons are hidden.
+			// Before the terms are accepted, the card section and the unregister button are hidden;
+			// the card button leads a new user through the terms to the card form.
 			view.findViewById(R.id.txtMyInfoCCInfo).setVisibility(View.GONE);
 			view.findViewById(R.id.tableCCInfo).setVisibility(View.GONE);
-			view.findViewById(R.id.layoutMyInfoBtns).setVisibility(View.GONE);
+			view.findViewById(R.id.btnUnregister).setVisibility(View.GONE);
 		}
 		
+		view.findViewById(R.id.btnChangeCard).setOnClickListener(this);
 		view.findViewById(R.id.btnMyInfoSave).setOnClickListener(this);
 		
 		return view;
