@@ -482,6 +482,8 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                             map.stopLocationService();
                             String strVehicles = webResponse.getData();
                             JSONArray ja = new JSONArray(strVehicles);
+                            // The cabs of this lookup replace those of the last one.
+                            map.clearCabMarkers();
                             int iTotalVehicles = ja.length();
                             VehicleData vehicleData;
                             for (int i = 0; i < iTotalVehicles; i++) {
