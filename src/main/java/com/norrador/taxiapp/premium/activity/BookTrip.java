@@ -743,9 +743,12 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 			// the selected pricing row.
 			m_highlightColor = Common.lightenColor(getResources().getColor(R.color.table_bg_color), 
 																					.4);
-			findViewById(R.id.bookTripCoupon).setVisibility(View.GONE);
-			m_couponView = null;
-			m_locationCodeButton = null;
+			View row = findViewById(R.id.bookTripCoupon);
+			((TextView) row.findViewById(R.id.txtBookTripNameLbl)).setText("Coupon");
+			m_couponView = (TextView) row.findViewById(R.id.txtBookTripNameVal);
+			m_locationCodeButton = (Button) row.findViewById(R.id.btnBookTripLI);
+			m_locationCodeButton.setVisibility(View.VISIBLE);
+			m_locationCodeButton.setOnClickListener(this);
 
 			View v = findViewById(R.id.bookTripName);
 			TextView tv = (TextView) v.findViewById(R.id.txtBookTripNameLbl);
