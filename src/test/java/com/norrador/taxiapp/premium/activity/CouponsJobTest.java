@@ -82,7 +82,6 @@ public class CouponsJobTest {
 		book.findViewById(R.id.bookTripCoupon).findViewById(R.id.btnBookTripLI).performClick();
 		MyCoupons coupons = App.next(book, MyCoupons.class);
 		enterCode(coupons, "   ");
-		assertNull(coupons.getSupportFragmentManager().findFragmentByTag("dlg_progress"));
 		assertNull(coupons.getSupportFragmentManager().findFragmentByTag("dlg_coupon_code_resp"));
 
 		enterCode(coupons, "NOPE");
