@@ -165,7 +165,7 @@ public class Trip
 	}
 
 	public Calendar getBookedTime() { return toCalendar(bookDt); }
-	public Calendar getPickupTime() { return toCalendar(dueDt); }
+	public Calendar getPickupTime() { return toCalendar(isNow() ? bookDt : dueDt); }
 
 	private static Calendar toCalendar(long millis) {
 		Calendar c = Calendar.getInstance();
