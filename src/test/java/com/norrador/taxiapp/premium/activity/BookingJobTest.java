@@ -143,23 +143,11 @@ public class BookingJobTest {
 	}
 
 	@Test
-	public void locationCodeGivesThePickupAndTheTripQuestionIsAnswered() throws Exception {
+	public void locationCodesGiveThePickupAndTheTripQuestionIsAnswered() throws Exception {
 		MainNew home = App.start();
 		BookTrip book = filled(form(home, place("1 E Jackson Blvd", 41.8782, -87.6277)));
 		code(book, "NOPE");
 		assertTrue(dlg(book, "dlg_loc_lookup").isAdded());
-		code(book, "UNS");
-		assertEquals("225 S Canal St", row(book, R.id.bookTripPickup));
-		book.findViewById(R.id.btnReserveCab).performClick();
-		press(book, "dlg_trip_question", AlertDialog.BUTTON_NEGATIVE);
-		Trip t = stored(book, bookIt(book, null));
-		assertEquals("225 S Canal St|41878600", t.getPkupStreet() + "|" + t.getPkupLat());
-	}
-
-	@Test
-	public void catalogPlaceHandedBackIsLookedUp() throws Exception {
-		MainNew home = App.start();
-		BookTrip book = form(home, place("1 E Jackson Blvd", 41.8782, -87.6277));
 		home.startActivity(new Intent(home, SearchListActivity.class).putExtra(EXTRA + "mapdata", new MapData()));
 		SearchListActivity list = App.next(home, SearchListActivity.class); // as the map's places open it
 		((ListView) list.findViewById(R.id.lvSearchList)).setItemChecked(0, true);
@@ -167,6 +155,12 @@ public class BookingJobTest {
 		tap(book.findViewById(R.id.bookTripPickup)); // the map, which hands the catalog's choice back
 		back(book, shadowOf(list).getResultIntent());
 		assertEquals("419 21st Ave S", row(book, R.id.bookTripPickup));
+		code(book, "UNS");
+		assertEquals("225 S Canal St", row(book, R.id.bookTripPickup));
+		book.findViewById(R.id.btnReserveCab).performClick();
+		press(book, "dlg_trip_question", AlertDialog.BUTTON_NEGATIVE);
+		Trip t = stored(book, bookIt(book, null));
+		assertEquals("225 S Canal St|41878600", t.getPkupStreet() + "|" + t.getPkupLat());
 	}
 
 	@Test
