@@ -317,6 +317,9 @@ final class Dispatch {
 		String[] f = fleets.get(fleet);
 		if (f == null && !rates.containsKey(fleet)) return ok(obj("Success", false, "ErrorMessage", "Unknown fleet " + fleet));
 		if (f == null) f = fleets.values().iterator().next(); // a car type books with the default fleet
+		String[] zone = zips.get(q.get("pkupZip"));
+		if (fleets.containsKey(fleet) && zone != null && !java.util.Arrays.asList(zone[4].split(",")).contains(fleet))
+			return ok(obj("Success", false, "ErrorMessage", f[1] + " cannot provide service at this pickup address."));
 		if (blank(q.get("phone")) || (blank(q.get("firstName")) && blank(q.get("lastName"))))
 			return ok(obj("Success", false, "ErrorMessage", "A name and a phone number are needed to book."));
 		if (num(q, "pkupLat") == 0 && num(q, "pkupLon") == 0)

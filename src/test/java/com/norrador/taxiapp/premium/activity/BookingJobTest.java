@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BookingJobTest {
 	private static final String EXTRA = "com.norrador.taxiapp.";
+	private static final Address JACKSON = place("1 E Jackson Blvd", 41.8782, -87.6277);
 
 	@Before
 	public void newProcess() {
@@ -75,7 +76,7 @@ public class BookingJobTest {
 		back(book, shadowOf(drop).getResultIntent());
 		assertEquals("0.23 miles", text(book.getWindow().getDecorView(), R.id.txtFareEstMiles));
 		assertEquals("$3.76 - $4.32", text(book.getWindow().getDecorView(), R.id.txtFareEstEstimate));
-		Trip t = stored(book, bookIt(book, book.findViewById(R.id.btnReserveCab)));
+		Trip t = stored(book, bookIt(book, true));
 		assertEquals("Ann Lee|3125550199|CHI|Metro|233 S Wacker Dr, Chicago, IL|41878900,-87635900|225 S Canal St"
 				+ "|Chicago, IL|41878600,-87640300|Gate 2  WC INFO - 1 folding|1|true", t.getName() + "|" + t.getPhone()
 				+ "|" + t.getSite() + "|" + t.getFleetId() + "|" + t.getPickupAddress() + "|" + t.getPkupLat() + ","
@@ -91,8 +92,8 @@ public class BookingJobTest {
 	@Test
 	public void tripsListFollowsThePollsAndRepeatsATrip() throws Exception {
 		MainNew home = App.start();
-		BookTrip book = filled(form(home, place("1 E Jackson Blvd", 41.8782, -87.6277)));
-		int nbr = bookIt(book, book.findViewById(R.id.btnReserveCab));
+		BookTrip book = filled(form(home, JACKSON));
+		int nbr = bookIt(book, true);
 		Main main = trips(home);
 		ViewGroup current = main.findViewById(R.id.layoutMainCurrentTrips);
 		ViewGroup previous = main.findViewById(R.id.layoutMainPreviousTrips);
@@ -111,7 +112,7 @@ public class BookingJobTest {
 		View repeat = dlg(main, "dlg_repeat").getView();
 		((RadioButton) repeat.findViewById(R.id.rbRepeatLater)).setChecked(true);
 		repeat.findViewById(R.id.btnDlgOk).performClick();
-		AlertDialog picker = (AlertDialog) dlg(main, "dlg_date_time").getDialog();
+		AlertDialog picker = alert(main, "dlg_date_time");
 		Calendar when = Calendar.getInstance();
 		when.add(Calendar.DAY_OF_MONTH, 2);
 		((DatePicker) picker.findViewById(R.id.datePicker1)).updateDate(when.get(Calendar.YEAR),
@@ -122,7 +123,7 @@ public class BookingJobTest {
 				+ row(again, R.id.bookTripPickup) + "|" + row(again, R.id.bookTripNbrPax));
 		assertTrue(row(again, R.id.bookTripWhen).startsWith(String.format("%tF", when)));
 		enter(again, R.id.bookTripNbrWC, "dlg_nbr_wc", "0"); // the drop comes from the trip
-		Trip t = stored(again, bookIt(again, again.findViewById(R.id.btnReserveCab)));
+		Trip t = stored(again, bookIt(again, true));
 		assertEquals(String.format("%tF", when), String.format("%tF", t.getPickupTime()));
 	}
 
@@ -131,7 +132,7 @@ public class BookingJobTest {
 		MainNew home = App.start();
 		BookTrip book = form(home, null);
 		assertToast(book, R.string.msg_need_pickup_addr);
-		book = form(home, place("1 E Jackson Blvd", 41.8782, -87.6277));
+		book = form(home, JACKSON);
 		assertToast(book, R.string.msg_need_name);
 		enter(book, R.id.bookTripName, "dlg_enter_name", "Ann Lee");
 		assertToast(book, R.string.msg_need_phone_nbr);
@@ -145,9 +146,21 @@ public class BookingJobTest {
 	@Test
 	public void locationCodesGiveThePickupAndTheTripQuestionIsAnswered() throws Exception {
 		MainNew home = App.start();
-		BookTrip book = filled(form(home, place("1 E Jackson Blvd", 41.8782, -87.6277)));
+		BookTrip book = filled(form(home, JACKSON));
 		code(book, "NOPE");
 		assertTrue(dlg(book, "dlg_loc_lookup").isAdded());
+		code(book, "UNS");
+		assertEquals("225 S Canal St", row(book, R.id.bookTripPickup));
+		reserve(book);
+		press(book, "dlg_trip_question", AlertDialog.BUTTON_NEGATIVE);
+		Trip t = stored(book, bookIt(book, false));
+		assertEquals("225 S Canal St|41878600", t.getPkupStreet() + "|" + t.getPkupLat());
+	}
+
+	@Test
+	public void catalogsFleetCannotServeAChicagoPickup() throws Exception {
+		MainNew home = App.start();
+		BookTrip book = filled(form(home, JACKSON));
 		home.startActivity(new Intent(home, SearchListActivity.class).putExtra(EXTRA + "mapdata", new MapData()));
 		SearchListActivity list = App.next(home, SearchListActivity.class); // as the map's places open it
 		((ListView) list.findViewById(R.id.lvSearchList)).setItemChecked(0, true);
@@ -155,12 +168,10 @@ public class BookingJobTest {
 		tap(book.findViewById(R.id.bookTripPickup)); // the map, which hands the catalog's choice back
 		back(book, shadowOf(list).getResultIntent());
 		assertEquals("419 21st Ave S", row(book, R.id.bookTripPickup));
-		code(book, "UNS");
-		assertEquals("225 S Canal St", row(book, R.id.bookTripPickup));
-		book.findViewById(R.id.btnReserveCab).performClick();
-		press(book, "dlg_trip_question", AlertDialog.BUTTON_NEGATIVE);
-		Trip t = stored(book, bookIt(book, null));
-		assertEquals("225 S Canal St|41878600", t.getPkupStreet() + "|" + t.getPkupLat());
+		code(book, "WIL"); // a Chicago place, while the fleet stays the catalog's
+		reserve(book);
+		assertTrue(message(book, "dlg_failure").contains("cannot provide service"));
+		assertEquals("No", alert(book, "dlg_failure").getButton(AlertDialog.BUTTON_NEGATIVE).getText()); // alternative
 	}
 
 	@Test
@@ -172,15 +183,14 @@ public class BookingJobTest {
 		user.setActivated(true); // registered
 		db.updateUserInfo(user);
 		db.close2();
-		BookTrip book = filled(form(home, place("1 E Jackson Blvd", 41.8782, -87.6277)));
-		book.findViewById(R.id.btnReserveCab).performClick(); // the fleet is fetched, then its fee asked
-		AlertDialog fee = (AlertDialog) dlg(book, "dlg_booking_fee").getDialog();
-		assertTrue(text(fee.getWindow().getDecorView(), android.R.id.message).contains("1.50"));
+		BookTrip book = filled(form(home, JACKSON));
+		reserve(book); // the fleet is fetched, then its fee asked
+		assertTrue(message(book, "dlg_booking_fee").contains("1.50"));
 		press(book, "dlg_booking_fee", AlertDialog.BUTTON_NEGATIVE);
 		assertNull(dlg(book, "dlg_success"));
-		book.findViewById(R.id.btnReserveCab).performClick();
+		reserve(book);
 		press(book, "dlg_booking_fee", AlertDialog.BUTTON_POSITIVE);
-		assertEquals(1.5, stored(book, bookIt(book, null)).getBookingFee(), 0);
+		assertEquals(1.5, stored(book, bookIt(book, false)).getBookingFee(), 0);
 	}
 
 	/** Types an address on the map screen, maps it and takes it. */
@@ -241,9 +251,9 @@ public class BookingJobTest {
 		fill(book, "dlg_loc_code", code);
 	}
 
-	/** Presses Book It (when given), OKs the confirmation and returns the trip number handed back. */
-	private static int bookIt(BookTrip book, View button) {
-		if (button != null) button.performClick();
+	/** Presses Book It (if asked), OKs the confirmation and returns the trip number handed back. */
+	private static int bookIt(BookTrip book, boolean reserve) {
+		if (reserve) reserve(book);
 		press(book, "dlg_success", AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Activity.RESULT_OK, shadowOf(book).getResultCode());
 		return shadowOf(book).getResultIntent().getIntExtra(EXTRA + "tripnbr", 0);
@@ -260,8 +270,12 @@ public class BookingJobTest {
 		return App.next(home, Main.class);
 	}
 
-	private static void assertToast(BookTrip book, int message) {
+	private static void reserve(BookTrip book) {
 		book.findViewById(R.id.btnReserveCab).performClick();
+	}
+
+	private static void assertToast(BookTrip book, int message) {
+		reserve(book);
 		assertEquals(book.getString(message), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -270,8 +284,16 @@ public class BookingJobTest {
 		return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
+	private static AlertDialog alert(FragmentActivity a, String tag) {
+		return (AlertDialog) dlg(a, tag).getDialog();
+	}
+
+	private static String message(FragmentActivity a, String tag) {
+		return text(alert(a, tag).getWindow().getDecorView(), android.R.id.message);
+	}
+
 	private static void press(FragmentActivity a, String tag, int which) {
-		((AlertDialog) dlg(a, tag).getDialog()).getButton(which).performClick();
+		alert(a, tag).getButton(which).performClick();
 		App.settle();
 	}
 
