@@ -124,6 +124,7 @@ final class Dispatch {
 			case "GetTripStatus": return tripStatus((int) num(q, "confirmationNumber"), host);
 			case "CancelTrip": return cancelTrip((int) num(q, "confirmationNumber"));
 			case "SendMsgToDriver": return driverMessage((int) num(q, "tripNbr"), q.get("msg"));
+			case "TripRecord": return tripRecord((int) num(q, "tripNbr"));
 			case "RateDriver": return rateDriver((int) num(q, "tripNbr"), (int) num(q, "rating"), q.get("comments"));
 			case "ChargeCustomerFromPhone": return charge(q);
 			case "GetCouponsJson":
@@ -176,7 +177,7 @@ final class Dispatch {
 
 	private static String fleetJson(String[] f) {
 		return obj("FleetId", f[0], "FleetName", f[1], "Phone", f[2], "Url", f[3], "Description", f[4],
-				"MerchantId", f[5], "BookingFee", d(f[6]), "NoShowFee", d(f[7]), "TipPercent", d(f[8]),
+				"MerchantId", f[5], "BookingFee", d(f[6]), "NoShowFee", d(f[7]), "TipPercent", d(f[8]) / 100, // the app takes it as a fraction of the fare (PaymentInfo.calculateTip)
 				"FleetNumber", Integer.parseInt(f[9]), "CanBook", "Y".equals(f[10]), "GetRating", "Y".equals(f[11]),
 				"IsDefault", f[0].equals("Metro"), "IsActive", true);
 	}
@@ -444,11 +445,17 @@ final class Dispatch {
 	private String driverMessage(int number, String msg) {
 		Trip t = trips.get(number);
 		if (t == null) return ok(result(false, "Trip " + number + " not found."));
-		if (t.cab == null) return ok(result(false, "No cab has been assigned to the trip yet."));
-		t.messages.add(msg);
+		t.messages.add(msg); // kept with the trip for the driver it gets
 		// the passenger asks for the fare: once the ride has begun the driver enters it
 		if ("4MyCabFare".equals(msg) && t.step > 4 && t.fare == 0) t.fare = tripFare(t);
 		return ok(result(true, ""));
+	}
+
+	/** What the service keeps of a trip: the passenger's messages, the rating and the amount paid. */
+	private String tripRecord(int number) {
+		Trip t = trips.get(number);
+		return t == null ? fail(404, "Trip " + number + " not found")
+				: ok(obj("Messages", String.join("\n", t.messages), "Rating", t.rating, "Comments", t.comments, "Paid", t.paid));
 	}
 
 	private String rateDriver(int number, int rating, String comments) {

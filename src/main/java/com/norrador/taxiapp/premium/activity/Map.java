@@ -194,7 +194,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
         	completeTripButton.setVisibility(View.INVISIBLE);
         }
         else {
-    		completeTripButton.setText(R.string.btn_view_coupons);
+    		completeTripButton.setText(R.string.btn_pay);
     	}
         trackMeButton.setTag(trip);
         updateTripButtons();
@@ -604,7 +604,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 				break;
 				
 			case R.id.btnMapCompleteTrip:
-				showCoupons();
+				payFare();
 				break;
 				
 			case R.id.btnMapMsgToDriver:

@@ -578,7 +578,7 @@ public class WSHelper {
 
 			HttpGet request = new HttpGet(url);
 
-			httpClient.execute(request);
+			httpClient.execute(request, new BasicResponseHandler());
 		}
 		catch (Exception ex) {
 			Common.logError(ex, "WSHelper.sendDriverRating");

@@ -142,7 +142,7 @@ public class Trip
 	public boolean isCurrent() { return !complete; }
 	/** No fare yet, so the cab has not finished the ride; the trip can still be cancelled. */
 	public boolean isAwaitingPickup() { return !complete && fare == 0; }
-	public boolean isAwaitingPayment() { return !complete && fare > 0 && paid == 0; }
+	public boolean isAwaitingPayment() { return fare > 0 && paid == 0; }
 	/** Nothing paid and no fare known yet: the driver is asked for the fare. */
 	public boolean isPaymentDue() { return fare == 0 && paid == 0; }
 	public double getAmountDue() { return Math.max(fare - paid, 0); }

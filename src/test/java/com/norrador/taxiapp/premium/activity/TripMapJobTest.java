@@ -1,0 +1,269 @@
+package com.norrador.taxiapp.premium.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.Marker;
+import com.norrador.taxiapp.common.Common;
+import com.norrador.taxiapp.odo.R;
+import com.norrador.taxiapp.premium.cache.DbAdapter;
+import com.norrador.taxiapp.premium.cache.WSHelper;
+import com.norrador.taxiapp.premium.data.BookingLocation;
+import com.norrador.taxiapp.premium.data.Trip;
+import com.norrador.taxiapp.premium.data.UserInfo;
+import com.norrador.taxiapp.premium.data.WebResponse;
+
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Issues 9 and 10: following a booked trip on its map screen, then paying the fare and rating the driver. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.norrador.taxiapp.premium") // the app's clock is the looper's: polls fall due as it idles
+public class TripMapJobTest {
+	private MainNew home;
+
+	@Before
+	public void setUp() throws Exception {
+		home = App.start();
+	}
+
+	/** Books a trip to Navy Pier as BookTrip's saveTrip does: the reservation call, then addTrip. */
+	private int book(String fleet) {
+		Trip trip = new Trip();
+		trip.setName("Pat Doe");
+		trip.setPhone("3125550123");
+		trip.setServerIp(System.getProperty("taxiapp.host"));
+		trip.setFleetId(fleet);
+		trip.setPkupStreet("233 S Wacker Dr");
+		trip.setPkupCityState("Chicago, IL");
+		trip.setPkupZip("60606");
+		trip.setPkupLat(41878900);
+		trip.setPkupLon(-87635900);
+		trip.setDropStreet("600 E Grand Ave");
+		trip.setDropCityState("Chicago, IL");
+		trip.setDropLat(41891700);
+		trip.setDropLon(-87608600);
+		BookingLocation request = trip.getBookingLocation();
+		String json = WSHelper.getInstance().getReservation(request, "", "", "", 0, false, home);
+		request.setReservationResponse(WebResponse.parseResponse(json).getData());
+		trip.setNbr(request.getServiceLevel().getConfirmationNumber());
+		trip.setUpdateFreq(request.getServiceLevel().getUpdateFrequency());
+		DbAdapter db = DbAdapter.getInstance(home);
+		db.open();
+		db.addTrip(trip);
+		db.close2();
+		return trip.getNbr();
+	}
+
+	/** Opens the trips list from the home screen, taps the first trip and returns what that opens. */
+	private <T extends android.app.Activity> T openFromTrips(Class<T> expected) {
+		((ListView) home.findViewById(R.id.lvMain)).performItemClick(null, 0, 0);
+		App.settle();
+		ActivityController<Main> trips = Robolectric.buildActivity(Main.class, shadowOf(home).getNextStartedActivity()).setup();
+		ViewGroup list = trips.get().findViewById(R.id.layoutMainCurrentTrips);
+		View row = list.getChildCount() > 0 ? list.getChildAt(0) : ((ViewGroup) trips.get().findViewById(R.id.layoutMainPreviousTrips)).getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		trips.get().onTouch(row, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		trips.get().onTouch(row, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+		trips.pause().stop(); // covered by the next screen: the list's own polls stop
+		return App.next(trips.get(), expected);
+	}
+
+	/** Lets the map's 2 s refresh run until the next status poll (every 15 s for this fleet) is answered. */
+	private static void poll() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(17));
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static View dialog(android.support.v4.app.FragmentActivity a, String tag) {
+		App.settle();
+		DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+		return d == null ? null : d.getView();
+	}
+
+	private static String message(android.support.v4.app.FragmentActivity a, String tag) {
+		App.settle();
+		DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+		return d == null ? null : shadowOf((android.app.AlertDialog) d.getDialog()).getMessage().toString();
+	}
+
+	private static void type(android.support.v4.app.FragmentActivity a, String tag, String value) {
+		View v = dialog(a, tag);
+		((EditText) v.findViewById(R.id.txtDlgInput)).setText(value);
+		v.findViewById(R.id.btnDlgOk).performClick();
+		App.settle();
+	}
+
+	/** What the dispatch service has kept of the trip. */
+	private static JSONObject record(int nbr) throws Exception {
+		String url = "http://" + System.getProperty("taxiapp.host") + "/Phone_websvcs/iPhone/TripRecord?tripNbr=" + nbr;
+		try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
+			return new JSONObject(WebResponse.parseResponse(in.useDelimiter("\\A").next()).getData());
+		}
+	}
+
+	private static Marker cab(Map map) {
+		for (Marker m : map.googleMap.getMarkers()) if (map.cabMarkerIds.contains(m.b())) return m;
+		return null;
+	}
+
+	@Test
+	public void followBookedTripOnMap() throws Exception {
+		int nbr = book("Metro");
+		Map map = openFromTrips(Map.class);
+		poll();
+		assertEquals("Dispatching", text(map.getWindow().getDecorView(), R.id.txtMapTripStatus));
+
+		// message to the driver: a blank one is not sent, a typed one is kept with this trip
+		map.findViewById(R.id.btnMapMsgToDriver).performClick();
+		type(map, "dlg_msg_to_drv", "  ");
+		assertEquals("", record(nbr).getString("Messages"));
+		map.findViewById(R.id.btnMapMsgToDriver).performClick();
+		type(map, "dlg_msg_to_drv", "Blue coat by the door");
+		assertEquals(map.getString(R.string.dlg_msg_message_sent), message(map, "dlg_ok"));
+		assertEquals("(Passenger Message): Blue coat by the door", record(nbr).getString("Messages"));
+
+		poll();
+		assertTrue(text(map.getWindow().getDecorView(), R.id.txtMapTripStatus).matches("Cab \\d+ assigned"));
+		for (Marker m : map.googleMap.getMarkers()) assertTrue(!m.d().equals(map.getString(R.string.lbl_map_pickup_addr)));
+		assertEquals(View.VISIBLE, map.findViewById(R.id.layoutMapTrack).getVisibility());
+		Button me = map.findViewById(R.id.btnMapTrackMe), cabButton = map.findViewById(R.id.btnMapTrackCab);
+		assertEquals(Color.WHITE, me.getCurrentTextColor());
+		cabButton.performClick();
+		assertEquals(Color.WHITE, cabButton.getCurrentTextColor());
+		assertEquals(Color.BLACK, me.getCurrentTextColor());
+		double before = cab(map).c().a;
+		poll();
+		assertEquals("Cab en route", text(map.getWindow().getDecorView(), R.id.txtMapTripStatus));
+		assertTrue(Math.abs(cab(map).c().a - 41.8789) < Math.abs(before - 41.8789));
+		assertEquals(map.trip.getCabLat() / 1E6, cab(map).c().a, 1E-6);
+
+		// the cab's information; its photo arrives after the dialog is up, as a download does
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		map.googleMap.clickMarker(cab(map));
+		View info = dialog(map, "dlg_cab_info");
+		assertEquals(cab(map).d(), text(info, R.id.txtCabInfoCab));
+		assertTrue(text(info, R.id.txtCabInfoETA).endsWith(" min"));
+		assertTrue(text(info, R.id.txtCabInfoDriver).length() > 0);
+		assertNull(((ImageView) info.findViewById(R.id.imgDriver)).getDrawable());
+		background.forEach(Runnable::run);
+		App.settle();
+		assertNotNull(((ImageView) info.findViewById(R.id.imgDriver)).getDrawable());
+		assertEquals(View.INVISIBLE, info.findViewById(R.id.progressBar1).getVisibility());
+
+		me.performClick();
+		assertEquals(Color.WHITE, me.getCurrentTextColor());
+		assertEquals(Color.BLACK, cabButton.getCurrentTextColor());
+
+		map.findViewById(R.id.btnMapTripInfo).performClick();
+		TripDetails details = App.next(map, TripDetails.class);
+		assertEquals(Common.lastSixDigits(nbr), text(details.getWindow().getDecorView(), R.id.txtDetailTripNbr));
+	}
+
+	/** A registered user, as Register leaves one: payment in the app is for registered users. */
+	private void register() {
+		DbAdapter db = DbAdapter.getInstance(home);
+		db.open();
+		UserInfo user = db.getUserInfo();
+		user.setPhone("3125550123");
+		user.setActivated(true);
+		db.updateUserInfo(user);
+		db.close2();
+	}
+
+	private Map completedTripMap(String fleet) {
+		register();
+		book(fleet);
+		Map map = openFromTrips(Map.class);
+		for (int i = 0; i < 6; i++) poll();
+		assertEquals("Complete", text(map.getWindow().getDecorView(), R.id.txtMapTripStatus));
+		return map;
+	}
+
+	@Test
+	public void payFareOnMapAndRateDriver() throws Exception {
+		Map map = completedTripMap("Metro");
+		int nbr = map.trip.getNbr();
+		double fare = map.trip.getFare(), tip = Common.roundToCents(fare * 0.15);
+		assertTrue(fare > 0);
+		Button pay = map.findViewById(R.id.btnMapCompleteTrip);
+		assertEquals(View.VISIBLE, pay.getVisibility());
+		pay.performClick();
+		View dlg = dialog(map, "dlg_pay_fare");
+		assertEquals(Common.formatDecimal(fare), text(dlg, R.id.txtFareAmount));
+		assertEquals(Common.formatDecimal(tip), text(dlg, R.id.txtTipText));
+		assertEquals(Common.formatDecimal(1.50), text(dlg, R.id.txtBookingFee));
+		assertEquals(Common.formatDecimal(fare + tip + 1.50), text(dlg, R.id.txtTotalAmount));
+		dlg.findViewById(R.id.btnPayFare).performClick();
+		assertEquals(map.getString(R.string.dlg_msg_fare_paid), message(map, "dlg_ok"));
+		assertEquals(fare + tip + 1.50, map.trip.getPaid(), 0.001);
+		assertEquals(fare + tip, record(nbr).getDouble("Paid"), 0.001);
+		assertTrue(pay.getVisibility() != View.VISIBLE);
+
+		// leaving the paid trip's details asks for the driver's rating, with a comment
+		map.findViewById(R.id.btnMapTripInfo).performClick();
+		TripDetails details = App.next(map, TripDetails.class);
+		assertEquals(details.getString(R.string.lbl_paid), text(details.getWindow().getDecorView(), R.id.lblTripFare));
+		details.onBackPressed();
+		View rate = dialog(details, "dlg_rate_driver");
+		((RatingBar) rate.findViewById(R.id.ratingDriver)).setRating(4);
+		rate.findViewById(R.id.btnRatingComment).performClick();
+		type(details, "dlg_enter_comment", "Friendly and quick");
+		rate.findViewById(R.id.btnDlgSendRating).performClick();
+		for (int i = 0; i < 50 && record(nbr).getInt("Rating") == 0; i++) Thread.sleep(100);
+		assertEquals(4, record(nbr).getInt("Rating"));
+		assertEquals("Friendly and quick", record(nbr).getString("Comments"));
+		assertTrue(details.isFinishing());
+		String status = ""; // and the service is still reachable once the rating call has ended
+		for (int i = 0; i < 50 && status.isEmpty(); i++, Thread.sleep(100)) status = WSHelper.getInstance().getTripStatus(nbr, map.trip.getServerIp());
+		assertTrue(status.contains("Complete"));
+	}
+
+	@Test
+	public void fleetWithoutInAppPaymentIsRefusedOnMapAndDetails() {
+		Map map = completedTripMap("West");
+		map.findViewById(R.id.btnMapCompleteTrip).performClick();
+		assertEquals(map.getString(R.string.dlg_msg_cant_pay), message(map, "dlg_ok"));
+		assertNull(dialog(map, "dlg_pay_fare"));
+		map.findViewById(R.id.btnMapTripInfo).performClick();
+		TripDetails details = App.next(map, TripDetails.class);
+		View pay = details.findViewById(R.id.btnPayForTrip);
+		assertEquals(View.VISIBLE, pay.getVisibility());
+		pay.performClick();
+		assertEquals(details.getString(R.string.dlg_msg_cant_pay), message(details, "dlg_cant_pay"));
+	}
+}
