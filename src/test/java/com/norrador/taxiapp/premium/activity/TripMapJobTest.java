@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.norrador.taxiapp.premium") // the app's clock is the looper's: polls fall due as it idles
 public class TripMapJobTest {
+	private static final String PHONE = "3125559009";
 	private MainNew home;
 
 	@Before
@@ -57,8 +58,8 @@ public class TripMapJobTest {
 		home = App.start();
 	}
 
-	/** Books a trip to Navy Pier as BookTrip's saveTrip does: the reservation call, then addTrip. */
-	private int book(String fleet) {
+	/** Books a trip (to Navy Pier, or with no drop) as BookTrip's saveTrip does: the reservation call, then addTrip. */
+	private int book(String fleet, boolean drop) {
 		Trip trip = new Trip();
 		trip.setName("Pat Doe");
 		trip.setPhone("3125550123");
@@ -69,10 +70,12 @@ public class TripMapJobTest {
 		trip.setPkupZip("60606");
 		trip.setPkupLat(41878900);
 		trip.setPkupLon(-87635900);
-		trip.setDropStreet("600 E Grand Ave");
-		trip.setDropCityState("Chicago, IL");
-		trip.setDropLat(41891700);
-		trip.setDropLon(-87608600);
+		if (drop) {
+			trip.setDropStreet("600 E Grand Ave");
+			trip.setDropCityState("Chicago, IL");
+			trip.setDropLat(41891700);
+			trip.setDropLon(-87608600);
+		}
 		BookingLocation request = trip.getBookingLocation();
 		String json = WSHelper.getInstance().getReservation(request, "", "", "", 0, false, home);
 		request.setReservationResponse(WebResponse.parseResponse(json).getData());
@@ -135,6 +138,15 @@ public class TripMapJobTest {
 		}
 	}
 
+	/** The payment dialog's coupon button, then the first coupon of the list it opens. */
+	private static void chooseCoupon(Map map, View payDialog) {
+		payDialog.findViewById(R.id.btnCoupon).performClick();
+		View list = dialog(map, "dlg_place_types");
+		((ListView) list.findViewById(R.id.lvList)).setItemChecked(0, true);
+		list.findViewById(R.id.btnListOk).performClick();
+		App.settle();
+	}
+
 	private static Marker cab(Map map) {
 		for (Marker m : map.googleMap.getMarkers()) if (map.cabMarkerIds.contains(m.b())) return m;
 		return null;
@@ -142,7 +154,7 @@ public class TripMapJobTest {
 
 	@Test
 	public void followBookedTripOnMap() throws Exception {
-		int nbr = book("Metro");
+		int nbr = book("Metro", true);
 		Map map = openFromTrips(Map.class);
 		poll();
 		assertEquals("Dispatching", text(map.getWindow().getDecorView(), R.id.txtMapTripStatus));
@@ -194,20 +206,21 @@ public class TripMapJobTest {
 		assertEquals(Common.lastSixDigits(nbr), text(details.getWindow().getDecorView(), R.id.txtDetailTripNbr));
 	}
 
-	/** A registered user, as Register leaves one: payment in the app is for registered users. */
+	/** A registered user, as Register leaves one (payment in the app is for registered users), holding a $5 coupon. */
 	private void register() {
+		WSHelper.getInstance().checkCouponCode("WELCOME5", "", PHONE, "Metro", "CHI", System.getProperty("taxiapp.host"));
 		DbAdapter db = DbAdapter.getInstance(home);
 		db.open();
 		UserInfo user = db.getUserInfo();
-		user.setPhone("3125550123");
+		user.setPhone(PHONE);
 		user.setActivated(true);
 		db.updateUserInfo(user);
 		db.close2();
 	}
 
-	private Map completedTripMap(String fleet) {
+	private Map completedTripMap(String fleet, boolean drop) {
 		register();
-		book(fleet);
+		book(fleet, drop);
 		Map map = openFromTrips(Map.class);
 		for (int i = 0; i < 6; i++) poll();
 		assertEquals("Complete", text(map.getWindow().getDecorView(), R.id.txtMapTripStatus));
@@ -216,7 +229,7 @@ public class TripMapJobTest {
 
 	@Test
 	public void payFareOnMapAndRateDriver() throws Exception {
-		Map map = completedTripMap("Metro");
+		Map map = completedTripMap("Metro", true);
 		int nbr = map.trip.getNbr();
 		double fare = map.trip.getFare(), tip = Common.roundToCents(fare * 0.15);
 		assertTrue(fare > 0);
@@ -228,10 +241,13 @@ public class TripMapJobTest {
 		assertEquals(Common.formatDecimal(tip), text(dlg, R.id.txtTipText));
 		assertEquals(Common.formatDecimal(1.50), text(dlg, R.id.txtBookingFee));
 		assertEquals(Common.formatDecimal(fare + tip + 1.50), text(dlg, R.id.txtTotalAmount));
+		chooseCoupon(map, dlg);
+		assertEquals(Common.formatDecimal(-5), text(dlg, R.id.txtDiscount));
+		assertEquals(Common.formatDecimal(fare + tip + 1.50 - 5), text(dlg, R.id.txtTotalAmount));
 		dlg.findViewById(R.id.btnPayFare).performClick();
 		assertEquals(map.getString(R.string.dlg_msg_fare_paid), message(map, "dlg_ok"));
-		assertEquals(fare + tip + 1.50, map.trip.getPaid(), 0.001);
-		assertEquals(fare + tip, record(nbr).getDouble("Paid"), 0.001);
+		assertEquals(fare + tip + 1.50 - 5, map.trip.getPaid(), 0.001);
+		assertEquals(fare + tip - 5, record(nbr).getDouble("Paid"), 0.001);
 		assertTrue(pay.getVisibility() != View.VISIBLE);
 
 		// leaving the paid trip's details asks for the driver's rating, with a comment
@@ -254,16 +270,28 @@ public class TripMapJobTest {
 	}
 
 	@Test
-	public void fleetWithoutInAppPaymentIsRefusedOnMapAndDetails() {
-		Map map = completedTripMap("West");
-		map.findViewById(R.id.btnMapCompleteTrip).performClick();
-		assertEquals(map.getString(R.string.dlg_msg_cant_pay), message(map, "dlg_ok"));
-		assertNull(dialog(map, "dlg_pay_fare"));
-		map.findViewById(R.id.btnMapTripInfo).performClick();
-		TripDetails details = App.next(map, TripDetails.class);
+	public void fleetWithoutInAppPaymentIsRefusedOnDetailsAndItsMap() {
+		completedTripMap("West", true);
+		TripDetails details = openFromTrips(TripDetails.class); // a finished trip opens its details
 		View pay = details.findViewById(R.id.btnPayForTrip);
 		assertEquals(View.VISIBLE, pay.getVisibility());
 		pay.performClick();
 		assertEquals(details.getString(R.string.dlg_msg_cant_pay), message(details, "dlg_cant_pay"));
+		details.findViewById(R.id.btnDetailShowMap).performClick();
+		Map map = App.next(details, Map.class);
+		assertEquals(View.GONE, map.findViewById(R.id.btnMapTripInfo).getVisibility());
+		map.findViewById(R.id.btnMapCompleteTrip).performClick();
+		assertEquals(map.getString(R.string.dlg_msg_cant_pay), message(map, "dlg_ok"));
+		assertNull(dialog(map, "dlg_pay_fare"));
+	}
+
+	@Test
+	public void couponLargerThanFareIsRefused() {
+		Map map = completedTripMap("Metro", false); // no drop: the fare is the $3.25 flag fall
+		map.findViewById(R.id.btnMapCompleteTrip).performClick();
+		View dlg = dialog(map, "dlg_pay_fare");
+		chooseCoupon(map, dlg);
+		assertEquals(map.getString(R.string.dlg_msg_cant_use_coupon), message(map, "dlg_ok"));
+		assertEquals(View.GONE, dlg.findViewById(R.id.rowDiscount).getVisibility());
 	}
 }
