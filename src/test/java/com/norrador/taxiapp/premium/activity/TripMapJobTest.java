@@ -24,6 +24,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.norrador.taxiapp.common.Common;
 import com.norrador.taxiapp.odo.R;
 import com.norrador.taxiapp.premium.cache.DbAdapter;
+import com.norrador.taxiapp.premium.cache.GpsChecker;
 import com.norrador.taxiapp.premium.cache.WSHelper;
 import com.norrador.taxiapp.premium.data.BookingLocation;
 import com.norrador.taxiapp.premium.data.Trip;
@@ -177,6 +178,7 @@ public class TripMapJobTest {
 		cabButton.performClick();
 		assertEquals(Color.WHITE, cabButton.getCurrentTextColor());
 		assertEquals(Color.BLACK, me.getCurrentTextColor());
+		assertTrue(!GpsChecker.getInstance().isRunning()); // the cab's reported position leads
 		double before = cab(map).c().a;
 		poll();
 		assertEquals("Cab en route", text(map.getWindow().getDecorView(), R.id.txtMapTripStatus));
@@ -200,6 +202,7 @@ public class TripMapJobTest {
 		me.performClick();
 		assertEquals(Color.WHITE, me.getCurrentTextColor());
 		assertEquals(Color.BLACK, cabButton.getCurrentTextColor());
+		assertTrue(GpsChecker.getInstance().isRunning()); // the phone's own fixes lead
 
 		map.findViewById(R.id.btnMapTripInfo).performClick();
 		TripDetails details = App.next(map, TripDetails.class);
