@@ -59,18 +59,19 @@ public class TripMapJobTest {
 		home = App.start();
 	}
 
-	/** Books a trip (to Navy Pier, or with no drop) as BookTrip's saveTrip does: the reservation call, then addTrip. */
+	/** Books a trip from a pickup its fleet serves (to Navy Pier, or with no drop) as BookTrip's saveTrip does: the reservation call, then addTrip. */
 	private int book(String fleet, boolean drop) {
 		Trip trip = new Trip();
 		trip.setName("Pat Doe");
 		trip.setPhone("3125550123");
 		trip.setServerIp(System.getProperty("taxiapp.host"));
 		trip.setFleetId(fleet);
-		trip.setPkupStreet("233 S Wacker Dr");
-		trip.setPkupCityState("Chicago, IL");
-		trip.setPkupZip("60606");
-		trip.setPkupLat(41878900);
-		trip.setPkupLon(-87635900);
+		boolean west = "West".equals(fleet); // the West fleet serves Oak Park only
+		trip.setPkupStreet(west ? "951 Chicago Ave" : "233 S Wacker Dr");
+		trip.setPkupCityState(west ? "Oak Park, IL" : "Chicago, IL");
+		trip.setPkupZip(west ? "60302" : "60606");
+		trip.setPkupLat(west ? 41894400 : 41878900);
+		trip.setPkupLon(west ? -87799500 : -87635900);
 		if (drop) {
 			trip.setDropStreet("600 E Grand Ave");
 			trip.setDropCityState("Chicago, IL");
