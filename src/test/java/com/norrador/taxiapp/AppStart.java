@@ -45,7 +45,7 @@ public class AppStart {
 				.parse(new File("src/main/AndroidManifest.xml")).getElementsByTagName("activity");
 		for (int i = 0; i < activities.getLength(); i++) {
 			Element a = (Element) activities.item(i);
-			if (a.getElementsByTagName("action").getLength() > 0 && a.getTextContent() != null
+			if (a.getElementsByTagName("action").getLength() > 0
 					&& ((Element) a.getElementsByTagName("action").item(0)).getAttribute("android:name").equals("android.intent.action.MAIN"))
 				return a.getAttribute("android:name");
 		}

@@ -91,40 +91,14 @@ public final class GoogleMap {
 		return circle;
 	}
 
-	public CameraPosition getCameraPosition() {
-		return camera;
-	}
-
 	/** The markers now on the map (read-only). */
 	public List<Marker> getMarkers() {
 		return Collections.unmodifiableList(markers);
 	}
 
-	/** The circles now on the map (read-only). */
-	public List<Circle> getCircles() {
-		return Collections.unmodifiableList(circles);
-	}
-
 	/** Stands for a user's tap on a marker; false when no listener handled it. */
 	public boolean clickMarker(Marker marker) {
 		return markerClickListener != null && markerClickListener.a(marker);
-	}
-
-	/** Stands for a user's tap on the map. */
-	public void clickMap(LatLng point) {
-		if (mapClickListener != null) {
-			mapClickListener.a(point);
-		}
-	}
-
-	/** Stands for a user's drag of a draggable marker to a new point. */
-	public void dragMarker(Marker marker, LatLng to) {
-		if (markerDragListener != null && marker.isDraggable()) {
-			markerDragListener.b(marker);
-			marker.a(to);
-			markerDragListener.d(marker);
-			markerDragListener.c(marker);
-		}
 	}
 
 	private void moveCamera(CameraUpdate update) {

@@ -18,12 +18,4 @@ public final class Circle {
 	public void a() {
 		owner.remove(this);
 	}
-
-	public LatLng getCenter() {
-		return options.center;
-	}
-
-	public double getRadius() {
-		return options.radius;
-	}
 }

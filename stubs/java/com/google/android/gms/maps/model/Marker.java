@@ -9,7 +9,6 @@ public final class Marker {
 	private final List<Marker> owner;
 	private final String title, snippet;
 	private final BitmapDescriptor icon;
-	private final boolean draggable;
 	private LatLng position;
 	private float rotation;
 
@@ -21,7 +20,6 @@ public final class Marker {
 		title = options.title;
 		snippet = options.snippet;
 		icon = options.icon;
-		draggable = options.draggable;
 		rotation = options.rotation;
 	}
 
@@ -58,14 +56,6 @@ public final class Marker {
 	/** Snippet. */
 	public String e() {
 		return snippet;
-	}
-
-	public float getRotation() {
-		return rotation;
-	}
-
-	public boolean isDraggable() {
-		return draggable;
 	}
 
 	public BitmapDescriptor getIcon() {
