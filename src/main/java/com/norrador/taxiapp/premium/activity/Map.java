@@ -393,7 +393,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 		
         // Complete trip button
         if (appSettings.isActivated()) {
-            if (trip.isAwaitingPayment()) {
+            if (trip.canPay()) {
                 completeTripButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -604,7 +604,19 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 				break;
 				
 			case R.id.btnMapCompleteTrip:
-				payFare();
+				if (trip.getFare() > 0) {
+					payFare();
+				}
+				else {
+					// The fare is not known yet: while dialog 3 is up, status polls ask the driver
+					// for it, and the user may enter it instead.
+					fareDialogPending = true;
+					progressDialog = ProgressDialogFragment.newInstance(3);
+					progressDialog.setTitleId(R.string.dlg_title_trip_payment);
+					progressDialog.setMessageId(R.string.dlg_msg_waiting_fare);
+					progressDialog.setPositiveButtonId(R.string.dlg_title_enter_fare);
+					progressDialog.show(getSupportFragmentManager(), "dlg_waiting_fare");
+				}
 				break;
 				
 			case R.id.btnMapMsgToDriver:

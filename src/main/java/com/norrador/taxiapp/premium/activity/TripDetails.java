@@ -240,7 +240,7 @@ public class TripDetails extends FragmentActivity
 			if (fareEnabled) {
 				TextView txtTripFare = (TextView) findViewById(R.id.txtDetailFare);
 				if (trip != null) {
-					if (trip.isAwaitingPayment()) {
+					if (trip.canPay()) {
 						payButton.setVisibility(View.VISIBLE);
 					} else {
 						payButton.setVisibility(View.GONE);
@@ -683,7 +683,17 @@ public class TripDetails extends FragmentActivity
 				break;
 			case R.id.btnPayForTrip:
 				//pay fare for trip
-				payFare();
+				if (trip.getFare() > 0) {
+					payFare();
+				} else {
+					//fare not known yet: status polls ask the driver while dialog 14 is up
+					fareDialogShown = true;
+					tripHelper = ProgressDialogFragment.newInstance(14);
+					tripHelper.setTitleId(R.string.title_pay_fare);
+					tripHelper.setMessageId(R.string.dlg_msg_waiting_fare);
+					tripHelper.setPositiveButtonId(R.string.dlg_title_enter_fare);
+					tripHelper.show(getSupportFragmentManager(), "dlg_waiting_fare");
+				}
 				break;
 			default:
 			}

@@ -137,9 +137,10 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 							// that case the no-show dialog is shown instead.
 							if (!details.trip.hasNoShowFee() || details.fleet == null || details.fleet.getNoshowFee() <= 0) {
 								if (details.fareDialogShown) {
-									// If an amount is still due, payment reopens. Clearing
-									// fareDialogShown lets the fare dialog appear again.
+									// If an amount is now due, the fare prompt closes and payment
+									// opens. Clearing fareDialogShown lets the prompt appear again.
 									if (details.trip.getAmountDue() > 0) {
+										details.tripHelper.dismiss();
 										details.fareDialogShown = false;
 										details.payFare();
 									} else {

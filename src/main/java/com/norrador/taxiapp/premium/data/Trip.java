@@ -143,6 +143,8 @@ public class Trip
 	/** No fare yet, so the cab has not finished the ride; the trip can still be cancelled. */
 	public boolean isAwaitingPickup() { return !complete && fare == 0; }
 	public boolean isAwaitingPayment() { return fare > 0 && paid == 0; }
+	/** Pay can be asked for once a cab has the trip; with no fare yet the driver is asked for it first. */
+	public boolean canPay() { return paid == 0 && (fare > 0 || isCabEnRoute()); }
 	/** Nothing paid and no fare known yet: the driver is asked for the fare. */
 	public boolean isPaymentDue() { return fare == 0 && paid == 0; }
 	public double getAmountDue() { return Math.max(fare - paid, 0); }

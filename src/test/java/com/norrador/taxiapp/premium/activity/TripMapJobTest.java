@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -46,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issues 9 and 10: following a booked trip on its map screen, then paying the fare and rating the driver. */
 @RunWith(RobolectricTestRunner.class)
@@ -271,6 +273,64 @@ public class TripMapJobTest {
 		String status = ""; // and the service is still reachable once the rating call has ended
 		for (int i = 0; i < 50 && status.isEmpty(); i++, Thread.sleep(100)) status = WSHelper.getInstance().getTripStatus(nbr, map.trip.getServerIp());
 		assertTrue(status.contains("Complete"));
+	}
+
+	/** A registered user's trip that a cab has taken, with no fare known yet, on its map. */
+	private Map assignedTripMap() {
+		register();
+		book("Metro", true);
+		Map map = openFromTrips(Map.class);
+		poll();
+		poll();
+		assertTrue(text(map.getWindow().getDecorView(), R.id.txtMapTripStatus).matches("Cab \\d+ assigned"));
+		return map;
+	}
+
+	/** The pay button, then the fare prompt's "Enter Fare" button, then the given fare. */
+	private static void enterFare(android.support.v4.app.FragmentActivity a, View pay, String fare) {
+		pay.performClick();
+		App.settle();
+		DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dlg_waiting_fare");
+		((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		App.settle();
+		type(a, "dlg_enter_fare", fare);
+	}
+
+	@Test
+	public void unknownFareIsAskedOnMap() {
+		Map map = assignedTripMap();
+		Button pay = map.findViewById(R.id.btnMapCompleteTrip);
+		assertEquals(View.VISIBLE, pay.getVisibility());
+		enterFare(map, pay, "");
+		assertEquals(map.getString(R.string.msg_no_fare), ShadowToast.getTextOfLatestToast());
+		enterFare(map, pay, "0.004"); // rounds to nothing
+		assertEquals(map.getString(R.string.msg_no_fare), ShadowToast.getTextOfLatestToast());
+		assertNull(dialog(map, "dlg_pay_fare"));
+		enterFare(map, pay, "18.4");
+		assertEquals(Common.formatDecimal(18.40), text(dialog(map, "dlg_pay_fare"), R.id.txtFareAmount));
+	}
+
+	@Test
+	public void unknownFareOnDetailsComesFromTheDriverOrIsEntered() throws Exception {
+		Map map = assignedTripMap();
+		int nbr = map.trip.getNbr();
+		map.findViewById(R.id.btnMapTripInfo).performClick();
+		TripDetails details = App.next(map, TripDetails.class);
+		View pay = details.findViewById(R.id.btnPayForTrip);
+		assertEquals(View.VISIBLE, pay.getVisibility());
+		enterFare(details, pay, "0");
+		assertEquals(details.getString(R.string.msg_no_fare), ShadowToast.getTextOfLatestToast());
+		assertNull(dialog(details, "dlg_pay_fare"));
+
+		// waiting instead: the polls ask the driver, whose fare closes the prompt and opens payment
+		pay.performClick();
+		App.settle();
+		assertNotNull(details.getSupportFragmentManager().findFragmentByTag("dlg_waiting_fare"));
+		for (int i = 0; i < 8 && dialog(details, "dlg_pay_fare") == null; i++) poll();
+		assertTrue(record(nbr).getString("Messages").contains("4MyCabFare"));
+		assertTrue(details.trip.getFare() > 0);
+		assertEquals(Common.formatDecimal(details.trip.getFare()), text(dialog(details, "dlg_pay_fare"), R.id.txtFareAmount));
+		assertNull(details.getSupportFragmentManager().findFragmentByTag("dlg_waiting_fare"));
 	}
 
 	@Test
