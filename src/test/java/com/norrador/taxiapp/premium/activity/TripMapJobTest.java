@@ -350,6 +350,24 @@ public class TripMapJobTest {
 	}
 
 	@Test
+	public void tripWithNoFleetGetsItsMessageOnDetailsAndItsMap() {
+		Map done = completedTripMap("Metro", false);
+		done.trip.setFleetId("");
+		DbAdapter db = DbAdapter.getInstance(home);
+		db.open();
+		db.updateTrip(done.trip);
+		db.close2();
+		TripDetails details = openFromTrips(TripDetails.class);
+		details.findViewById(R.id.btnPayForTrip).performClick();
+		assertEquals(details.getString(R.string.dlg_msg_missing_fleet_info), message(details, "dlg_missing_fleet"));
+		details.findViewById(R.id.btnDetailShowMap).performClick();
+		Map map = App.next(details, Map.class);
+		map.findViewById(R.id.btnMapCompleteTrip).performClick();
+		assertEquals(map.getString(R.string.dlg_msg_missing_fleet_info), message(map, "dlg_ok"));
+		assertNull(dialog(map, "dlg_pay_fare"));
+	}
+
+	@Test
 	public void couponLargerThanFareIsRefused() {
 		Map map = completedTripMap("Metro", false); // no drop: the fare is the $3.25 flag fall
 		map.findViewById(R.id.btnMapCompleteTrip).performClick();
