@@ -311,6 +311,16 @@ public class TripMapJobTest {
 	}
 
 	@Test
+	public void unknownFareOnMapComesFromTheDriver() throws Exception {
+		Map map = assignedTripMap();
+		map.findViewById(R.id.btnMapCompleteTrip).performClick();
+		for (int i = 0; i < 8 && dialog(map, "dlg_pay_fare") == null; i++) poll();
+		assertTrue(record(map.trip.getNbr()).getString("Messages").contains("4MyCabFare"));
+		assertEquals(Common.formatDecimal(map.trip.getFare()), text(dialog(map, "dlg_pay_fare"), R.id.txtFareAmount));
+		assertNull(map.getSupportFragmentManager().findFragmentByTag("dlg_waiting_fare"));
+	}
+
+	@Test
 	public void unknownFareOnDetailsComesFromTheDriverOrIsEntered() throws Exception {
 		Map map = assignedTripMap();
 		int nbr = map.trip.getNbr();
