@@ -224,13 +224,18 @@ public class TripMapJobTest {
 		db.close2();
 	}
 
-	private Map completedTripMap(String fleet, boolean drop) {
+	/** A registered user's trip on its map after the given status polls, showing the expected status. */
+	private Map tripMap(String fleet, boolean drop, int polls, String status) {
 		register();
 		book(fleet, drop);
 		Map map = openFromTrips(Map.class);
-		for (int i = 0; i < 6; i++) poll();
-		assertEquals("Complete", text(map.getWindow().getDecorView(), R.id.txtMapTripStatus));
+		for (int i = 0; i < polls; i++) poll();
+		assertTrue(text(map.getWindow().getDecorView(), R.id.txtMapTripStatus).matches(status));
 		return map;
+	}
+
+	private Map completedTripMap(String fleet, boolean drop) {
+		return tripMap(fleet, drop, 6, "Complete");
 	}
 
 	@Test
@@ -277,13 +282,7 @@ public class TripMapJobTest {
 
 	/** A registered user's trip that a cab has taken, with no fare known yet, on its map. */
 	private Map assignedTripMap() {
-		register();
-		book("Metro", true);
-		Map map = openFromTrips(Map.class);
-		poll();
-		poll();
-		assertTrue(text(map.getWindow().getDecorView(), R.id.txtMapTripStatus).matches("Cab \\d+ assigned"));
-		return map;
+		return tripMap("Metro", true, 2, "Cab \\d+ assigned");
 	}
 
 	/** The pay button, then the fare prompt's "Enter Fare" button, then the given fare. */
