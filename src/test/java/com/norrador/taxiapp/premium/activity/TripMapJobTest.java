@@ -196,6 +196,8 @@ public class TripMapJobTest {
 		assertEquals(cab(map).d(), text(info, R.id.txtCabInfoCab));
 		assertTrue(text(info, R.id.txtCabInfoETA).endsWith(" min"));
 		assertTrue(text(info, R.id.txtCabInfoDriver).length() > 0);
+		for (int id : new int[] { R.id.txtCabInfoCab, R.id.txtCabInfoETA, R.id.txtCabInfoDriver })
+			assertTrue(info.findViewById(id).getWidth() > 0); // each value has room beside its label
 		assertNull(((ImageView) info.findViewById(R.id.imgDriver)).getDrawable());
 		background.forEach(Runnable::run);
 		App.settle();
