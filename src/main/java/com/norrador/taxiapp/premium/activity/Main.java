@@ -304,7 +304,7 @@ public class Main extends FragmentActivity implements
         		case R.id.btnRepeat:
         			if (v.getTag() != null)
         			{
-        				// The trip and its repeat count are kept for the dialog 1 answer.
+        				// The trip and its passenger count are kept for the dialog 1 answer.
         				selectedTrip = (Trip) v.getTag();
         				repeatCount = selectedTrip.getNbrPax();
         				DialogFragment dlg0 = RepeatTripDialog.newInstance(1);

@@ -91,7 +91,7 @@ class MainWebServiceTask extends AsyncTask<Void, Void, String> {
 							
 							dba.open();
 							
-							// For a repeating trip, a positive new trip number makes the status go
+							// For a numbered trip, a positive new trip number makes the status go
 							// to a copy under that number instead of the current trip.
 							if (trip.hasTripNumber() && sd.getNewTripNumber() > 0) {
 								dba.copyToNewTrip(trip, sd.getNewTripNumber());
@@ -123,8 +123,8 @@ class MainWebServiceTask extends AsyncTask<Void, Void, String> {
 									Trip t = new Trip();
 	
 									t.setSite(request.getSpecialInstructions());
-									// setUnit receives the fleet id, setContact the car type,
-									// setRawAddress the name and setLabel the phone.
+									// getUnit holds the server address, getContact the fleet id,
+									// getRawAddress the name and getLabel the phone.
 									t.setServerIp(request.getUnit());
 									t.setFleetId(request.getContact());
 									t.setNbr(td.getConfirmationNumber());

@@ -116,8 +116,8 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 			db.copyToNewTrip(trip, newTripNbr);
 			db.close2();
 
-			// The in-memory trip's id is reset to 0 only after the copy succeeds. If the copy
-			// throws, the old id is kept.
+			// The in-memory trip's last update time is reset to 0 only after the copy succeeds. If
+			// the copy throws, the old time is kept.
 			trip.setLastUpdateDt(0L);
 		}
 		catch (Exception e) {
@@ -402,7 +402,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
         }
         // Msg to driver button
         boolean buttonsVisible = false;
-        // Message and track controls appear only for an open trip with a positive pending value.
+        // Message and track controls appear only for an open trip with a positive update frequency.
         // Tracking replaces messaging once a driver is assigned.
         if (trip.getUpdateFreq() > 0 && trip.isCurrent()) {
             buttonsVisible = true;
@@ -1601,7 +1601,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 			Fleet fleet = db.getFleet(mapData.getCity());
 			db.close2();
 			if (fleet != null) {
-				// A fleet without a payment address cannot take in-app payment, so an info dialog
+				// A fleet without a merchant id cannot take in-app payment, so an info dialog
 				// is shown instead.
 				if (fleet.getMerchantId().length() == 0) {
 					showInfoDialog(24, R.string.dlg_title_trip_payment,
@@ -1800,7 +1800,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 	            db.updateTrip(trip);
 	            if (getFleetInfo) {
 	            	Fleet fleet = db.getFleet(trip.getFleetId());
-	            	// For a fleet code not in the local store, the fleet name is cleared and task
+	            	// For a fleet code not in the local store, the fleet id is cleared and task
 	            	// 6 is started to fetch it.
 	            	if (fleet == null) {
 	            		mapData.setCity("");

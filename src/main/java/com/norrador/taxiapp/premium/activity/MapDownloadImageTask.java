@@ -7,8 +7,8 @@ import com.norrador.taxiapp.common.Common;
 import com.norrador.taxiapp.premium.cache.WSHelper;
 
 /**
- * Loads the driver's image from iconCache by URL when present, otherwise by download, and applies
- * it to the driver marker.
+ * Loads the driver's image from iconCache by URL when present, otherwise by download, and shows
+ * it in the cab information dialog while that is visible.
  */
 class MapDownloadImageTask extends AsyncTask<Void, Void, Bitmap> {
     final Map map;
@@ -30,7 +30,7 @@ class MapDownloadImageTask extends AsyncTask<Void, Void, Bitmap> {
                 Thread.sleep(500);
             }
         } catch (Exception ex) {
-            // Errors are logged and null is returned, which only refreshes the marker.
+            // Errors are logged and null is returned, which only hides the dialog's progress bar.
             Common.logError(ex, "Map.DownloadImageTask.doInBackground");
         }
 

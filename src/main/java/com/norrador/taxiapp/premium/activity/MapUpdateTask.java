@@ -32,7 +32,7 @@ class MapUpdateTask implements Runnable {
                 map.geocodeTask.execute((Void) null);
             } else {
                 // A lookup needs a map, a selected address, and either no trip or an active trip
-                // whose status is 0.
+                // with no cab (cab number 0).
                 if (map.googleMap == null || map.selectedAddress == null) {
                     insideServiceArea = false;
                 } else if (map.trip != null && (!map.trip.isCurrent() || map.trip.getCabNbr() != 0)) {

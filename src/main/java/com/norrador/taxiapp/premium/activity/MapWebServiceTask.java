@@ -162,7 +162,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                                 map.mapData.setAddress(serverIp);
                                 JSONObject jsonFleet = jo.getJSONObject("Fleet");
                                 Fleet fleet = Fleet.fromJson(jsonFleet);
-                                // A named fleet is inserted or updated by name. The marker
+                                // A fleet with an id is inserted or updated by id. The marker
                                 // "foundFleet" then replaces the response, because handleResult
                                 // checks for that exact string and skips parsing.
                                 if (fleet.getId().length() > 0) {
@@ -177,7 +177,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                                     map.mapData.setCity(fleet.getId());
                                     json = "foundFleet";
                                 } else {
-                                    // With no fleet name in the site response, the fleet list for
+                                    // With no fleet id in the site response, the fleet list for
                                     // the site is fetched instead. handleResult parses that
                                     // response with Common.parseFleets.
                                     json = wsHelper.getSiteFleet(map.mapData.getServerIp(), map.mapData.getSiteName(), map.selectedAddress.getPostalCode());
@@ -188,8 +188,8 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                                 }
                             } else {
                                 // An empty site name is turned into an empty result, so
-                                // handleResult takes the failure path and clears the site and
-                                // fleet names.
+                                // handleResult takes the failure path and clears the site name and
+                                // fleet id.
                                 json = "";
                             }
                         }
@@ -268,7 +268,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                             } else {
                                 map.updateTripStatus(true, true);
                             }
-                            // The map data fleet name is taken from the trip every time a status
+                            // The map data fleet id is taken from the trip every time a status
                             // is read.
                             map.mapData.setCity(map.trip.getFleetId());
                             // map.progressDialog is dismissed and the pending flag cleared before
@@ -459,7 +459,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                         callFailed = true;
                     }
                     // Only the failure path dismisses map.progressDialog here. It also clears the
-                    // site and fleet names, so later calls do not use a partial lookup.
+                    // site name and fleet id, so later calls do not use a partial lookup.
                     if (callFailed) {
                         map.progressDialog.dismiss();
                         map.mapData.setTitle("");

@@ -548,7 +548,7 @@ public class TripDetails extends FragmentActivity
 		dlgInvalidCode.show(getSupportFragmentManager(), "dlg_cant_pay");
 	}
 	/**
-	 * Payment needs fleet data: an empty fleet code means the trip cannot be paid, and a missing
+	 * Payment needs fleet data: an empty merchant id means the trip cannot be paid, and a missing
 	 * fleet is fetched by task 3 while the user is told to wait.
 	 */
 	protected void payFare() {
@@ -670,7 +670,7 @@ public class TripDetails extends FragmentActivity
 				startActivity(mapIntent);
 				break;
 			case R.id.btnRepeatTrip:
-				// Starts from the trip's stored repeat count; onStringResult case 19 replaces it
+				// Starts from the trip's passenger count; onStringResult case 19 replaces it
 				// with what the user enters.
 				repeatCount = trip.getNbrPax();
 				RepeatTripDialog.newInstance(2).show(getSupportFragmentManager(), "dlg_repeat");
