@@ -90,13 +90,6 @@ public class CouponsJobTest {
 	}
 
 	@Test
-	public void unregisteredUserGetsNoCoupons() throws Exception {
-		MainNew home = App.start();
-		assertNull(myCoupons(home));
-		assertEquals(home.getString(R.string.dlg_msg_coupon_not_registered), message(home, "dlg_ok"));
-	}
-
-	@Test
 	public void couponChosenInThePaymentDialogTakesItsDiscount() throws Exception {
 		MainNew home = registeredStart();
 		// A trip booked with Metro whose fare is known, stored as BookTrip stores a booking

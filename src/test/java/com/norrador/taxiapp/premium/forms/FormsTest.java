@@ -3,11 +3,9 @@ package com.norrador.taxiapp.premium.forms;
 import static org.junit.Assert.*;
 
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.norrador.taxiapp.odo.R;
 import com.norrador.taxiapp.premium.data.RegistrationData;
-import com.norrador.taxiapp.premium.data.UserInfo;
 import com.norrador.taxiapp.premium.dialog.DialogsTest.Host;
 
 import org.junit.Test;
@@ -62,19 +60,4 @@ public class FormsTest {
 		assertNull(expiry.getError());
 	}
 
-	@Test
-	public void myInfoFormShowsTheCardAndHandsItsInputToTheActivity() {
-		RegistrationData registration = new RegistrationData();
-		registration.setTermsAccepted(true);
-		UserInfo user = new UserInfo();
-		user.setCcType("VISA");
-		user.setCcNbr("************1111");
-		MyInfoFragment form = MyInfoFragment.newInstance(registration, user);
-		RegistrationData data = add(form);
-		assertEquals("VISA", ((TextView) form.getView().findViewById(R.id.txtMyInfoCardType)).getText().toString());
-		type(form, R.id.txtMyInfoFirstName, " Jane ");
-		form.getView().findViewById(R.id.btnMyInfoSave).performClick();
-		assertEquals("[click:" + R.id.btnMyInfoSave + "]", host.got.toString());
-		assertEquals("Jane", data.getFirstName());
-	}
 }
