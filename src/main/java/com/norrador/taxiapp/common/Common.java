@@ -95,19 +95,19 @@ public final class Common {
 
 	public static String toJsonDate(java.util.Calendar date) {
 		if (date == null) return "";
-		// %ts writes seconds since the epoch and %tz writes the zone offset, giving the form
-		// "/Date(<seconds><+hhmm or -hhmm>)/".
-		return String.format("/Date(%ts%tz)/", date, date);
+		// %tQ writes milliseconds since the epoch and %tz writes the zone offset, giving the form
+		// "/Date(<milliseconds><+hhmm or -hhmm>)/".
+		return String.format("/Date(%tQ%tz)/", date, date);
 	}
 
 	public static Calendar parseJsonDate(String source) {
-		Pattern pattern = Pattern.compile("\\/(Date\\((.*?)(\\+.*)?\\))\\/");
+		Pattern pattern = Pattern.compile("\\/(Date\\((-?.*?)([+-].*)?\\))\\/");
 		Matcher matcher = pattern.matcher(source);
 		// matches() must run before group(). A source that does not match makes group() throw
 		// IllegalStateException.
 		matcher.matches();
-		// Group 3 is set only for a '+' offset. When it is absent the zone id becomes "GMTnull",
-		// which TimeZone.getTimeZone resolves to GMT.
+		// Group 3 is set only for a '+' or '-' offset. When it is absent the zone id becomes
+		// "GMTnull", which TimeZone.getTimeZone resolves to GMT.
 		String timeZone = matcher.group(3);
 		// Leaves only the number inside Date(...). For example, "/Date(1500+0100)/" becomes
 		// "1500", which is then read as milliseconds.
@@ -175,9 +175,9 @@ public final class Common {
 						int pos = result.indexOf(zip);
 						// Cuts the postal code and the one separator character before it. For
 						// example, "Springfield, IL 62701" becomes "Springfield, IL". If the code
-						// starts the line, pos - 1 is -1, substring throws, and the uncut line is
-						// returned.
-						if (pos != -1) result = result.substring(0, pos - 1);
+						// starts the line, the text after it is kept, so "62701 Springfield, IL"
+						// becomes "Springfield, IL" too.
+						if (pos != -1) result = pos > 0 ? result.substring(0, pos - 1) : result.substring(zip.length()).trim();
 					}
 				} else
 					result = "";

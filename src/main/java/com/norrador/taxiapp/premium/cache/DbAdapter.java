@@ -461,6 +461,9 @@ public class DbAdapter {
 			}
 		} catch (Exception e) {
 			Common.logError(e, "DBAdapter.getFleets");
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return list;
 	}
@@ -513,6 +516,7 @@ public class DbAdapter {
 				else {
 					fleet = null;
 				}
+				cursor.close();
 			}
 		} catch (Exception e) {
 			Common.logError(e, "DBAdapter.getFleetData");

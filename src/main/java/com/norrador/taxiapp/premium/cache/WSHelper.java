@@ -84,6 +84,8 @@ public class WSHelper {
 			connection.connect(); 
 			InputStream input = connection.getInputStream(); 
 			image = BitmapFactory.decodeStream(input);
+			input.close();
+			connection.disconnect();
 		}
 		catch (Exception ex) {
 			Common.logError(ex, "WSHelper.downloadImage");
@@ -675,7 +677,7 @@ public class WSHelper {
 			Common.logDebug(results);
 		} 
 		catch (Exception ex) {
-			if (ex.getMessage().toLowerCase(Locale.US).contains("socket closed")) {
+			if (String.valueOf(ex.getMessage()).toLowerCase(Locale.US).contains("socket closed")) {
 				socketClosed = true;
 			}
 			
@@ -791,7 +793,7 @@ public class WSHelper {
 			Common.logDebug(results);
 		}
 		catch (Exception ex) {
-			if (ex.getMessage().toLowerCase(Locale.US).contains("socket closed")) {
+			if (String.valueOf(ex.getMessage()).toLowerCase(Locale.US).contains("socket closed")) {
 				socketClosed = true;
 			}
 			

@@ -87,6 +87,7 @@ public class BuildingDirectory
 				// Line breaks are dropped. JSON tolerates this between tokens.
 				sb.append(msg);
 			}
+			reader.close();
 
 			if (sb.length() > 0) {
 				JSONArray ary = new JSONArray(sb.toString());

@@ -126,8 +126,8 @@ public class CouponData implements Parcelable
 	}
 
 	/**
-	 * A positive amount wins over percent. Percent is a fraction and the cast truncates, so 0.155
-	 * shows as "15% Off". Returns "" when neither amount nor percent is positive.
+	 * A positive amount wins over percent. Percent is a fraction rounded to a whole percent, so 0.29
+	 * shows as "29% Off". Returns "" when neither amount nor percent is positive.
 	 */
 	public String getDiscountText()
 	{
@@ -138,7 +138,7 @@ public class CouponData implements Parcelable
 		}
 		else if (percent > 0.0)
 		{
-			text = String.format(Locale.US, "%d%% Off", (int)(100.0 * percent));
+			text = String.format(Locale.US, "%d%% Off", Math.round(100.0 * percent));
 		}
 		return text;
 	}

@@ -90,8 +90,9 @@ public class RecentAddress
 						if (p != -1) {
 							// Keeps the text before the postal code, less one character. For
 							// example, "Nashville, TN 37212" gives "Nashville, TN". If the zip
-							// starts the line, this throws and the coordinates are never filled.
-							cityState = line2.substring(0, p - 1).trim();
+							// starts the line, the text after it is kept, so "37212 Nashville, TN"
+							// gives "Nashville, TN" too.
+							cityState = p > 0 ? line2.substring(0, p - 1).trim() : line2.substring(z.length()).trim();
 						} else {
 							cityState = line2.trim();
 						}

@@ -154,9 +154,10 @@ public class SearchResults
 
 			na.setFeatureName(a.getFeatureName());
 			na.setAddressLine(0, a.getSubThoroughfare() + " " + a.getThoroughfare());
-			// Takes the second-to-last line of the source. A single-line source gives index -1,
-			// which throws and leaves the copy partly filled.
-			na.setAddressLine(1, a.getAddressLine(a.getMaxAddressLineIndex() - 1));
+			// Takes the second-to-last line of the source. A single-line source has none, so the
+			// copy keeps one line.
+			if (a.getMaxAddressLineIndex() > 0)
+				na.setAddressLine(1, a.getAddressLine(a.getMaxAddressLineIndex() - 1));
 			na.setPostalCode(a.getPostalCode());
 			if (a.hasLatitude()) na.setLatitude(a.getLatitude());
 			if (a.hasLongitude()) na.setLongitude(a.getLongitude());

@@ -14,12 +14,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.*;
 
+import com.norrador.taxiapp.common.Common;
 import com.norrador.taxiapp.odo.R;
 import com.norrador.taxiapp.premium.cache.DbAdapter;
 import com.norrador.taxiapp.premium.cache.WSHelper;
+import com.norrador.taxiapp.premium.data.CouponData;
 import com.norrador.taxiapp.premium.data.Trip;
 import com.norrador.taxiapp.premium.data.UserInfo;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -139,6 +145,15 @@ public class CouponsJobTest {
 		assertEquals(View.VISIBLE, discountRow.getVisibility());
 		assertEquals("-5.00", ((TextView) pay.getDialog().findViewById(R.id.txtDiscount)).getText().toString());
 		assertEquals(home.getString(R.string.btn_remove_coupon), coupon.getText().toString());
+	}
+
+	@Test
+	public void couponFromTheServiceShowsItsWholePercentAndExpiryDay() throws Exception {
+		// A percent such as 0.29, and the service's date form with a zone west of Greenwich
+		Calendar expires = Calendar.getInstance(TimeZone.getTimeZone("America/Chicago"));
+		CouponData coupon = CouponData.fromJson(new JSONObject().put("RecordId", 9).put("Description", "")
+				.put("FleetName", "Metro").put("Percent", 0.29).put("ExpiresDate", Common.toJsonDate(expires)));
+		assertEquals(String.format("29%% Off | Exp: %tF", expires), coupon.toString());
 	}
 
 	/**

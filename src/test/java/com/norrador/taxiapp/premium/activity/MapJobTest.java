@@ -67,6 +67,7 @@ public class MapJobTest {
 
 	@Before
 	public void freshLocation() throws Exception {
+		FedGeocoder.results = Collections.emptyList();
 		for (Class<?> c : new Class<?>[] { GpsChecker.class, StatusService.class }) {
 			java.lang.reflect.Field f = c.getDeclaredField("instance");
 			f.setAccessible(true);
@@ -150,6 +151,31 @@ public class MapJobTest {
 	}
 
 	@Test
+	@Config(shadows = FedGeocoder.class)
+	public void geocodedAddressOnOneLineOrWithItsZipFirstKeepsZipPlaceAndCity() throws Exception {
+		MainNew home = App.start();
+		Map map = bookNow(home);
+		// A single address line, as many geocoders give it: the zip and the place reach the check
+		FedGeocoder.results = Arrays.asList(address("100 N State St", null, "60602"));
+		type(map, "100 N State St", "Chicago", "IL");
+		await(() -> "CHI".equals(map.mapData.getSiteName()));
+		assertEquals(41.88, map.selectedAddress.getLatitude(), 1e-9);
+
+		// A city line that starts with its postal code: the form and the recent list get the city
+		Address zipFirst = address("100 N State St", "60602 Chicago, IL", null);
+		zipFirst.setPostalCode("60602");
+		FedGeocoder.results = Arrays.asList(zipFirst);
+		Map again = bookNow(home);
+		type(again, "100 N State St", "Chicago", "IL");
+		await(() -> "CHI".equals(again.mapData.getSiteName()));
+		again.findViewById(R.id.btnMapDone).performClick();
+		assertEquals("Chicago, IL", App.next(again, BookTrip.class).m_pickupDetailView.getText().toString());
+		List<RecentAddress> recent = recentAddresses(home);
+		assertEquals("100 N State St, Chicago, IL", recent.get(0).toString());
+		assertEquals(41880000, recent.get(0).toJson().getInt("lat"));
+	}
+
+	@Test
 	public void findMeWaitsForAFixAndFillsTheAddressFromIt() throws Exception {
 		Map map = bookNow(App.start());
 		LocationManager lm = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
@@ -197,11 +223,7 @@ public class MapJobTest {
 			map.findViewById(R.id.btnMapDone).performClick();
 			App.next(map, BookTrip.class);
 		}
-		ArrayList<RecentAddress> recent = new ArrayList<>();
-		DbAdapter db = DbAdapter.getInstance(home);
-		db.open();
-		db.populateRecentAddressList(recent);
-		db.close2();
+		List<RecentAddress> recent = recentAddresses(home);
 		assertEquals("10000 W O'Hare Ave, Chicago, IL", recent.get(0).toString());
 		assertEquals(1, recent.get(0).getUseCount());
 
@@ -265,6 +287,15 @@ public class MapJobTest {
 		return ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).b().getMarkers();
 	}
 
+	private static List<RecentAddress> recentAddresses(MainNew home) {
+		ArrayList<RecentAddress> recent = new ArrayList<>();
+		DbAdapter db = DbAdapter.getInstance(home);
+		db.open();
+		db.populateRecentAddressList(recent);
+		db.close2();
+		return recent;
+	}
+
 	private static String text(Map map, int id) {
 		return ((EditText) map.findViewById(id)).getText().toString();
 	}
@@ -275,8 +306,10 @@ public class MapJobTest {
 		a.setSubThoroughfare(parts[0]);
 		a.setThoroughfare(parts[1]);
 		a.setAddressLine(0, street);
-		a.setAddressLine(1, cityState + (zip == null ? "" : " " + zip));
-		a.setAddressLine(2, "USA");
+		if (cityState != null) {
+			a.setAddressLine(1, cityState + (zip == null ? "" : " " + zip));
+			a.setAddressLine(2, "USA");
+		}
 		a.setPostalCode(zip);
 		a.setLatitude(41.88);
 		a.setLongitude(-87.63);
