@@ -18,8 +18,8 @@ class ScrollToBottomTask implements Runnable {
 	@Override
 	public void run() {
 		ScrollView scrollView = (ScrollView)trip.findViewById(R.id.scrollView1);
-		// ScrollView.scrollTo clamps the offset, so an oversized value still lands at the end.
-		scrollView.scrollTo(0, scrollView.getBottom());
+		// ScrollView.scrollTo clamps the offset, so the content's bottom lands at the end.
+		scrollView.scrollTo(0, scrollView.getChildAt(0).getBottom());
 	}
 
 }
