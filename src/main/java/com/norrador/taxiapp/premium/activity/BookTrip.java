@@ -113,7 +113,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 				m_mapData.setAddress(trip.getServerIp());
 				m_mapData.setCity(trip.getFleetId());
 			}
-			db.close2();
+			db.close();
 		} catch (SQLiteException ex) {
 			m_currentBooking = new BookingLocation("", "");
 			Common.logError(ex, "BookTrip.initInfo.db");
@@ -162,7 +162,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 		DbAdapter db = DbAdapter.getInstance(null);
 		db.open();
 		db.addTrip(trip);
-		db.close2();
+		db.close();
 		MessageDialog dlg = MessageDialog.newInstance(8, false);
 		dlg.setMessage(tripData.getConfirmationMessage());
 		dlg.setTitleId(R.string.dlg_title_sucess);
@@ -412,7 +412,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 				DbAdapter db = DbAdapter.getInstance(getApplicationContext());
 				db.open();
 				m_fleet = db.getFleet(m_currentBooking.getContact());
-				db.close2();
+				db.close();
 				// m_bookingRequested is set only by the Book It button and cleared here, so the
 				// fleet and merchant lookup (task mode 5) runs at most once per press. A later
 				// call without the flag shows the no-fleet dialog instead.
@@ -455,7 +455,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 			DbAdapter db = DbAdapter.getInstance(getApplicationContext());
 			db.open();
 			m_fleet = db.getFleet(m_currentBooking.getContact());
-			db.close2();
+			db.close();
 			if (m_bookingRequested) {
 				m_bookingRequested = false;
 				if (m_fleet == null || m_fleet.getMerchantId().length() == 0) {

@@ -65,7 +65,7 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 				// network call.
 				dba.open();
 				up = dba.getUserInfo();
-				dba.close2();
+				dba.close();
 				
 				// A coupon id of 0 means no coupon is applied.
 				int couponId = 0;
@@ -222,7 +222,7 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 			        	    	}
 			        	    }
 					        
-					        dba.close2();
+					        dba.close();
 							
 							// The booking is submitted only after the fleet data has been stored.
 							bookTrip.submitBooking();

@@ -39,7 +39,7 @@ class CouponWebServiceTask extends AsyncTask<Void, Void, Object> {
                     DbAdapter db = DbAdapter.getInstance(coupons.getApplicationContext());
                     db.open();
                     UserInfo myInfo = db.getUserInfo();
-                    db.close2();
+                    db.close();
                     json = wsHelper.checkCouponCode(coupons.couponCode, myInfo.getId(),
                             Common.extractDigits(myInfo.getPhone()), coupons.mapData.getCity(),
                             coupons.mapData.getSiteName(), coupons.mapData.getServerIp());

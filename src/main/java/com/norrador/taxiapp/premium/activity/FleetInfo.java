@@ -131,7 +131,7 @@ public class FleetInfo extends FragmentActivity implements DialogActionListener
 	        		DbAdapter dbAdapter = DbAdapter.getInstance(getApplicationContext());
 	        		dbAdapter.open();
 	        		fleet = dbAdapter.getFleet(fleetId);
-	        		dbAdapter.close2();
+	        		dbAdapter.close();
         		}
 			updateView();
         }

@@ -75,7 +75,7 @@ class FleetInfoWebServiceTask extends AsyncTask<Void, Void, String> {
 		        	    	}
 		        	    }
 				        
-				        dba.close2();
+				        dba.close();
 						
 						// The first parsed fleet becomes the one displayed.
 						fleetInfo.fleet = list.get(0);

@@ -98,7 +98,7 @@ public class Main extends FragmentActivity implements
 	        DbAdapter dbAdp = DbAdapter.getInstance(getApplicationContext());
 	        dbAdp.open();
 	        trips = dbAdp.getTrips();
-	        dbAdp.close2();
+	        dbAdp.close();
 		}
 		catch (SQLiteException e)
 		{
@@ -375,7 +375,7 @@ public class Main extends FragmentActivity implements
 	        DbAdapter dbAdp = DbAdapter.getInstance(getApplicationContext());
 	        dbAdp.open();
         	account = dbAdp.getUserInfo();
-        	dbAdp.close2();
+        	dbAdp.close();
         	
         	// An unset account is filled with defaults.
         	if (!account.isActivated()) account.initDefaults();

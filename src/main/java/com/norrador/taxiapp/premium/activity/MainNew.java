@@ -284,7 +284,7 @@ public class MainNew extends FragmentActivity implements
 
             db.open();
             userInfo = db.getUserInfo();
-            db.close2();
+            db.close();
 
             if (!userInfo.isActivated()) {
                 userInfo.isActivated();

@@ -107,11 +107,11 @@ class MainWebServiceTask extends AsyncTask<Void, Void, String> {
 								mainActivity.trips.clear();							
 								mainActivity.trips = null;
 								mainActivity.trips = dba.getTrips();
-								dba.close2();
+								dba.close();
 								mainActivity.populateTripLayouts();
 							}
 							else {
-								dba.close2();
+								dba.close();
 							}
 							break;
 						case 2:
@@ -162,7 +162,7 @@ class MainWebServiceTask extends AsyncTask<Void, Void, String> {
 										}
 									}
 									db.addTrip(t);
-									db.close2();
+									db.close();
 	
 									mainActivity.pendingTrip = t;
 	

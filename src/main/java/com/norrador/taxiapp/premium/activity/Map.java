@@ -114,7 +114,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 			DbAdapter db = DbAdapter.getInstance(getApplicationContext());
 			db.open();
 			db.copyToNewTrip(trip, newTripNbr);
-			db.close2();
+			db.close();
 
 			// The in-memory trip's last update time is reset to 0 only after the copy succeeds. If
 			// the copy throws, the old time is kept.
@@ -166,7 +166,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
         }
         appSettings = db.getUserInfo();
         mapData.setCity(trip.getFleetId());
-        db.close2();
+        db.close();
         pickupAddress = new Address(Locale.getDefault());
         pickupAddress.setAddressLine(0, trip.getPkupStreet());
         pickupAddress.setAddressLine(1, trip.getPkupCityState());
@@ -576,7 +576,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 						recentAddresses.add(0, ra);
 						db.addRecentAddress(ra);
 					}
-					db.close2();
+					db.close();
 				}
 				break;
 				
@@ -786,7 +786,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 		        db.open();
 		        db.populateRecentAddressList(recentAddresses);
 		        appSettings = db.getUserInfo();
-		        db.close2();
+		        db.close();
             }
             ImageCacheFragment cacheFragment = ImageCacheFragment.getOrAdd(getSupportFragmentManager());
             iconCache = cacheFragment.cache;
@@ -1125,7 +1125,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 					DbAdapter db = DbAdapter.getInstance(getApplicationContext());
 		            db.open();
 		            trip = db.getTrip(trip.getNbr());
-		            db.close2();
+		            db.close();
 					updateMap = false;
 				}
 			}
@@ -1599,7 +1599,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 			DbAdapter db = DbAdapter.getInstance(getApplicationContext());
 			db.open();
 			Fleet fleet = db.getFleet(mapData.getCity());
-			db.close2();
+			db.close();
 			if (fleet != null) {
 				// A fleet without a merchant id cannot take in-app payment, so an info dialog
 				// is shown instead.
@@ -1811,7 +1811,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 						mapData.setCity(fleet.getId());
 	            	}
 	            }
-		        db.close2();
+		        db.close();
 			}
 			if (trip.isDriverAssigned() && trackMeButton.getTag() != null) {
 				GpsChecker gps = GpsChecker.getInstance();

@@ -173,7 +173,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                                     } else {
                                         db.updateFleet(fleet);
                                     }
-                                    db.close2();
+                                    db.close();
                                     map.mapData.setCity(fleet.getId());
                                     json = "foundFleet";
                                 } else {
@@ -218,7 +218,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                         db.open();
                         map.appSettings.setActivatedDt(Calendar.getInstance().getTimeInMillis());
                         db.updateUserInfo(map.appSettings);
-                        db.close2();
+                        db.close();
                     }
                     json = wsHelper.getCoupons(map.appSettings, map.mapData.getCity(), map.mapData.getSiteName(), map.mapData.getServerIp());
                     break;
@@ -433,7 +433,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                                             db.addFleet(f);
                                         }
                                     }
-                                    db.close2();
+                                    db.close();
                                     // the first fleet must match the configured region fleet, if any
                                     String regionFleet = Common.getRegionCode();
                                     if (regionFleet != null) {
@@ -556,7 +556,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                                         db.addFleet(f);
                                     }
                                 }
-                                db.close2();
+                                db.close();
                                 map.mapData.setCity(fleets.get(0).getId());
                             }
                         }

@@ -68,7 +68,7 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
             ui.setEmail(registrationData.getCity());
 
             db.updateUserInfo(ui);
-            db.close2();
+            db.close();
         } catch (Exception ex) {
             Common.logError(ex, "Register.saveMyInfo");
         }
@@ -168,7 +168,7 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
             ui.setEmail("");
 
             db.updateUserInfo(ui);
-            db.close2();
+            db.close();
         } catch (Exception ex) {
             Common.logError(ex, "Register.deleteUserInfo");
         }
@@ -263,7 +263,7 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
                     }
 
                     db.updateUserInfo(info);
-                    db.close2();
+                    db.close();
 
                     showOkDialogByIds(
                             2, //dlgId
@@ -523,7 +523,7 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
 
                 UserInfo ri = db.getUserInfo();
 
-                db.close2();
+                db.close();
                 registrationData = new RegistrationData();
 
                 //Copy data from the user info db to the registration data

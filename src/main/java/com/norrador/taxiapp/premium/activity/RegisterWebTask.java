@@ -133,7 +133,7 @@ class RegisterWebTask extends AsyncTask<Void, Void, ServiceResult> {
 							// The user is stored locally and marked registered only after the
 							// server has confirmed.
 							db.updateUserInfo(user);
-							db.close2();
+							db.close();
 							register.showOkDialogByIds(2, R.string.dlg_title_sucess, R.string.dlg_msg_register_success);
 							break;
 						case 1: //deregister
@@ -147,7 +147,7 @@ class RegisterWebTask extends AsyncTask<Void, Void, ServiceResult> {
 							user.setCcNbr(result.getAccountNumber());
 							user.setCcType(result.getPin());
 							db.updateUserInfo(user);
-							db.close2();
+							db.close();
 							register.showOkDialogByIds(2, R.string.dlg_title_sucess, R.string.dlg_msg_update_success);
 							break;
 					}

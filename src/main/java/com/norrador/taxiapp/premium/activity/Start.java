@@ -59,7 +59,7 @@ public class Start extends FragmentActivity implements OnClickListener,
 					UserInfo p = db.getUserInfo();
 					p.setOptedOut(true);
 					db.updateUserInfo(p);
-					db.close2();
+					db.close();
 					startActivity(new Intent(this, MainNew.class));
 					finish();
 				}
@@ -151,7 +151,7 @@ public class Start extends FragmentActivity implements OnClickListener,
 			DbAdapter db = DbAdapter.getInstance(getApplicationContext());
 			db.open();
 			UserInfo p = db.getUserInfo();
-			db.close2();
+			db.close();
 			// Unless the lookup throws, this screen never stays visible: it opens MainNew and
 			// finishes on every resume.
 			registered = p.isTosAccepted();

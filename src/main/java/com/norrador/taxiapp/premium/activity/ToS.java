@@ -33,7 +33,7 @@ public class ToS extends Activity
 			DbAdapter db = DbAdapter.getInstance(getApplicationContext());
 			db.open();
 			profile = db.getUserInfo();
-			db.close2();
+			db.close();
 			WebView tos = (WebView) findViewById(R.id.webView1);
 			tos.loadUrl("file:///android_asset/ToS.html");
 			CheckBox cb = (CheckBox) findViewById(R.id.cbToSAccept);

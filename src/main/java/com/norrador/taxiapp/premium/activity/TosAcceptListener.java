@@ -19,7 +19,7 @@ class TosAcceptListener implements View.OnClickListener {
 		db.open();
 		tos.profile.setTosAccepted(true);
 		db.updateUserInfo(tos.profile);
-		db.close2();
+		db.close();
 		tos.setResult(1);
 		tos.finish();
 	}

@@ -173,7 +173,7 @@ public class TripDetails extends FragmentActivity
 					dbAdapter.updateTrip(trip);
 			}
 			fareEnabled = dbAdapter.getUserInfo().isActivated();
-			dbAdapter.close2();
+			dbAdapter.close();
 		} catch (Exception e) {
 			Common.logError(e, "TripDetails.loadTrip");
 		}
@@ -281,7 +281,7 @@ public class TripDetails extends FragmentActivity
 			dbAdapter.open();
 			dbAdapter.copyToNewTrip(trip, numberOfCopies);
 			tripNumber = trip.getNbr();
-			dbAdapter.close2();
+			dbAdapter.close();
 			// After the copies are written locally, task 1 sends them to the server.
 			new TripDetailsWebTask(this, 1).execute((Void)null);
 		} catch (Exception e) {
@@ -516,7 +516,7 @@ public class TripDetails extends FragmentActivity
 			dbAdapter.open();
 			dbAdapter.updateTrip(trip);
 			fleet = dbAdapter.getFleet(trip.getFleetId());
-			dbAdapter.close2();
+			dbAdapter.close();
 			if (isUpdatedFromServer)
 				populateDetails();
 			if (fleet == null) {
@@ -533,7 +533,7 @@ public class TripDetails extends FragmentActivity
 			DbAdapter dbAdapter = DbAdapter.getInstance(getApplicationContext());
 			dbAdapter.open();
 			dbAdapter.deleteTrip(tripNumber);
-			dbAdapter.close2();
+			dbAdapter.close();
 			setResult(RESULT_OK);
 			finish();
 		} catch (Exception e) {
@@ -578,7 +578,7 @@ public class TripDetails extends FragmentActivity
 			DbAdapter dbAdapter = DbAdapter.getInstance(getApplicationContext());
 			dbAdapter.open();
 			dbAdapter.updateFleet(fleet);
-			dbAdapter.close2();
+			dbAdapter.close();
 		} catch (Exception e) {
 			Common.logError(e, "TripDetails.updateFleet");
 		}

@@ -75,7 +75,7 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 					DbAdapter db = DbAdapter.getInstance(details.getApplicationContext());
 					db.open();
 					UserInfo user = db.getUserInfo();
-					db.close2();
+					db.close();
 					ws = ws_helper.getReservation(tripRequest, "", user.getId(), user.getEmail(), 
 							0, user.isActivated(), details.getApplicationContext());
 					break;
@@ -92,7 +92,7 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 						user.setActivatedDt(Calendar.getInstance().getTimeInMillis()); //capture the time
 						db.updateUserInfo(user);
 					} 
-					db.close2();
+					db.close();
 					ws = ws_helper.getCoupons(user, details.trip.getFleetId(), details.trip.getSite(), details.trip.getServerIp());
 					break;
 				case 7: //pay fare
@@ -185,7 +185,7 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 										db.addFleet(fleet);
 									}
 								}
-								db.close2();
+								db.close();
 								details.fleet = fleets.get(0);
 							}
 							break;
@@ -228,7 +228,7 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 									DbAdapter db = DbAdapter.getInstance((Context) null);
 									db.open();
 									db.addTrip(new_trip);
-									db.close2();
+									db.close();
 									// Polling stops before the trip is switched to the new one.
 									details.handler.removeCallbacks(details.statusRunnable);
 									details.trip = new_trip;

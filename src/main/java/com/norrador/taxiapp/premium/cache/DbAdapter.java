@@ -531,7 +531,7 @@ public class DbAdapter {
 	/**
 	 * Closing the helper also closes db. Call open() again before any further use.
 	 */
-	public void close2() {
+	public void close() {
 		try {
 			dbHelper.close();
 		} catch (Exception e) {

@@ -182,7 +182,7 @@ public class BookingJobTest {
 		UserInfo user = db.getUserInfo();
 		user.setActivated(true); // registered
 		db.updateUserInfo(user);
-		db.close2();
+		db.close();
 		BookTrip book = filled(form(home, JACKSON));
 		reserve(book); // the fleet is fetched, then its fee asked
 		assertTrue(message(book, "dlg_booking_fee").contains("1.50"));

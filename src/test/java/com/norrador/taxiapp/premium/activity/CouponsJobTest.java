@@ -109,7 +109,7 @@ public class CouponsJobTest {
 		DbAdapter db = DbAdapter.getInstance(home.getApplicationContext());
 		db.open();
 		db.addTrip(trip);
-		db.close2();
+		db.close();
 		// The customer was given a coupon by code on another occasion
 		WSHelper.getInstance().checkCouponCode("WELCOME5", "J13-" + customerId, "", "Metro", "CHI", "127.0.0.1");
 
@@ -173,7 +173,7 @@ public class CouponsJobTest {
 		user.setEmail("ann@example.com");
 		user.setActivated(true);
 		db.updateUserInfo(user);
-		db.close2();
+		db.close();
 		return App.start();
 	}
 

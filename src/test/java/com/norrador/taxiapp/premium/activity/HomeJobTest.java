@@ -157,7 +157,7 @@ public class HomeJobTest {
 		DbAdapter dbAdapter = DbAdapter.getInstance(home);
 		dbAdapter.open();
 		dbAdapter.addTrip(trip);
-		dbAdapter.close2();
+		dbAdapter.close();
 
 		Notification n = push(home, "Your cab is on its way", "1234567", null);
 		assertEquals("Your cab is on its way", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

@@ -292,7 +292,7 @@ public class MapJobTest {
 		DbAdapter db = DbAdapter.getInstance(home);
 		db.open();
 		db.populateRecentAddressList(recent);
-		db.close2();
+		db.close();
 		return recent;
 	}
 

@@ -77,7 +77,7 @@ public class RegisterJobTest {
 		DbAdapter db = DbAdapter.getInstance(register.getApplicationContext());
 		db.open();
 		UserInfo user = db.getUserInfo();
-		db.close2();
+		db.close();
 		return user;
 	}
 
@@ -222,7 +222,7 @@ public class RegisterJobTest {
 		DbAdapter db = DbAdapter.getInstance(register.getApplicationContext());
 		db.open();
 		db.updateUserInfo(user);
-		db.close2();
+		db.close();
 		openMyInfo();
 		click(R.id.btnUnregister);
 		answer("dlg_unregister");

@@ -122,7 +122,7 @@ public class TripDetailsJobTest {
 		DbAdapter db = DbAdapter.getInstance(null);
 		db.open();
 		Fleet fleet = db.getFleet("Metro");
-		db.close2();
+		db.close();
 		assertNotNull(fleet);
 		assertEquals("Metro Cab", fleet.getName());
 
@@ -209,7 +209,7 @@ public class TripDetailsJobTest {
 		DbAdapter db = DbAdapter.getInstance(null);
 		db.open();
 		db.addTrip(trip);
-		db.close2();
+		db.close();
 	}
 
 	/** Follows the ride with the service to its end, each status applied as the app's polls apply it. */
@@ -225,7 +225,7 @@ public class TripDetailsJobTest {
 		DbAdapter db = DbAdapter.getInstance(null);
 		db.open();
 		Trip trip = db.getTrip(nbr);
-		db.close2();
+		db.close();
 		return trip;
 	}
 

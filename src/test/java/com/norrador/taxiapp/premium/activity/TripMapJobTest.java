@@ -88,7 +88,7 @@ public class TripMapJobTest {
 		DbAdapter db = DbAdapter.getInstance(home);
 		db.open();
 		db.addTrip(trip);
-		db.close2();
+		db.close();
 		return trip.getNbr();
 	}
 
@@ -223,7 +223,7 @@ public class TripMapJobTest {
 		user.setPhone(PHONE);
 		user.setActivated(true);
 		db.updateUserInfo(user);
-		db.close2();
+		db.close();
 	}
 
 	/** A registered user's trip on its map after the given status polls, showing the expected status. */
@@ -367,7 +367,7 @@ public class TripMapJobTest {
 		DbAdapter db = DbAdapter.getInstance(home);
 		db.open();
 		db.updateTrip(done.trip);
-		db.close2();
+		db.close();
 		TripDetails details = openFromTrips(TripDetails.class);
 		details.findViewById(R.id.btnPayForTrip).performClick();
 		assertEquals(details.getString(R.string.dlg_msg_missing_fleet_info), message(details, "dlg_missing_fleet"));

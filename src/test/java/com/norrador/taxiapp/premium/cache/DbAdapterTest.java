@@ -30,7 +30,7 @@ public class DbAdapterTest {
 
 	@After
 	public void tearDown() {
-		db.close2();
+		db.close();
 	}
 
 	private static Trip trip(int nbr, long due) {
