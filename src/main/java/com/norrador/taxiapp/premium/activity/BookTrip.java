@@ -31,7 +31,7 @@ import com.norrador.taxiapp.premium.data.StopType;
 import com.norrador.taxiapp.premium.data.Trip;
 import com.norrador.taxiapp.premium.data.TripData;
 import com.norrador.taxiapp.premium.data.UserInfo;
-import com.norrador.taxiapp.premium.dialog.DateSetListener2;
+import com.norrador.taxiapp.premium.dialog.DateTimeResultListener;
 import com.norrador.taxiapp.premium.dialog.DateTimeDialog;
 import com.norrador.taxiapp.premium.dialog.DialogActionListener;
 import com.norrador.taxiapp.premium.dialog.EnterTextDialog;
@@ -48,7 +48,7 @@ import java.util.Calendar;
  * dialog result through the listener callbacks, keyed by dialog id.
  */
 public class BookTrip extends FragmentActivity implements View.OnClickListener, View.OnTouchListener,
-		DateSetListener2, DialogActionListener, StringResultListener {
+		DateTimeResultListener, DialogActionListener, StringResultListener {
 
 	private Handler handler = new Handler();
 	/**
@@ -371,7 +371,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 		}
 	}
 
-	// DateSetListener2 implementation
+	// DateTimeResultListener implementation
 	@Override
 	public void onDateSet(int dialogType, Calendar cal) {
 		// A date can arrive after the booking was cleared by back press or by the success dialog;

@@ -20,7 +20,7 @@ import com.norrador.taxiapp.premium.data.MapData;
 import com.norrador.taxiapp.premium.data.StopType;
 import com.norrador.taxiapp.premium.data.Trip;
 import com.norrador.taxiapp.premium.data.UserInfo;
-import com.norrador.taxiapp.premium.dialog.DateSetListener2;
+import com.norrador.taxiapp.premium.dialog.DateTimeResultListener;
 import com.norrador.taxiapp.premium.dialog.DateTimeDialog;
 import com.norrador.taxiapp.premium.dialog.DialogActionListener;
 import com.norrador.taxiapp.premium.dialog.MessageDialog;
@@ -37,7 +37,7 @@ import java.util.Calendar;
 public class Main extends FragmentActivity implements
         View.OnClickListener,
         View.OnTouchListener,
-        DateSetListener2,
+        DateTimeResultListener,
         DialogActionListener,
         StringResultListener
 {

@@ -14,7 +14,7 @@ import com.norrador.taxiapp.odo.R;
 import com.norrador.taxiapp.premium.cache.DbAdapter;
 import com.norrador.taxiapp.premium.cache.GpsChecker;
 import com.norrador.taxiapp.premium.data.UserInfo;
-import com.norrador.taxiapp.premium.dialog.DateSetListener2;
+import com.norrador.taxiapp.premium.dialog.DateTimeResultListener;
 import com.norrador.taxiapp.premium.dialog.DateTimeDialog;
 import com.norrador.taxiapp.premium.dialog.DialogActionListener;
 import com.norrador.taxiapp.premium.dialog.ListDialog;
@@ -28,7 +28,7 @@ import java.util.Calendar;
 public class MainNew extends FragmentActivity implements
         View.OnClickListener,
         AdapterView.OnItemClickListener,
-        DateSetListener2,
+        DateTimeResultListener,
         DialogActionListener
 {
     //***Protected vars
@@ -75,7 +75,7 @@ public class MainNew extends FragmentActivity implements
         }
     }
 
-    //*** DateSetListener2 implementation ---------------------------------
+    //*** DateTimeResultListener implementation ---------------------------------
     @Override
     public void onDateSet(int dialogId, Calendar date) {
         Intent intent = new Intent(this, Map.class);

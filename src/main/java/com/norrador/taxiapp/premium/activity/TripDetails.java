@@ -21,7 +21,7 @@ import com.norrador.taxiapp.premium.data.MapData;
 import com.norrador.taxiapp.premium.data.PaymentInfo;
 import com.norrador.taxiapp.premium.data.StopType;
 import com.norrador.taxiapp.premium.data.Trip;
-import com.norrador.taxiapp.premium.dialog.DateSetListener2;
+import com.norrador.taxiapp.premium.dialog.DateTimeResultListener;
 import com.norrador.taxiapp.premium.dialog.DateTimeDialog;
 import com.norrador.taxiapp.premium.dialog.DialogActionListener;
 import com.norrador.taxiapp.premium.dialog.EnterTextDialog;
@@ -39,7 +39,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 public class TripDetails extends FragmentActivity
-	implements View.OnClickListener, DateSetListener2, DialogActionListener, StringResultListener, PaymentResultListener {
+	implements View.OnClickListener, DateTimeResultListener, DialogActionListener, StringResultListener, PaymentResultListener {
 	
 	private int tripNumber;
 	protected int repeatCount;

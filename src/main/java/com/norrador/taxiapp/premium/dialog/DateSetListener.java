@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * On Set, passes the dialog's edited Calendar to the host activity, which must implement
- * DateSetListener2. Otherwise the failure is silently ignored.
+ * DateTimeResultListener. Otherwise the failure is silently ignored.
  */
 class DateSetListener implements DialogInterface.OnClickListener {
     final DateTimeDialog dialog;
@@ -18,7 +18,7 @@ class DateSetListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface d, int which) {
     	try {
 	        int dlgId = dialog.getArguments().getInt("dlgId");
-	    	((DateSetListener2) dialog.getActivity()).onDateSet(dlgId, this.dialog.calendar);
+	    	((DateTimeResultListener) dialog.getActivity()).onDateSet(dlgId, this.dialog.calendar);
     	} catch (Exception ex) {}
     }
 

@@ -5,7 +5,7 @@ import java.util.Calendar;
 /**
  * Receives the chosen date and time, tagged with the id of the dialog that asked.
  */
-public interface DateSetListener2
+public interface DateTimeResultListener
 {
 	public void onDateSet(int dlgId, Calendar cal);
 }
