@@ -94,21 +94,19 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 			db.open();
 			UserInfo userInfo = db.getUserInfo();
 			m_isRegistered = userInfo.isActivated();
-			// The contact field holds the fleet id, the same value that map data keeps as its
-			// city.
 			if (tripNbr == 0) {
 				m_currentBooking = new BookingLocation(userInfo.getName()
 						.trim(), userInfo.getPhone());
 				if (pickupAddr != null)
 					m_currentBooking.setAddress(pickupAddr);
-				m_currentBooking.setSpecialInstructions(m_mapData.getSiteName());
-				m_currentBooking.setUnit(m_mapData.getServerIp());
-				m_currentBooking.setContact(m_mapData.getCity());
-				m_currentBooking.setDescription(m_mapData.getState());
+				m_currentBooking.setSite(m_mapData.getSiteName());
+				m_currentBooking.setServerIp(m_mapData.getServerIp());
+				m_currentBooking.setFleetId(m_mapData.getCity());
+				m_currentBooking.setNotes(m_mapData.getState());
 			} else {
 				Trip trip = db.getTrip(tripNbr);
 				m_currentBooking = trip.getBookingLocation();
-				m_currentBooking.setDescription(trip.getNotes());
+				m_currentBooking.setNotes(trip.getNotes());
 				m_mapData.setTitle(trip.getSite());
 				m_mapData.setAddress(trip.getServerIp());
 				m_mapData.setCity(trip.getFleetId());
@@ -128,14 +126,14 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 	 */
 	private void saveTrip(String pickupTime) {
 
-		TripData tripData = m_currentBooking.getServiceLevel();
+		TripData tripData = m_currentBooking.getTripData();
 		Trip trip = new Trip();
-		trip.setSite(m_currentBooking.getSpecialInstructions());
-		trip.setServerIp(m_currentBooking.getUnit());
-		trip.setFleetId(m_currentBooking.getContact());
+		trip.setSite(m_currentBooking.getSite());
+		trip.setServerIp(m_currentBooking.getServerIp());
+		trip.setFleetId(m_currentBooking.getFleetId());
 		trip.setNbr(tripData.getConfirmationNumber());
-		trip.setName(m_currentBooking.getRawAddress());
-		trip.setPhone(m_currentBooking.getLabel());
+		trip.setName(m_currentBooking.getName());
+		trip.setPhone(m_currentBooking.getPhone());
 		trip.setPkupStreet(m_currentBooking.getAddressLine());
 		trip.setPkupCityState(Common.getCityState(m_currentBooking.getAddress()));
 		trip.setDropStreet(m_currentBooking.getStopAddressLine());
@@ -146,14 +144,13 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 		trip.setPkupLon((int)(m_currentBooking.getLongitude()*1E6));
 		trip.setDropLat((int)(m_currentBooking.getStopLatitude()*1E6));
 		trip.setDropLon((int)(m_currentBooking.getStopLongitude()*1E6));
-		trip.setNotes(m_currentBooking.getDisplayName());
-		// The sequence field carries the passenger count entered in dialog 6.
-		trip.setNbrPax(m_currentBooking.getSequence());
+		trip.setNotes(m_currentBooking.getNotesWithWcInfo());
+		trip.setNbrPax(m_currentBooking.getPaxCount());
 		if (m_fleet != null) {
 			trip.setBookingFee(m_fleet.getBookingFee());
 		}
 		trip.setTransId(pickupTime);
-		if (!m_currentBooking.isValid()) // it was a future trip
+		if (!m_currentBooking.isAsap()) // it was a future trip
 			trip.setDueDt(m_currentBooking.getDateTime().getTimeInMillis());
 		trip.setUpdateFreq(tripData.getUpdateFrequency());
 		if (m_fleet != null && !m_fleet.isDefault()) {
@@ -176,7 +173,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 	 */
 	private void fetchFareOrPickDrop() {
 		if (m_currentBooking.getStopAddress() != null) { // drop known, fetch fare estimate if not yet fetched
-			if (m_currentBooking.getStatus() == null) {
+			if (m_currentBooking.getFareEstimate() == null) {
 				task = new BookTripWebServiceTask(BookTrip.this, 0);
 				task.execute((Void) null);
 			}
@@ -192,11 +189,11 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 	}
 
 	/**
-	 * A car type is needed only when the fleet code in the contact field is a red cab code. If car
+	 * A car type is needed only when the booking's fleet id is a red cab code. If car
 	 * types aren't loaded yet, onResume reloads them with task mode 4.
 	 */
 	private void updateCarTypeFlags() {
-		if (Common.isRedCabCode(m_currentBooking.getContact())) {
+		if (Common.isRedCabCode(m_currentBooking.getFleetId())) {
 			m_needsCarType = true;
 			if (m_carTypes == null)
 				m_reloadOnResume = true;
@@ -227,7 +224,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 			case 4:
 				if (button == 3) {
 					if (index == 0) { // ASAP
-						m_currentBooking.setValid(true);
+						m_currentBooking.setAsap(true);
 						scheduleRefresh();
 					} else if (index == 1) { // pick time
 						showDateTimeDialog();
@@ -242,9 +239,9 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 				m_mapData.setPointType(StopType.TRIP);
 				intent.putExtra("com.norrador.taxiapp.mapdata", m_mapData);
 				intent.putExtra("com.norrador.taxiapp.tripnbr", 
-						m_currentBooking.getServiceLevel().getConfirmationNumber());
+						m_currentBooking.getTripData().getConfirmationNumber());
 				setResult(RESULT_OK, intent);
-				if (m_isEditingTrip && m_currentBooking.isValid())
+				if (m_isEditingTrip && m_currentBooking.isAsap())
 					Common.verbose = true;
 				m_currentBooking = null;
 				finish();
@@ -298,12 +295,12 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 					if (view != null && view != m_selectedRow) {
 						view.setBackgroundColor(m_highlightColor);
 						PricingData pricingData = (PricingData) view.getTag();
-						m_currentBooking.setContact(pricingData.fleetId);
+						m_currentBooking.setFleetId(pricingData.fleetId);
 						m_mapData.setCity(pricingData.fleetId);
 						if (m_selectedRow != null)
 							m_selectedRow.setBackgroundColor(getResources().getColor(R.color.table_bg_color));
 						m_selectedRow = (TableRow)view;
-						m_currentBooking.clearStatus();
+						m_currentBooking.clearFareEstimate();
 						ScrollView scroller = (ScrollView)findViewById(R.id.scrollView1);
 						scroller.scrollTo(0,0);
 					}
@@ -325,15 +322,15 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 			case 2:
 				// Dialog 2 is the name entry and dialog 3 the phone entry opened in onTouch.
 				// submitBooking checks these same fields when it reports a missing name or phone.
-				m_currentBooking.setRawAddress(input);
+				m_currentBooking.setName(input);
 				scheduleRefresh();
 				break;
 			case 3:
-				m_currentBooking.setLabel(input);
+				m_currentBooking.setPhone(input);
 				scheduleRefresh();
 				break;
 			case 5:
-				m_currentBooking.setDescription(input);
+				m_currentBooking.setNotes(input);
 				scheduleRefresh();
 				break;
 			case 14:
@@ -348,17 +345,17 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 			case 6:
 				// The passenger count falls back to 1 for empty, non-numeric, zero or negative
 				// input: "3" gives 3, while "0" or "two" gives 1.
-				int sequence = 1;
+				int paxCount = 1;
 				input = input.trim();
 				if (input.length() > 0) {
 					try {
 						int num = Integer.parseInt(input);
 						if (num > 0)
-							sequence = num;
+							paxCount = num;
 					} catch (Exception ex) {
 					}
 				}
-				m_currentBooking.setSequence(sequence);
+				m_currentBooking.setPaxCount(paxCount);
 				scheduleRefresh();
 				break;
 			case 21:
@@ -380,13 +377,13 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 			return;
 		// Not valid marks a future trip with an explicit date. The ASAP choice in dialog 4 sets it
 		// back to valid.
-		m_currentBooking.setValid(false);
+		m_currentBooking.setAsap(false);
 		m_currentBooking.setDateTime(cal);
 		scheduleRefresh();
 	}
 
 	/**
-	 * Checks run in a fixed order: pickup, name (raw address), then phone (label). Odo also
+	 * Checks run in a fixed order: pickup, name, then phone. Odo also
 	 * requires wheelchair info and a drop address. The first missing field is reported and nothing
 	 * is sent.
 	 */
@@ -395,10 +392,10 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 		if (m_currentBooking.getAddress() == null) {
 			Toast.makeText(this, R.string.msg_need_pickup_addr, Toast.LENGTH_LONG)
 					 .show();
-		} else if (m_currentBooking.getRawAddress().length() == 0) {
+		} else if (m_currentBooking.getName().length() == 0) {
 			Toast.makeText(this, R.string.msg_need_name, Toast.LENGTH_LONG)
 					 .show();
-		} else if (m_currentBooking.getLabel().length() == 0) {
+		} else if (m_currentBooking.getPhone().length() == 0) {
 			Toast.makeText(this, R.string.msg_need_phone_nbr, Toast.LENGTH_LONG)
 					 .show();
 		} else if (Common.isMetro()) {
@@ -411,7 +408,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 			} else {
 				DbAdapter db = DbAdapter.getInstance(getApplicationContext());
 				db.open();
-				m_fleet = db.getFleet(m_currentBooking.getContact());
+				m_fleet = db.getFleet(m_currentBooking.getFleetId());
 				db.close();
 				// m_bookingRequested is set only by the Book It button and cleared here, so the
 				// fleet and merchant lookup (task mode 5) runs at most once per press. A later
@@ -454,7 +451,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 		} else {
 			DbAdapter db = DbAdapter.getInstance(getApplicationContext());
 			db.open();
-			m_fleet = db.getFleet(m_currentBooking.getContact());
+			m_fleet = db.getFleet(m_currentBooking.getFleetId());
 			db.close();
 			if (m_bookingRequested) {
 				m_bookingRequested = false;
@@ -496,7 +493,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 
 	/**
 	 * The estimate section is shown only once a drop address exists. Its figures stay blank while
-	 * no status is held, for example right after clearStatus.
+	 * no fare estimate is held, for example right after clearFareEstimate.
 	 */
 	protected void updateFareEstimate() {
 		try {
@@ -507,7 +504,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 						.setText(String.format("%s, %s", m_currentBooking
 										.getStopAddressLine(), Common
 										.getCityState(m_currentBooking.getStopAddress())));
-				BookingStatus status = m_currentBooking.getStatus();
+				BookingStatus status = m_currentBooking.getFareEstimate();
 				TextView tv = (TextView) findViewById(R.id.txtFareEstMiles);
 				if (status != null) {
 					tv.setText(String.format("%.2f miles", status.getMiles()));
@@ -540,11 +537,11 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 	}
 
 	/**
-	 * Acts on the booking reply. Nothing happens while no service level is held.
+	 * Acts on the booking reply. Nothing happens while no reply is held.
 	 */
 	protected void handleReservation() {
 		try {
-			TripData serviceLevel = m_currentBooking.getServiceLevel();
+			TripData serviceLevel = m_currentBooking.getTripData();
 			if (serviceLevel != null) {
 				if (serviceLevel.hasQuestion()) {
 					MessageDialog dlg = MessageDialog.newInstance(10, true);
@@ -594,7 +591,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 			try {
 				// Any returned result invalidates the fare estimate, so status is cleared before
 				// the change is applied.
-				m_currentBooking.clearStatus();
+				m_currentBooking.clearFareEstimate();
 				if (requestCode == 1) {
 					m_mapData = data.getParcelableExtra("com.norrador.taxiapp.mapdata");
 					// An empty postal code means a plain address was picked and is applied now.
@@ -604,9 +601,9 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 						m_pendingInput = "";
 						Address addr = data.getParcelableExtra("com.norrador.taxiapp.addr");
 						m_currentBooking.setAddress(addr);
-						m_currentBooking.setSpecialInstructions(m_mapData.getSiteName());
-						m_currentBooking.setUnit(m_mapData.getServerIp());
-						m_currentBooking.setContact(m_mapData.getCity());
+						m_currentBooking.setSite(m_mapData.getSiteName());
+						m_currentBooking.setServerIp(m_mapData.getServerIp());
+						m_currentBooking.setFleetId(m_mapData.getCity());
 						updateCarTypeFlags();
 						scheduleRefresh();
 					}
@@ -835,7 +832,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 			initInfo(tripNbr, pickupAddr);
 			if (cal != null) {
 				m_currentBooking.setDateTime(cal);
-				m_currentBooking.setValid(false);
+				m_currentBooking.setAsap(false);
 			}
 			updateCarTypeFlags();
 			scheduleRefresh();
@@ -885,12 +882,12 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 						// highlight. Releasing outside undoes the press.
 						if (Common.isPointWithinView(v, event.getX(), event.getY())) {
 							PricingData pricingData = (PricingData) v.getTag();
-							m_currentBooking.setContact(pricingData.fleetId);
+							m_currentBooking.setFleetId(pricingData.fleetId);
 							m_mapData.setCity(pricingData.fleetId);
 							if (m_selectedRow != null)
 								m_selectedRow.setBackgroundColor(normalColor);
 							m_selectedRow = (TableRow)v;
-							m_currentBooking.clearStatus();
+							m_currentBooking.clearFareEstimate();
 						} else {
 							v.setBackgroundColor(normalColor);
 						}
@@ -939,7 +936,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 								dlg.setInputType(InputType.TYPE_CLASS_NUMBER);
 								dlg.setMessageId(R.string.dlg_msg_nbr_pax);
 								dlg.setTitleId(R.string.dlg_title_nbr_pax);
-								dlg.setEnteredText(String.valueOf(m_currentBooking.getSequence()));
+								dlg.setEnteredText(String.valueOf(m_currentBooking.getPaxCount()));
 								dlg.show(getSupportFragmentManager(), "dlg_nbr_pax");
 								break;
 							case R.id.bookTripNbrWC:

@@ -78,18 +78,18 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 										bookTrip.m_isRegistered, bookTrip.getApplicationContext());
 			}
 			else if (requestType == 2) {
-				response = wsh.cancelTrip(BookTrip.m_currentBooking.getServiceLevel().getConfirmationNumber(),
-						BookTrip.m_currentBooking.getUnit());
+				response = wsh.cancelTrip(BookTrip.m_currentBooking.getTripData().getConfirmationNumber(),
+						BookTrip.m_currentBooking.getServerIp());
 			}
 			else if (requestType == 3) {
-				response = wsh.getLocationInfo(BookTrip.m_currentBooking.getContact(), bookTrip.m_pendingInput,
-						BookTrip.m_currentBooking.getUnit());
+				response = wsh.getLocationInfo(BookTrip.m_currentBooking.getFleetId(), bookTrip.m_pendingInput,
+						BookTrip.m_currentBooking.getServerIp());
 			}
 			else if (requestType == 4) {
-				response = wsh.getPricingMatrix("R,P,K", BookTrip.m_currentBooking.getUnit());
+				response = wsh.getPricingMatrix("R,P,K", BookTrip.m_currentBooking.getServerIp());
 			}
 			else if (requestType == 5) {
-				response = wsh.getFleetInfo(BookTrip.m_currentBooking.getContact(), BookTrip.m_currentBooking.getUnit());
+				response = wsh.getFleetInfo(BookTrip.m_currentBooking.getFleetId(), BookTrip.m_currentBooking.getServerIp());
 			}
 		}
 		catch (Exception ex) {
@@ -168,10 +168,10 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 							addr.setLatitude(lr.getLatitude());
 							addr.setLongitude(lr.getLongitude());
 							BookTrip.m_currentBooking.setAddress(addr);
-							BookTrip.m_currentBooking.setDescription(lr.getDescription());
-							BookTrip.m_currentBooking.setSpecialInstructions(bookTrip.m_mapData.getSiteName());
-							BookTrip.m_currentBooking.setUnit(bookTrip.m_mapData.getServerIp());
-							BookTrip.m_currentBooking.setContact(bookTrip.m_mapData.getCity());
+							BookTrip.m_currentBooking.setNotes(lr.getDescription());
+							BookTrip.m_currentBooking.setSite(bookTrip.m_mapData.getSiteName());
+							BookTrip.m_currentBooking.setServerIp(bookTrip.m_mapData.getServerIp());
+							BookTrip.m_currentBooking.setFleetId(bookTrip.m_mapData.getCity());
 							bookTrip.scheduleRefresh();
 							showError = false;
 						}
@@ -275,7 +275,7 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 		}
 		else if (requestType == 1) {
 			if (Common.isRedTopOrSelect()) {
-				if (BookTrip.m_currentBooking.getContact().equals("P") || BookTrip.m_currentBooking.getContact().equals("K")) {
+				if (BookTrip.m_currentBooking.getFleetId().equals("P") || BookTrip.m_currentBooking.getFleetId().equals("K")) {
 					progressDialog.setMessageText("Reserving car...");
 				}
 				else {

@@ -49,12 +49,12 @@ class MainWebServiceTask extends AsyncTask<Void, Void, String> {
 				// Kept in a field because handleResponse reads the reservation result from it for
 				// type 2. It is set only on this path.
 				request = trip.getBookingLocation();
-				request.setSequence(mainActivity.repeatCount);
+				request.setPaxCount(mainActivity.repeatCount);
 				if (mainActivity.bookingDate != null) {
 					// A set bookingDate replaces the request's date and marks the request not
 					// valid.
 					request.setDateTime(mainActivity.bookingDate);
-					request.setValid(false);
+					request.setAsap(false);
 				}
 				
 				response = wsh.getReservation(request, "",
@@ -116,20 +116,18 @@ class MainWebServiceTask extends AsyncTask<Void, Void, String> {
 							break;
 						case 2:
 							request.setReservationResponse(wsResp.getData());
-							TripData td = request.getServiceLevel();
+							TripData td = request.getTripData();
 							
 							if (td != null) {
 								if (td.isSuccess()) {
 									Trip t = new Trip();
 	
-									t.setSite(request.getSpecialInstructions());
-									// getUnit holds the server address, getContact the fleet id,
-									// getRawAddress the name and getLabel the phone.
-									t.setServerIp(request.getUnit());
-									t.setFleetId(request.getContact());
+									t.setSite(request.getSite());
+									t.setServerIp(request.getServerIp());
+									t.setFleetId(request.getFleetId());
 									t.setNbr(td.getConfirmationNumber());
-									t.setName(request.getRawAddress());
-									t.setPhone(request.getLabel());
+									t.setName(request.getName());
+									t.setPhone(request.getPhone());
 									t.setPkupStreet(request.getAddressLine());
 									t.setPkupCityState(Common.getCityState(request.getAddress()));
 									t.setDropStreet(request.getStopAddressLine());
@@ -140,10 +138,10 @@ class MainWebServiceTask extends AsyncTask<Void, Void, String> {
 									t.setPkupLon((int)(request.getLongitude() * 1E6));
 									t.setDropLat((int)(request.getStopLatitude() * 1E6));
 									t.setDropLon((int)(request.getStopLongitude() * 1E6));
-									t.setNotes(request.getDisplayName());
+									t.setNotes(request.getNotesWithWcInfo());
 									
 									// Only scheduled trips get a date. ASAP trips leave it unset.
-									if (!request.isValid()) {
+									if (!request.isAsap()) {
 										t.setDueDt(request.getDateTime().getTimeInMillis());
 									}
 	
@@ -152,7 +150,7 @@ class MainWebServiceTask extends AsyncTask<Void, Void, String> {
 									DbAdapter db = DbAdapter.getInstance((Context) null);
 									
 									db.open();
-									Fleet f = db.getFleet(request.getContact());
+									Fleet f = db.getFleet(request.getFleetId());
 									if (f != null) {
 										t.setBookingFee(f.getBookingFee());
 										if (!f.isDefault()) {

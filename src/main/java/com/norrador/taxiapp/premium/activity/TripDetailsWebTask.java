@@ -65,12 +65,12 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 					break;
 				case 4: //repeat trip
 					tripRequest = details.trip.getBookingLocation();
-					tripRequest.setSequence(details.repeatCount);
+					tripRequest.setPaxCount(details.repeatCount);
 					// A scheduled time makes this a reservation. Setting valid to false marks it,
 					// and handleResponse then copies the date to the new trip.
 					if (details.scheduledTime != null) {
 						tripRequest.setDateTime(details.scheduledTime);
-						tripRequest.setValid(false);
+						tripRequest.setAsap(false);
 					}
 					DbAdapter db = DbAdapter.getInstance(details.getApplicationContext());
 					db.open();
@@ -190,19 +190,19 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 							}
 							break;
 						case 4: //repeat trip
-							//return the service level from the trip repeat
+							//return the trip data from the trip repeat
 							tripRequest.setReservationResponse(response.getData());
-							TripData tripData = tripRequest.getServiceLevel();
+							TripData tripData = tripRequest.getTripData();
 							if (tripData != null) {
 								if (tripData.isSuccess()) {
 									Trip new_trip = new Trip();
 									//copy attributes from BookingLocation
-									new_trip.setSite(tripRequest.getSpecialInstructions());
-									new_trip.setServerIp(tripRequest.getUnit());
-									new_trip.setFleetId(tripRequest.getContact());
+									new_trip.setSite(tripRequest.getSite());
+									new_trip.setServerIp(tripRequest.getServerIp());
+									new_trip.setFleetId(tripRequest.getFleetId());
 									new_trip.setNbr(tripData.getConfirmationNumber());
-									new_trip.setName(tripRequest.getRawAddress());
-									new_trip.setPhone(tripRequest.getLabel());
+									new_trip.setName(tripRequest.getName());
+									new_trip.setPhone(tripRequest.getPhone());
 									new_trip.setPkupStreet(tripRequest.getAddressLine());
 									new_trip.setPkupCityState(Common.getCityState(tripRequest.getAddress()));
 									new_trip.setDropStreet(tripRequest.getStopAddressLine());
@@ -214,8 +214,8 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 									new_trip.setPkupLon((int) (tripRequest.getLongitude() * 1000000));
 									new_trip.setDropLat((int) (tripRequest.getStopLatitude() * 1000000));
 									new_trip.setDropLon((int) (tripRequest.getStopLongitude() * 1000000));
-									new_trip.setNotes(tripRequest.getDisplayName());
-									if (!tripRequest.isValid()) { //is a reservation, so set the trip's date time
+									new_trip.setNotes(tripRequest.getNotesWithWcInfo());
+									if (!tripRequest.isAsap()) { //is a reservation, so set the trip's date time
 										new_trip.setDueDt(tripRequest.getDateTime().getTimeInMillis());
 									}
 									new_trip.setUpdateFreq(tripData.getUpdateFrequency());

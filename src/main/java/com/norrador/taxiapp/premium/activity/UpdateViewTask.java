@@ -108,19 +108,19 @@ class UpdateViewTask implements Runnable {
 	        		}
 	        	}
 	        	
-	        	bookTrip.m_nameView.setText(BookTrip.m_currentBooking.getRawAddress());
-	        	bookTrip.m_phoneView.setText(Common.formatPhoneNumber(BookTrip.m_currentBooking.getLabel()));
+	        	bookTrip.m_nameView.setText(BookTrip.m_currentBooking.getName());
+	        	bookTrip.m_phoneView.setText(Common.formatPhoneNumber(BookTrip.m_currentBooking.getPhone()));
 	        	bookTrip.m_pickupView.setText(BookTrip.m_currentBooking.getAddressLine());
 	        	
-	        	if (BookTrip.m_currentBooking.getUnitDetail().length() > 0) {
-					bookTrip.m_pickupDetailView.setText(BookTrip.m_currentBooking.getUnitDetail());
+	        	if (BookTrip.m_currentBooking.getCityState().length() > 0) {
+					bookTrip.m_pickupDetailView.setText(BookTrip.m_currentBooking.getCityState());
 					bookTrip.m_pickupDetailView.setVisibility(View.VISIBLE);
 				}
 	        	else {
 	        		bookTrip.m_pickupDetailView.setVisibility(View.GONE);
 	        	}
 	        	
-	        	if (BookTrip.m_currentBooking.isValid()) {
+	        	if (BookTrip.m_currentBooking.isAsap()) {
 	        		bookTrip.m_whenView.setText(R.string.txt_now);
 	        	}
 	        	else {
@@ -136,7 +136,7 @@ class UpdateViewTask implements Runnable {
 	        	
 	        	// The count is turned into a String first, because TextView.setText(int) would
 	        	// treat the number as a resource id.
-	        	bookTrip.m_paxView.setText("" + BookTrip.m_currentBooking.getSequence());
+	        	bookTrip.m_paxView.setText("" + BookTrip.m_currentBooking.getPaxCount());
 	        	
 	        	if (bookTrip.m_wheelchairView != null) {
 	        		bookTrip.m_wheelchairView.setText(BookTrip.m_currentBooking.getWcInfo());

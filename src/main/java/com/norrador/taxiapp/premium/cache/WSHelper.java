@@ -312,11 +312,11 @@ public class WSHelper {
 			String url = String.format(Locale.US, "%sRequestEstimate?fleetID=%s" + 
 					"&pkupStreet=%s&pkupCity=%s&pkupState=%s&pkupZip=%s&pkupLat=%f&pkupLon=%f" + 
 					"&destStreet=%s&destCity=%s&destState=%s&destZip=%s&destLat=%f&destLon=%f", 
-					Common.getPhoneServiceUrl(request.getUnit()), request.getContact(), 
-					URLEncoder.encode(request.getAddressLine(), "UTF-8"), URLEncoder.encode(request.getStreet(), "UTF-8"), 
-					URLEncoder.encode(request.getCityLine(), "UTF-8"), request.getPostalCode(), request.getLatitude(), request.getLongitude(), 
-					URLEncoder.encode(request.getStopAddressLine(), "UTF-8"), URLEncoder.encode(request.getStopStreet(), "UTF-8"), 
-					URLEncoder.encode(request.getStopCityLine(), "UTF-8"), request.getStopPostalCode(), 
+					Common.getPhoneServiceUrl(request.getServerIp()), request.getFleetId(), 
+					URLEncoder.encode(request.getAddressLine(), "UTF-8"), URLEncoder.encode(request.getCity(), "UTF-8"), 
+					URLEncoder.encode(request.getState(), "UTF-8"), request.getPostalCode(), request.getLatitude(), request.getLongitude(), 
+					URLEncoder.encode(request.getStopAddressLine(), "UTF-8"), URLEncoder.encode(request.getStopCity(), "UTF-8"), 
+					URLEncoder.encode(request.getStopState(), "UTF-8"), request.getStopPostalCode(), 
 					request.getStopLatitude(), request.getStopLongitude());
 			Common.logDebug(url);
 
@@ -342,13 +342,13 @@ public class WSHelper {
 			Calendar dt = Calendar.getInstance();
 
 			// Scheduled trips with a set date use the booking's date and time
-			if (!request.isValid() && request.getYear() != 0) {
+			if (!request.isAsap() && request.getYear() != 0) {
 				dt = request.getDateTime();
 			}
 
 			String dateTime = String.format(Locale.US, "%tD %tR", dt, dt);
 			double fare = 0.0;
-			BookingStatus status = request.getStatus();
+			BookingStatus status = request.getFareEstimate();
 			String coupon = "";
 
 			if (status != null) {
@@ -363,7 +363,7 @@ public class WSHelper {
 			dataJson.put("CustId", custId);
 			dataJson.put("PassEmail", email);
 			dataJson.put("PushToken", GcmHelper.getRegistrationId(context));
-			dataJson.put("NbrPass", request.getSequence());
+			dataJson.put("NbrPass", request.getPaxCount());
 			dataJson.put("BuildId", "ODO");
 			dataJson.put("CouponId", coupon);
 
@@ -374,19 +374,19 @@ public class WSHelper {
 					"&pkupLoc=%s&pkupStreet=%s&pkupCity=%s&pkupState=%s&pkupZip=%s" + 
 					"&pkupLat=%f&pkupLon=%f&destStreet=%s&destCity=%s&destState=%s" + 
 					"&destZip=%s&destLat=%f&destLon=%f&distance=%f&platform=%s", 
-					Common.getPhoneServiceUrl(request.getUnit()), request.getContact(), 
-					URLEncoder.encode(request.getFirstWord().toUpperCase(Locale.US), "UTF-8"), URLEncoder.encode(request.getRemainder().toUpperCase(Locale.US), "UTF-8"), 
-					URLEncoder.encode(request.getLabel(), "UTF-8"), URLEncoder.encode(extra, "UTF-8"), URLEncoder.encode(request.getDisplayName(), "UTF-8"), URLEncoder.encode(dateTime, "UTF-8"), request.isValid(), 
+					Common.getPhoneServiceUrl(request.getServerIp()), request.getFleetId(), 
+					URLEncoder.encode(request.getFirstName().toUpperCase(Locale.US), "UTF-8"), URLEncoder.encode(request.getLastName().toUpperCase(Locale.US), "UTF-8"), 
+					URLEncoder.encode(request.getPhone(), "UTF-8"), URLEncoder.encode(extra, "UTF-8"), URLEncoder.encode(request.getNotesWithWcInfo(), "UTF-8"), URLEncoder.encode(dateTime, "UTF-8"), request.isAsap(), 
 					URLEncoder.encode(pickupLocId, "UTF-8"), URLEncoder.encode(request.getAddressLine().toUpperCase(Locale.US), "UTF-8"), 
-					URLEncoder.encode(request.getStreet().toUpperCase(Locale.US), "UTF-8"), URLEncoder.encode(request.getCityLine().toUpperCase(Locale.US), "UTF-8"), 
+					URLEncoder.encode(request.getCity().toUpperCase(Locale.US), "UTF-8"), URLEncoder.encode(request.getState().toUpperCase(Locale.US), "UTF-8"), 
 					request.getPostalCode(), request.getLatitude(), request.getLongitude(), 
-					URLEncoder.encode(request.getStopAddressLine().toUpperCase(Locale.US), "UTF-8"), URLEncoder.encode(request.getStopStreet().toUpperCase(Locale.US), "UTF-8"), 
-					URLEncoder.encode(request.getStopCityLine().toUpperCase(Locale.US), "UTF-8"), 
+					URLEncoder.encode(request.getStopAddressLine().toUpperCase(Locale.US), "UTF-8"), URLEncoder.encode(request.getStopCity().toUpperCase(Locale.US), "UTF-8"), 
+					URLEncoder.encode(request.getStopState().toUpperCase(Locale.US), "UTF-8"), 
 					request.getStopPostalCode(), request.getStopLatitude(), request.getStopLongitude(), 
 					fare, (corp)?"android_premium":"android");
 			
-			if (request.getValidatedText() != null) {
-				url += String.format(Locale.US, "&answer=%s", request.getValidatedText());
+			if (request.getQuestionAnswer() != null) {
+				url += String.format(Locale.US, "&answer=%s", request.getQuestionAnswer());
 			}
 			
 			Common.logDebug(url);

@@ -7,87 +7,87 @@ import com.norrador.taxiapp.common.Common;
 import java.util.Calendar;
 
 /**
- * A booking stop holding the raw typed text, a geocoded address, a separate stop address, and the
- * scheduled date and time as separate int fields.
+ * A booking request: the passenger's name and phone, the pickup address, a separate stop address,
+ * the fleet and trip details, and the scheduled date and time as separate int fields.
  */
 public class BookingLocation
 {
-	private String rawAddress;
+	private String name;
 	private Address address;
 	private Address stopAddress;
-	private String label;
-	private String validatedText;
-	private BookingStatus status;
-	private boolean valid;
-	private TripData serviceLevel;
+	private String phone;
+	private String questionAnswer;
+	private BookingStatus fareEstimate;
+	private boolean asap;
+	private TripData tripData;
 	private String addressLine;
-	private String description;
-	private String contact;
-	private String specialInstructions;
-	private String unit;
+	private String notes;
+	private String fleetId;
+	private String site;
+	private String serverIp;
 	private String wcInfo;
-	private int sequence;
+	private int paxCount;
 	private int month;
 	private int day;
 	private int year;
 	private int hour;
 	private int minute;
 
-	public BookingLocation(String address, String label)
+	public BookingLocation(String name, String phone)
 	{
 		super();
-		rawAddress = address;
-		this.label = label;
+		this.name = name;
+		this.phone = phone;
 		addressLine = "";
-		description = "";
-		contact = "";
-		specialInstructions = "";
-		unit = "";
+		notes = "";
+		fleetId = "";
+		site = "";
+		serverIp = "";
 		wcInfo = "";
-		sequence = 1;
+		paxCount = 1;
 		// The schedule defaults to the current time when the object is created.
 		setDateTime(Calendar.getInstance());
 		this.address = null;
 		stopAddress = null;
-		status = null;
-		valid = true;
-		validatedText = null;
+		fareEstimate = null;
+		asap = true;
+		questionAnswer = null;
 	}
 
 	/**
-	 * Returns the trimmed text before the first comma, or "" when there is no comma: "12 Main St,
-	 * Springfield" gives "12 Main St".
+	 * Returns the trimmed text before the first comma, or "" when there is no comma: "Chicago,
+	 * IL" gives "Chicago".
 	 */
-	private String extractStreet(String addressLine)
+	private String extractCity(String addressLine)
 	{
-		String street = "";
-		if (street != null)
+		String city = "";
+		if (city != null)
 		{
 			int comma = addressLine.indexOf(',');
 			if (comma != -1)
 			{
-				street = addressLine.substring(0, comma).trim();
+				city = addressLine.substring(0, comma).trim();
 			}
 		}
-		return street;
+		return city;
 	}
 
 	/**
 	 * Returns the trimmed text after the first comma. It gives "" when there is no comma or the
-	 * comma is the last character: "12 Main St, Springfield" gives "Springfield".
+	 * comma is the last character: "Chicago, IL" gives "IL".
 	 */
-	private String extractCityLine(String addressLine)
+	private String extractState(String addressLine)
 	{
-		String cityLine = "";
-		if (cityLine != null)
+		String state = "";
+		if (state != null)
 		{
 			int comma = addressLine.indexOf(',');
 			if (comma != -1 && comma < addressLine.length() - 1)
 			{
-				cityLine = addressLine.substring(comma + 1).trim();
+				state = addressLine.substring(comma + 1).trim();
 			}
 		}
-		return cityLine;
+		return state;
 	}
 
 	/**
@@ -141,40 +141,40 @@ public class BookingLocation
 	}
 
 	/**
-	 * Splits at the first space: "123 Main St" gives "123". A leading space (index 0) returns the
+	 * Splits the name at the first space: "Jane Doe" gives "Jane". A leading space (index 0) returns the
 	 * whole string.
 	 */
-	public String getFirstWord()
+	public String getFirstName()
 	{
-		int space = rawAddress.indexOf(' ');
+		int space = name.indexOf(' ');
 		if (space > 0)
 		{
-			return rawAddress.substring(0, space);
+			return name.substring(0, space);
 		}
-		return rawAddress;
+		return name;
 	}
 
 	/**
 	 * Returns "" when there is no space, or when the space is first or last.
 	 */
-	public String getRemainder()
+	public String getLastName()
 	{
-		int space = rawAddress.indexOf(' ');
-		if (space > 0 && space < rawAddress.length() - 1)
+		int space = name.indexOf(' ');
+		if (space > 0 && space < name.length() - 1)
 		{
-			return rawAddress.substring(space + 1);
+			return name.substring(space + 1);
 		}
 		return "";
 	}
 
-	public void clearStatus()
+	public void clearFareEstimate()
 	{
-		status = null;
+		fareEstimate = null;
 	}
 
-	public String getRawAddress()
+	public String getName()
 	{
-		return rawAddress;
+		return name;
 	}
 
 	public void setStopAddress(Address value)
@@ -195,24 +195,24 @@ public class BookingLocation
 		minute = time.get(Calendar.MINUTE);
 	}
 
-	public void setRawAddress(String value)
+	public void setName(String value)
 	{
-		rawAddress = value;
+		name = value;
 	}
 
-	public void setValid(boolean value)
+	public void setAsap(boolean value)
 	{
-		valid = value;
+		asap = value;
 	}
 
-	public void setSequence(int value)
+	public void setPaxCount(int value)
 	{
-		sequence = value;
+		paxCount = value;
 	}
 
-	public String getLabel()
+	public String getPhone()
 	{
-		return label;
+		return phone;
 	}
 
 	/**
@@ -232,9 +232,9 @@ public class BookingLocation
 		address = value;
 	}
 
-	public void setLabel(String value)
+	public void setPhone(String value)
 	{
-		label = value;
+		phone = value;
 	}
 
 	/**
@@ -242,47 +242,47 @@ public class BookingLocation
 	 */
 	public void setQuestionAnswer(boolean value)
 	{
-		validatedText = String.valueOf(value);
+		questionAnswer = String.valueOf(value);
 	}
 
 	public String getNotes()
 	{
-		return description;
+		return notes;
 	}
 
-	public void setDescription(String value)
+	public void setNotes(String value)
 	{
-		description = value;
+		notes = value;
 	}
 
-	public String getContact()
+	public String getFleetId()
 	{
-		return contact;
+		return fleetId;
 	}
 
-	public void setContact(String value)
+	public void setFleetId(String value)
 	{
-		contact = value;
+		fleetId = value;
 	}
 
-	public String getSpecialInstructions()
+	public String getSite()
 	{
-		return specialInstructions;
+		return site;
 	}
 
-	public void setSpecialInstructions(String value)
+	public void setSite(String value)
 	{
-		specialInstructions = value;
+		site = value;
 	}
 
-	public String getUnit()
+	public String getServerIp()
 	{
-		return unit;
+		return serverIp;
 	}
 
-	public void setUnit(String value)
+	public void setServerIp(String value)
 	{
-		unit = value;
+		serverIp = value;
 	}
 
 	public String getWcInfo()
@@ -302,17 +302,17 @@ public class BookingLocation
 
 	public void setFareText(String s)
 	{
-		status = BookingStatus.fromString(s);
+		fareEstimate = BookingStatus.fromString(s);
 	}
 
-	public int getSequence()
+	public int getPaxCount()
 	{
-		return sequence;
+		return paxCount;
 	}
 
 	public void setReservationResponse(String value)
 	{
-		serviceLevel = TripData.parse(value);
+		tripData = TripData.parse(value);
 	}
 
 	public Address getAddress()
@@ -325,24 +325,24 @@ public class BookingLocation
 		return stopAddress;
 	}
 
-	public BookingStatus getStatus()
+	public BookingStatus getFareEstimate()
 	{
-		return status;
+		return fareEstimate;
 	}
 
-	public TripData getServiceLevel()
+	public TripData getTripData()
 	{
-		return serviceLevel;
+		return tripData;
 	}
 
-	public String getValidatedText()
+	public String getQuestionAnswer()
 	{
-		return validatedText;
+		return questionAnswer;
 	}
 
-	public boolean isValid()
+	public boolean isAsap()
 	{
-		return valid;
+		return asap;
 	}
 
 	public String getAddressLine()
@@ -350,42 +350,42 @@ public class BookingLocation
 		return addressLine;
 	}
 
-	public String getStreet()
+	public String getCity()
 	{
-		return extractStreet(Common.getCityState(address));
+		return extractCity(Common.getCityState(address));
 	}
 
-	public String getCityLine()
+	public String getState()
 	{
-		return extractCityLine(Common.getCityState(address));
+		return extractState(Common.getCityState(address));
 	}
 
-	public String getUnitDetail()
+	public String getCityState()
 	{
 		return Common.getCityState(address);
 	}
 
-	public String getStopStreet()
+	public String getStopCity()
 	{
-		return extractStreet(Common.getCityState(stopAddress));
+		return extractCity(Common.getCityState(stopAddress));
 	}
 
-	public String getStopCityLine()
+	public String getStopState()
 	{
-		return extractCityLine(Common.getCityState(stopAddress));
+		return extractState(Common.getCityState(stopAddress));
 	}
 
 	/**
-	 * Two spaces precede the WC tag. trim removes them when description is empty.
+	 * Two spaces precede the WC tag. trim removes them when notes is empty.
 	 */
-	public String getDisplayName()
+	public String getNotesWithWcInfo()
 	{
-		String name = description;
+		String text = notes;
 		if (wcInfo.length() > 0)
 		{
-			name += "  WC INFO - " + wcInfo;
+			text += "  WC INFO - " + wcInfo;
 		}
-		return name.trim();
+		return text.trim();
 	}
 
 	/**

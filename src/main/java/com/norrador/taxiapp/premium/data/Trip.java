@@ -115,12 +115,12 @@ public class Trip
 			drop.setLongitude(dropLon / 1E6);
 			request.setStopAddress(drop);
 		}
-		request.setSpecialInstructions(site);
-		request.setUnit(serverIp);
-		request.setContact(fleetId);
-		request.setDescription(notes);
-		request.setSequence(nbrPax);
-		request.setValid(isNow());
+		request.setSite(site);
+		request.setServerIp(serverIp);
+		request.setFleetId(fleetId);
+		request.setNotes(notes);
+		request.setPaxCount(nbrPax);
+		request.setAsap(isNow());
 		if (!isNow()) request.setDateTime(getPickupTime());
 		return request;
 	}

@@ -177,30 +177,30 @@ public class TripDetailsJobTest {
 		pickup.setLatitude(41.8789);
 		pickup.setLongitude(-87.6359);
 		request.setAddress(pickup);
-		request.setUnit(host);
-		request.setContact("Metro");
-		request.setDescription("Door 4");
+		request.setServerIp(host);
+		request.setFleetId("Metro");
+		request.setNotes("Door 4");
 		if (when != null) {
 			request.setDateTime(when);
-			request.setValid(false);
+			request.setAsap(false);
 		}
 		request.setReservationResponse(WebResponse.parseResponse(WSHelper.getInstance().getReservation(
 				request, "", "", "", 0, false, RuntimeEnvironment.getApplication())).getData());
-		assertTrue(request.getServiceLevel().isSuccess());
+		assertTrue(request.getTripData().isSuccess());
 		Trip trip = new Trip();
-		trip.setServerIp(request.getUnit());
-		trip.setFleetId(request.getContact());
-		trip.setNbr(request.getServiceLevel().getConfirmationNumber());
-		trip.setName(request.getRawAddress());
-		trip.setPhone(request.getLabel());
+		trip.setServerIp(request.getServerIp());
+		trip.setFleetId(request.getFleetId());
+		trip.setNbr(request.getTripData().getConfirmationNumber());
+		trip.setName(request.getName());
+		trip.setPhone(request.getPhone());
 		trip.setPkupStreet(request.getAddressLine());
 		trip.setPkupCityState("Chicago, IL 60606");
-		trip.setNotes(request.getDisplayName());
+		trip.setNotes(request.getNotesWithWcInfo());
 		trip.setPkupLat(41878900);
 		trip.setPkupLon(-87635900);
 		if (when != null)
 			trip.setDueDt(request.getDateTime().getTimeInMillis());
-		trip.setUpdateFreq(request.getServiceLevel().getUpdateFrequency());
+		trip.setUpdateFreq(request.getTripData().getUpdateFrequency());
 		return trip;
 	}
 

@@ -83,8 +83,8 @@ public class TripMapJobTest {
 		BookingLocation request = trip.getBookingLocation();
 		String json = WSHelper.getInstance().getReservation(request, "", "", "", 0, false, home);
 		request.setReservationResponse(WebResponse.parseResponse(json).getData());
-		trip.setNbr(request.getServiceLevel().getConfirmationNumber());
-		trip.setUpdateFreq(request.getServiceLevel().getUpdateFrequency());
+		trip.setNbr(request.getTripData().getConfirmationNumber());
+		trip.setUpdateFreq(request.getTripData().getUpdateFrequency());
 		DbAdapter db = DbAdapter.getInstance(home);
 		db.open();
 		db.addTrip(trip);
