@@ -64,8 +64,8 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
 
             ui.setFirstName(registrationData.getFirstName());
             ui.setLastName(registrationData.getLastName());
-            ui.setPhone(registrationData.getStreet());
-            ui.setEmail(registrationData.getCity());
+            ui.setPhone(registrationData.getPhone());
+            ui.setEmail(registrationData.getEmail());
 
             db.updateUserInfo(ui);
             db.close();
@@ -179,7 +179,7 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 1 && resultCode == 1) {
             returnedFromTos = true;
-            registrationData.setPromoOptIn(true);
+            registrationData.setTosAccepted(true);
         }
     }
 
@@ -230,7 +230,7 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
                     md.show(getSupportFragmentManager(), "dlg_cancel_reg");
                     break;
                 case R.id.btnEnterCodeRegister:
-                    if (registrationData.getCompanyName().length() == 0) {
+                    if (registrationData.getPhoneCode().length() == 0) {
                         showOkDialogByIds(
                                 0,
                                 R.string.title_register,
@@ -239,8 +239,8 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
                         break;
                     }
 
-                    if ((registrationData.getUsernameChecksum() * 11) !=
-                            parseCodeValue(registrationData.getCompanyName())) {
+                    if ((registrationData.getCustomerIdChecksum() * 11) !=
+                            parseCodeValue(registrationData.getPhoneCode())) {
                         showOkDialogByIds(
                                 0,
                                 R.string.title_register,
@@ -283,7 +283,7 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
                         break;
                     }
 
-                    if (registrationData.getStreet().length() == 0) {
+                    if (registrationData.getPhone().length() == 0) {
                         showOkDialogByIds(
                                 0, //Ignored
                                 R.string.title_register,
@@ -292,7 +292,7 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
                         break;
                     }
 
-                    if (registrationData.getCity().length() == 0) {
+                    if (registrationData.getEmail().length() == 0) {
                         showOkDialogByIds(
                                 0, //Ignored
                                 R.string.title_register,
@@ -301,8 +301,8 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
                         break;
                     }
 
-                    if (!registrationData.getCity().equals(
-                            registrationData.getState())) {
+                    if (!registrationData.getEmail().equals(
+                            registrationData.getEmailConfirmation())) {
                         showOkDialogByIds(
                                 0, //Ignored
                                 R.string.title_register,
@@ -312,10 +312,10 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
                     }
 
                     //If the name on the card is empty, set it to first / last name
-                    if (registrationData.getEmail().length() == 0 &&
+                    if (registrationData.getCardholderName().length() == 0 &&
                             registrationData.getFirstName().length() > 0 &&
                             registrationData.getLastName().length() > 0)  {
-                        registrationData.setEmail(registrationData.getFirstName() +
+                        registrationData.setCardholderName(registrationData.getFirstName() +
                                 " " + registrationData.getLastName());
                     }
 
@@ -339,7 +339,7 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
                     break;
                 case R.id.btnCCInfoFinish:
                     //Name on card
-                    if (registrationData.getEmail().length() == 0) {
+                    if (registrationData.getCardholderName().length() == 0) {
                         showOkDialogByIds(
                                 0, //Ignored
                                 R.string.title_register,
@@ -349,7 +349,7 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
                     }
 
                     //Credit card number
-                    if (registrationData.getPhone().length() == 0) {
+                    if (registrationData.getCardNumber().length() == 0) {
                         showOkDialogByIds(
                                 0, //Ignored
                                 R.string.title_register,
@@ -359,7 +359,7 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
                     }
 
                     //Expiration date
-                    if (registrationData.getLicenseNumber().length() == 0) {
+                    if (registrationData.getCardExpiry().length() == 0) {
                         showOkDialogByIds(
                                 0, //Ignored
                                 R.string.title_register,
@@ -369,7 +369,7 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
                     }
 
                     //MM/YY
-                    String exp = registrationData.getLicenseNumber();
+                    String exp = registrationData.getCardExpiry();
 
                     if (exp.indexOf('/') != 2) {
                         showOkDialogByIds(
@@ -425,12 +425,12 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
                     hideKeyboard();
 
 
-                    new RegisterWebTask(this, registrationData.isTermsAccepted() ?
+                    new RegisterWebTask(this, registrationData.isActivated() ?
                             2 : 0).execute((Void) null);
 
                     break;
                 case R.id.btnChangeCard:
-                    if (!registrationData.isTermsAccepted()) {
+                    if (!registrationData.isActivated()) {
                         if (registrationData.getFirstName().length() == 0 &&
                                 registrationData.getLastName().length() == 0) {
                             //At least one of them must be entered
@@ -442,7 +442,7 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
                             break;
                         }
 
-                        if (registrationData.getStreet().length() == 0) {
+                        if (registrationData.getPhone().length() == 0) {
                             showOkDialogByIds(
                                     0, //Ignored
                                     R.string.title_register,
@@ -451,7 +451,7 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
                             break;
                         }
 
-                        if (registrationData.getCity().length() == 0) {
+                        if (registrationData.getEmail().length() == 0) {
                             showOkDialogByIds(
                                     0, //Ignored
                                     R.string.title_register,
@@ -462,10 +462,10 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
                     }
 
                     //If the name on the card is empty, set it to first / last name
-                    if (registrationData.getEmail().length() == 0 &&
+                    if (registrationData.getCardholderName().length() == 0 &&
                             registrationData.getFirstName().length() > 0 &&
                             registrationData.getLastName().length() > 0)  {
-                        registrationData.setEmail(registrationData.getFirstName() +
+                        registrationData.setCardholderName(registrationData.getFirstName() +
                             " " + registrationData.getLastName());
                     }
 
@@ -475,7 +475,7 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
 
                     saveMyInfo();
 
-                    if (registrationData.isPromoOptIn()) {
+                    if (registrationData.isTosAccepted()) {
                         showPaymentFragment();
                         break;
                     }
@@ -530,17 +530,17 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
                 //because we need to track it separately from that
                 registrationData.setFirstName(ri.getFirstName());
                 registrationData.setLastName(ri.getLastName());
-                registrationData.setStreet(ri.getPhone());
-                registrationData.setCity(ri.getEmail());
-                registrationData.setState(ri.getEmail());
-                registrationData.setUsername(ri.getId());
+                registrationData.setPhone(ri.getPhone());
+                registrationData.setEmail(ri.getEmail());
+                registrationData.setEmailConfirmation(ri.getEmail());
+                registrationData.setCustomerId(ri.getId());
 
                 if (!ri.isActivated()) {
                     ri.isActivated();
                 }
 
-                registrationData.setTermsAccepted(ri.isActivated());
-                registrationData.setPromoOptIn(ri.isTosAccepted());
+                registrationData.setActivated(ri.isActivated());
+                registrationData.setTosAccepted(ri.isTosAccepted());
 
                 //Add fragment for Customer Info entry
                 MyInfoFragment mif = MyInfoFragment.newInstance(

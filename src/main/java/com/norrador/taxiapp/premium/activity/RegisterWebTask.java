@@ -96,7 +96,7 @@ class RegisterWebTask extends AsyncTask<Void, Void, ServiceResult> {
 					break;
 				case 1:
 					//deregister user
-					result = ws_helper.deleteCustomer(register.registrationData.getUsername(), register.getApplicationContext());
+					result = ws_helper.deleteCustomer(register.registrationData.getCustomerId(), register.getApplicationContext());
 					break;
 				case 2:
 					//update
@@ -124,8 +124,8 @@ class RegisterWebTask extends AsyncTask<Void, Void, ServiceResult> {
 							user.setId(result.getCustomerId());
 							user.setFirstName(register.registrationData.getFirstName());
 							user.setLastName(register.registrationData.getLastName());
-							user.setPhone(register.registrationData.getStreet());
-							user.setEmail(register.registrationData.getCity());
+							user.setPhone(register.registrationData.getPhone());
+							user.setEmail(register.registrationData.getEmail());
 							//now for premium info
 							user.setCcNbr(result.getAccountNumber());
 							user.setCcType(result.getPin());

@@ -117,12 +117,12 @@ public class WSHelper {
 					"&ccName=%s&ccNbr=%s&ccExpDate=%s&ccCVV=%s", 
 					URLEncoder.encode(request.getFirstName(), "UTF-8"), 
 					URLEncoder.encode(request.getLastName(), "UTF-8"), 
-					URLEncoder.encode(request.getStreet(), "UTF-8"),
-					URLEncoder.encode(request.getCity(), "UTF-8"),
-					URLEncoder.encode(request.getEmail(), "UTF-8"), 
-					URLEncoder.encode(encoder.a(request.getPhone()), "UTF-8"),
-					URLEncoder.encode(encoder.a(request.getLicenseNumber()), "UTF-8"),
-					URLEncoder.encode(encoder.a(request.getVehicleNumber()), "UTF-8"));
+					URLEncoder.encode(request.getPhone(), "UTF-8"),
+					URLEncoder.encode(request.getEmail(), "UTF-8"),
+					URLEncoder.encode(request.getCardholderName(), "UTF-8"), 
+					URLEncoder.encode(encoder.a(request.getCardNumber()), "UTF-8"),
+					URLEncoder.encode(encoder.a(request.getCardExpiry()), "UTF-8"),
+					URLEncoder.encode(encoder.a(request.getCardCvv()), "UTF-8"));
 			byte[] encodedData = requestData.getBytes("UTF-8");
 
 			out.write(encodedData);
@@ -281,11 +281,11 @@ public class WSHelper {
 		try {
 			JSONObject dataJson = new JSONObject();
 			dataJson.put("Name", request.getFullName());
-			dataJson.put("Email", request.getCity());
-			dataJson.put("Phone", request.getStreet());
-			dataJson.put("ReferredBy", request.getZip());
+			dataJson.put("Email", request.getEmail());
+			dataJson.put("Phone", request.getPhone());
+			dataJson.put("ReferredBy", request.getReferredBy());
 			dataJson.put("CustId", custId);
-			dataJson.put("PhoneId", request.getStreet());
+			dataJson.put("PhoneId", request.getPhone());
 			dataJson.put("BuildId", "ODO");
 			
 			String url = String.format(Locale.US, "%sAddPremiumCustomerJson?data=%s", 
@@ -607,11 +607,11 @@ public class WSHelper {
 	        b encoder = new b("MIIBCgKCAQEA5WLBNclff3V86gHfPWyd/TKdwdok0RSsbYiZgioeBPNEN/yq2LHSMpzlf9jwN8q0i2EnfHYm9Sm4JcgBm2/XdB3yUQwi73hQeMX/f7zbkktmajFHdYHX1UMmZF0wylV1g8a4LYgSNNxqPetywu2azvFqAUSIujmVcgHkHKBT6aQjQL8d9SFqkydsTwDreB+5hCQ4UAlp9m0MIgS25sH3faOKfdS9YWqPtsudaOavRo3+Fa/FlefmIPIpvB2XQRyjwBXwKn63nFrl+Kmp26iUxggWwKNoTsv4QcYhwuZQ3+DjQZITpXLANBIgWUHT+bokVtT+DGglIPlOSVYkHEMyVQIDAQAB");
 	        String requestData = String.format(Locale.US, 
 					"custId=%s&ccName=%s&ccNbr=%s&ccExpDate=%s&ccCVV=%s", 
-					URLEncoder.encode(request.getUsername(), "UTF-8"), 
-					URLEncoder.encode(request.getEmail(), "UTF-8"), 
-					URLEncoder.encode(encoder.a(request.getPhone()), "UTF-8"), 
-					URLEncoder.encode(encoder.a(request.getLicenseNumber()), "UTF-8"), 
-					URLEncoder.encode(encoder.a(request.getVehicleNumber()), "UTF-8"));
+					URLEncoder.encode(request.getCustomerId(), "UTF-8"), 
+					URLEncoder.encode(request.getCardholderName(), "UTF-8"), 
+					URLEncoder.encode(encoder.a(request.getCardNumber()), "UTF-8"), 
+					URLEncoder.encode(encoder.a(request.getCardExpiry()), "UTF-8"), 
+					URLEncoder.encode(encoder.a(request.getCardCvv()), "UTF-8"));
 			byte[] encodedData = requestData.getBytes("UTF-8");
 
 			out.write(encodedData);

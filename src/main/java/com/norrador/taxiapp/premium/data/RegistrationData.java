@@ -12,23 +12,23 @@ import com.norrador.taxiapp.common.Common;
 public class RegistrationData implements Parcelable
 {
 	public static final Parcelable.Creator CREATOR = new RegistrationDataCreator();
-	private String username;
+	private String customerId;
 	private String firstName;
 	private String lastName;
-	private String street;
-	private String city;
-	private String state;
-	private String zip;
-	private String email;
 	private String phone;
-	private String licenseNumber;
-	private String vehicleNumber;
-	private String companyName;
+	private String email;
+	private String emailConfirmation;
+	private String referredBy;
+	private String cardholderName;
+	private String cardNumber;
+	private String cardExpiry;
+	private String cardCvv;
+	private String phoneCode;
 	private String referralCode;
-	private int usernameChecksum;
-	private boolean termsAccepted;
+	private int customerIdChecksum;
+	private boolean activated;
 	private boolean newsletter;
-	private boolean promoOptIn;
+	private boolean tosAccepted;
 
 	/**
 	 * Strings start empty and flags start false, so getters never return null before a setter
@@ -36,47 +36,47 @@ public class RegistrationData implements Parcelable
 	 */
 	public RegistrationData()
 	{
-		username = "";
+		customerId = "";
 		firstName = "";
 		lastName = "";
-		street = "";
-		city = "";
-		state = "";
-		zip = "";
-		email = "";
 		phone = "";
-		licenseNumber = "";
-		vehicleNumber = "";
-		companyName = "";
+		email = "";
+		emailConfirmation = "";
+		referredBy = "";
+		cardholderName = "";
+		cardNumber = "";
+		cardExpiry = "";
+		cardCvv = "";
+		phoneCode = "";
 		referralCode = "";
-		usernameChecksum = 0;
-		termsAccepted = false;
+		customerIdChecksum = 0;
+		activated = false;
 		newsletter = false;
-		promoOptIn = false;
+		tosAccepted = false;
 	}
 
 	RegistrationData(Parcel in)
 	{
 		try
 		{
-			username = in.readString();
+			customerId = in.readString();
 			firstName = in.readString();
 			lastName = in.readString();
-			street = in.readString();
-			city = in.readString();
-			state = in.readString();
-			zip = in.readString();
-			email = in.readString();
 			phone = in.readString();
-			licenseNumber = in.readString();
-			vehicleNumber = in.readString();
-			companyName = in.readString();
+			email = in.readString();
+			emailConfirmation = in.readString();
+			referredBy = in.readString();
+			cardholderName = in.readString();
+			cardNumber = in.readString();
+			cardExpiry = in.readString();
+			cardCvv = in.readString();
+			phoneCode = in.readString();
 			referralCode = in.readString();
-			// The checksum comes from the parcel as written and is not recomputed from username.
-			usernameChecksum = in.readInt();
-			termsAccepted = (in.readInt() == 1);
+			// The checksum comes from the parcel as written and is not recomputed from customerId.
+			customerIdChecksum = in.readInt();
+			activated = (in.readInt() == 1);
 			newsletter = (in.readInt() == 1);
-			promoOptIn = (in.readInt() == 1);
+			tosAccepted = (in.readInt() == 1);
 		}
 		catch (Exception ex)
 		{
@@ -84,36 +84,36 @@ public class RegistrationData implements Parcelable
 		}
 	}
 
-	public String getUsername()
+	public String getCustomerId()
 	{
-		return username;
+		return customerId;
 	}
 
 	/**
-	 * The checksum is recomputed on every call. A null or empty username gives 0. "ab" gives 97 +
+	 * The checksum is recomputed on every call. A null or empty customerId gives 0. "ab" gives 97 +
 	 * 98 = 195, the same as "ba", because character order does not count.
 	 */
-	public void setUsername(String value)
+	public void setCustomerId(String value)
 	{
-		username = value;
-		// checksum is the sum of the username's characters
-		usernameChecksum = 0;
-		if (username != null)
+		customerId = value;
+		// checksum is the sum of the customerId's characters
+		customerIdChecksum = 0;
+		if (customerId != null)
 		{
-			if (username.length() > 0)
+			if (customerId.length() > 0)
 			{
-				int length = username.length();
+				int length = customerId.length();
 				for (int i = 0; i < length; i++)
 				{
-					usernameChecksum += (int)username.charAt(i);
+					customerIdChecksum += (int)customerId.charAt(i);
 				}
 			}
 		}
 	}
 
-	public void setTermsAccepted(boolean value)
+	public void setActivated(boolean value)
 	{
-		termsAccepted = value;
+		activated = value;
 	}
 
 	public String getFirstName()
@@ -141,9 +141,9 @@ public class RegistrationData implements Parcelable
 		lastName = value;
 	}
 
-	public void setPromoOptIn(boolean value)
+	public void setTosAccepted(boolean value)
 	{
-		promoOptIn = value;
+		tosAccepted = value;
 	}
 
 	/**
@@ -154,9 +154,9 @@ public class RegistrationData implements Parcelable
 		return (firstName + " " + lastName).trim();
 	}
 
-	public void setStreet(String value)
+	public void setPhone(String value)
 	{
-		street = value;
+		phone = value;
 	}
 
 	@Override
@@ -165,19 +165,9 @@ public class RegistrationData implements Parcelable
 		return 0;
 	}
 
-	public String getStreet()
+	public String getPhone()
 	{
-		return street;
-	}
-
-	public void setCity(String value)
-	{
-		city = value;
-	}
-
-	public String getCity()
-	{
-		return city;
+		return phone;
 	}
 
 	public void setEmail(String value)
@@ -185,74 +175,84 @@ public class RegistrationData implements Parcelable
 		email = value;
 	}
 
-	public String getState()
-	{
-		return state;
-	}
-
-	public void setState(String value)
-	{
-		state = value;
-	}
-
-	public void setPhone(String value)
-	{
-		phone = value;
-	}
-
-	public String getZip()
-	{
-		return zip;
-	}
-
-	public void setLicenseNumber(String value)
-	{
-		licenseNumber = value;
-	}
-
 	public String getEmail()
 	{
 		return email;
 	}
 
-	public void setVehicleNumber(String value)
+	public void setCardholderName(String value)
 	{
-		vehicleNumber = value;
+		cardholderName = value;
 	}
 
-	public String getPhone()
+	public String getEmailConfirmation()
 	{
-		return phone;
+		return emailConfirmation;
 	}
 
-	public String getLicenseNumber()
+	public void setEmailConfirmation(String value)
 	{
-		return licenseNumber;
+		emailConfirmation = value;
 	}
 
-	public String getVehicleNumber()
+	public void setCardNumber(String value)
 	{
-		return vehicleNumber;
+		cardNumber = value;
 	}
 
-	public String getCompanyName()
+	public String getReferredBy()
 	{
-		return companyName;
+		return referredBy;
 	}
 
-	public int getUsernameChecksum()
+	public void setCardExpiry(String value)
 	{
-		return usernameChecksum;
+		cardExpiry = value;
 	}
 
-	public boolean isTermsAccepted()
+	public String getCardholderName()
 	{
-		return termsAccepted;
+		return cardholderName;
 	}
 
-	public boolean isPromoOptIn()
+	public void setCardCvv(String value)
 	{
-		return promoOptIn;
+		cardCvv = value;
+	}
+
+	public String getCardNumber()
+	{
+		return cardNumber;
+	}
+
+	public String getCardExpiry()
+	{
+		return cardExpiry;
+	}
+
+	public String getCardCvv()
+	{
+		return cardCvv;
+	}
+
+	public String getPhoneCode()
+	{
+		return phoneCode;
+	}
+
+	public int getCustomerIdChecksum()
+	{
+		return customerIdChecksum;
+	}
+
+	public boolean isActivated()
+	{
+		return activated;
+	}
+
+	public boolean isTosAccepted()
+	{
+		return tosAccepted;
 	}
 
 	@Override
@@ -260,22 +260,22 @@ public class RegistrationData implements Parcelable
 	{
 		try
 		{
-			out.writeString(username);
+			out.writeString(customerId);
 			out.writeString(firstName);
 			out.writeString(lastName);
-			out.writeString(street);
-			out.writeString(city);
-			out.writeString(state);
-			out.writeString(zip);
-			out.writeString(email);
 			out.writeString(phone);
-			out.writeString(licenseNumber);
-			out.writeString(vehicleNumber);
-			out.writeString(companyName);
+			out.writeString(email);
+			out.writeString(emailConfirmation);
+			out.writeString(referredBy);
+			out.writeString(cardholderName);
+			out.writeString(cardNumber);
+			out.writeString(cardExpiry);
+			out.writeString(cardCvv);
+			out.writeString(phoneCode);
 			out.writeString(referralCode);
-			out.writeInt(usernameChecksum);
+			out.writeInt(customerIdChecksum);
 			// Each flag is written as 1 or 0. The reader treats only 1 as true.
-			if (termsAccepted)
+			if (activated)
 			{
 				out.writeInt(1);
 			}
@@ -291,7 +291,7 @@ public class RegistrationData implements Parcelable
 			{
 				out.writeInt(0);
 			}
-			if (promoOptIn)
+			if (tosAccepted)
 			{
 				out.writeInt(1);
 			}

@@ -42,22 +42,20 @@ public class CCInfoFragment extends RegistrationFormFragment {
 		View cci = inflater.inflate(R.layout.fragment_cc_info, container, false);
 		
 		// Each field is filled from one data slot and saved back to the same slot in saveInput.
-		// The name goes in email, number in phone, expiry in license number and CVV in vehicle
-		// number, so both methods must keep these pairs.
 		nameInput = (EditText) cci.findViewById(R.id.txtCCInfoName);
-		nameInput.setText(data.getEmail());
+		nameInput.setText(data.getCardholderName());
 		
 		numberInput = (EditText) cci.findViewById(R.id.txtCCInfoNbr);
-		numberInput.setText(data.getPhone());
+		numberInput.setText(data.getCardNumber());
 		
 		expiryInput = (EditText) cci.findViewById(R.id.txtCCInfoExpDate);
-		expiryInput.setText(data.getLicenseNumber());
+		expiryInput.setText(data.getCardExpiry());
 		// Starts checking the expiry date only after it has been prefilled, so the prefill is
 		// never checked.
 		expiryInput.addTextChangedListener(new ExpiryDateWatcher(this));
 		
 		cvvInput = (EditText) cci.findViewById(R.id.txtCCInfoCVV);
-		cvvInput.setText(data.getVehicleNumber());
+		cvvInput.setText(data.getCardCvv());
 		
 		TextView cvvLbl = (TextView) cci.findViewById(R.id.lblCVV);
 		cvvLbl.setText(Html.fromHtml("<a href='http://www.cvvnumber.com/cvv.html' target='_blank'>CVV</a>"));
@@ -70,9 +68,9 @@ public class CCInfoFragment extends RegistrationFormFragment {
 		
 		cci.findViewById(R.id.btnCCInfoFinish).setOnClickListener(this);
 		
-		// Once the terms are accepted, this form is for editing existing details. Previous becomes
+		// Once the user is activated, this form is for editing existing details. Previous becomes
 		// Cancel and the title changes to match.
-		if (data.isTermsAccepted()) {
+		if (data.isActivated()) {
 			prevBtn.setText(R.string.btn_cancel);
 			
 			TextView tv = (TextView) cci.findViewById(R.id.lblTitle);
@@ -87,10 +85,10 @@ public class CCInfoFragment extends RegistrationFormFragment {
 
 	@Override
 	protected void saveInput() {
-		data.setEmail(nameInput.getText().toString().trim());
-		data.setPhone(numberInput.getText().toString());
-		data.setLicenseNumber(expiryInput.getText().toString());
-		data.setVehicleNumber(cvvInput.getText().toString());
+		data.setCardholderName(nameInput.getText().toString().trim());
+		data.setCardNumber(numberInput.getText().toString());
+		data.setCardExpiry(expiryInput.getText().toString());
+		data.setCardCvv(cvvInput.getText().toString());
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class MyInfoFragment extends RegistrationFormFragment {
 		
 		Bundle args = new Bundle();
 		args.putParcelable("data", data);
-		// The card type and number are shown only when the terms have been accepted.
+		// The card type and number are shown only when the user is activated.
 		args.putString("cardType", userInfo.getCcType());
 		args.putString("cardNbr", userInfo.getCcNbr());
 		f.setArguments(args);
@@ -45,15 +45,13 @@ public class MyInfoFragment extends RegistrationFormFragment {
 		lastNameInput.setText(data.getLastName());
 		
 		phoneInput = (EditText) view.findViewById(R.id.txtMyInfoPhone);
-		// The phone input reads and writes the street slot, and the email input uses the city
-		// slot. saveInput uses the same pairs.
-		phoneInput.setText(data.getStreet());
+		phoneInput.setText(data.getPhone());
 		
 		emailInput = (EditText) view.findViewById(R.id.txtMyInfoEmail);
-		emailInput.setText(data.getCity());
+		emailInput.setText(data.getEmail());
 		
-		if (data.isTermsAccepted()) {
-			// These fields are locked once the terms are accepted. saveInput still writes their
+		if (data.isActivated()) {
+			// These fields are locked once the user is activated. saveInput still writes their
 			// current text back to data.
 			phoneInput.setEnabled(false);
 			emailInput.setEnabled(false);
@@ -63,7 +61,7 @@ public class MyInfoFragment extends RegistrationFormFragment {
 			
 			view.findViewById(R.id.btnUnregister).setOnClickListener(this);
 		} else {
-			// Before the terms are accepted, the card section and the unregister button are hidden;
+			// Before activation, the card section and the unregister button are hidden;
 			// the card button leads a new user through the terms to the card form.
 			view.findViewById(R.id.txtMyInfoCCInfo).setVisibility(View.GONE);
 			view.findViewById(R.id.tableCCInfo).setVisibility(View.GONE);
@@ -79,7 +77,7 @@ public class MyInfoFragment extends RegistrationFormFragment {
 	protected void saveInput() {
 		data.setFirstName(firstNameInput.getText().toString().trim());
 		data.setLastName(lastNameInput.getText().toString().trim());
-		data.setStreet(phoneInput.getText().toString().trim());
-		data.setCity(emailInput.getText().toString().trim());
+		data.setPhone(phoneInput.getText().toString().trim());
+		data.setEmail(emailInput.getText().toString().trim());
 	}
 }

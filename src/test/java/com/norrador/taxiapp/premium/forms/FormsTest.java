@@ -36,11 +36,11 @@ public class FormsTest {
 		type(form, R.id.txtCCInfoNbr, "4111111111111111");
 		form.getView().findViewById(R.id.btnCCInfoFinish).performClick();
 		assertEquals("[click:" + R.id.btnCCInfoFinish + "]", host.got.toString());
-		assertEquals("Jane Doe", data.getEmail());
-		assertEquals("4111111111111111", data.getPhone());
+		assertEquals("Jane Doe", data.getCardholderName());
+		assertEquals("4111111111111111", data.getCardNumber());
 		type(form, R.id.txtCCInfoCVV, "123");
 		controller.pause();
-		assertEquals("123", data.getVehicleNumber());
+		assertEquals("123", data.getCardCvv());
 	}
 
 	@Test
