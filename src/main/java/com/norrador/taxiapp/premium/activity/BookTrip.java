@@ -101,15 +101,15 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 					m_currentBooking.setAddress(pickupAddr);
 				m_currentBooking.setSite(m_mapData.getSiteName());
 				m_currentBooking.setServerIp(m_mapData.getServerIp());
-				m_currentBooking.setFleetId(m_mapData.getCity());
-				m_currentBooking.setNotes(m_mapData.getState());
+				m_currentBooking.setFleetId(m_mapData.getFleetId());
+				m_currentBooking.setNotes(m_mapData.getNotes());
 			} else {
 				Trip trip = db.getTrip(tripNbr);
 				m_currentBooking = trip.getBookingLocation();
 				m_currentBooking.setNotes(trip.getNotes());
-				m_mapData.setTitle(trip.getSite());
-				m_mapData.setAddress(trip.getServerIp());
-				m_mapData.setCity(trip.getFleetId());
+				m_mapData.setSiteName(trip.getSite());
+				m_mapData.setServerIp(trip.getServerIp());
+				m_mapData.setFleetId(trip.getFleetId());
 			}
 			db.close();
 		} catch (SQLiteException ex) {
@@ -168,7 +168,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 
 	/**
 	 * Fetches a fare estimate when the drop address is known and no estimate is held yet.
-	 * Otherwise it opens the map to choose the drop, highlighted, so the estimate is fetched on
+	 * Otherwise it opens the map to choose the drop for an estimate, so the estimate is fetched on
 	 * return.
 	 */
 	private void fetchFareOrPickDrop() {
@@ -179,8 +179,8 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 			}
 		} else { // missing drop
 			Intent i = new Intent(this, Map.class);
-			m_mapData.setPointType(StopType.DROP);
-			m_mapData.setHighlighted(true);
+			m_mapData.setStopType(StopType.DROP);
+			m_mapData.setDropForEstimate(true);
 			i.putExtra("com.norrador.taxiapp.mapdata", m_mapData);
 			i.putExtra("com.norrador.taxiapp.pkupaddr", m_currentBooking.getAddress());
 			i.putExtra("com.norrador.taxiapp.dropaddr", m_currentBooking.getStopAddress());
@@ -234,9 +234,9 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 			// Dismissing the success dialog returns the confirmation number and clears the static
 			// booking before finishing.
 			case 8:
-				m_mapData.setEnabled(true);
+				m_mapData.setBookingMode(true);
 				Intent intent = new Intent();
-				m_mapData.setPointType(StopType.TRIP);
+				m_mapData.setStopType(StopType.TRIP);
 				intent.putExtra("com.norrador.taxiapp.mapdata", m_mapData);
 				intent.putExtra("com.norrador.taxiapp.tripnbr", 
 						m_currentBooking.getTripData().getConfirmationNumber());
@@ -296,7 +296,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 						view.setBackgroundColor(m_highlightColor);
 						PricingData pricingData = (PricingData) view.getTag();
 						m_currentBooking.setFleetId(pricingData.fleetId);
-						m_mapData.setCity(pricingData.fleetId);
+						m_mapData.setFleetId(pricingData.fleetId);
 						if (m_selectedRow != null)
 							m_selectedRow.setBackgroundColor(getResources().getColor(R.color.table_bg_color));
 						m_selectedRow = (TableRow)view;
@@ -594,25 +594,24 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 				m_currentBooking.clearFareEstimate();
 				if (requestCode == 1) {
 					m_mapData = data.getParcelableExtra("com.norrador.taxiapp.mapdata");
-					// An empty postal code means a plain address was picked and is applied now.
-					// Otherwise the address is left alone and onResume sends the postal code as a
-					// location code.
-					if (m_mapData.getPostalCode().length() == 0) {
+					// An empty location code means a plain address was picked and is applied now.
+					// Otherwise the address is left alone and onResume sends the location code.
+					if (m_mapData.getLocationCode().length() == 0) {
 						m_pendingInput = "";
 						Address addr = data.getParcelableExtra("com.norrador.taxiapp.addr");
 						m_currentBooking.setAddress(addr);
 						m_currentBooking.setSite(m_mapData.getSiteName());
 						m_currentBooking.setServerIp(m_mapData.getServerIp());
-						m_currentBooking.setFleetId(m_mapData.getCity());
+						m_currentBooking.setFleetId(m_mapData.getFleetId());
 						updateCarTypeFlags();
 						scheduleRefresh();
 					}
 				} else if (requestCode == 2) {
 					Address addr = data.getParcelableExtra("com.norrador.taxiapp.addr");
 					m_currentBooking.setStopAddress(addr);
-					// Highlighted is set only by the fare-estimate flow. In that case onResume
+					// Set only by the fare-estimate flow. In that case onResume
 					// fetches the estimate instead of doing a plain refresh.
-					if (m_mapData.isHighlighted())
+					if (m_mapData.isDropForEstimate())
 						m_reloadPending = true;
 					else
 						scheduleRefresh();
@@ -679,8 +678,8 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 				break;
 			case R.id.btnDropAddr:
 				i = new Intent(this, Map.class);
-				m_mapData.setPointType(StopType.DROP);
-				m_mapData.setHighlighted(false);
+				m_mapData.setStopType(StopType.DROP);
+				m_mapData.setDropForEstimate(false);
 				i.putExtra("com.norrador.taxiapp.mapdata", m_mapData);
 				i.putExtra("com.norrador.taxiapp.pkupaddr", m_currentBooking.getAddress());
 				i.putExtra("com.norrador.taxiapp.dropaddr", m_currentBooking.getStopAddress());
@@ -822,7 +821,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 			if (m_mapData == null) {
 				m_mapData = new MapData();
 			}
-			m_mapData.setEnabled(false);
+			m_mapData.setBookingMode(false);
 			Calendar cal = null;
 			// The date extra is read only when no booking is held from an earlier instance. A
 			// supplied date then marks the booking as a future trip.
@@ -845,8 +844,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 	public void onResume() {
 		super.onResume();
 		// Only one reload runs per resume, in this order: the fare estimate for a drop just
-		// picked, the car-type reload, then a location code handed back in the map data's postal
-		// code.
+		// picked, the car-type reload, then a location code handed back in the map data.
 		if (m_reloadPending) { // drop address was picked for a fare estimate
 			m_reloadPending = false;
 			task = new BookTripWebServiceTask(BookTrip.this, 0);
@@ -855,9 +853,9 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 			m_reloadOnResume = false;
 			task = new BookTripWebServiceTask(this, 4);
 			task.execute((Void) null);
-		} else if (m_mapData.getPostalCode().length() > 0) {
-			m_pendingInput = m_mapData.getPostalCode();
-			m_mapData.setPostalCode("");
+		} else if (m_mapData.getLocationCode().length() > 0) {
+			m_pendingInput = m_mapData.getLocationCode();
+			m_mapData.setLocationCode("");
 			task = new BookTripWebServiceTask(this, 3);
 			task.execute((Void) null);
 		}
@@ -883,7 +881,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 						if (Common.isPointWithinView(v, event.getX(), event.getY())) {
 							PricingData pricingData = (PricingData) v.getTag();
 							m_currentBooking.setFleetId(pricingData.fleetId);
-							m_mapData.setCity(pricingData.fleetId);
+							m_mapData.setFleetId(pricingData.fleetId);
 							if (m_selectedRow != null)
 								m_selectedRow.setBackgroundColor(normalColor);
 							m_selectedRow = (TableRow)v;
@@ -912,7 +910,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 								break;
 							case R.id.bookTripPickup:
 								i = new Intent(this, Map.class);
-								m_mapData.setPointType(StopType.PICKUP);
+								m_mapData.setStopType(StopType.PICKUP);
 								i.putExtra("com.norrador.taxiapp.mapdata", m_mapData);
 								i.putExtra("com.norrador.taxiapp.pkupaddr", m_currentBooking.getAddress());
 								i.putExtra("com.norrador.taxiapp.dropaddr", m_currentBooking.getStopAddress());

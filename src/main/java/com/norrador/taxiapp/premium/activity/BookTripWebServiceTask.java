@@ -171,7 +171,7 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 							BookTrip.m_currentBooking.setNotes(lr.getDescription());
 							BookTrip.m_currentBooking.setSite(bookTrip.m_mapData.getSiteName());
 							BookTrip.m_currentBooking.setServerIp(bookTrip.m_mapData.getServerIp());
-							BookTrip.m_currentBooking.setFleetId(bookTrip.m_mapData.getCity());
+							BookTrip.m_currentBooking.setFleetId(bookTrip.m_mapData.getFleetId());
 							bookTrip.scheduleRefresh();
 							showError = false;
 						}

@@ -41,7 +41,7 @@ class CouponWebServiceTask extends AsyncTask<Void, Void, Object> {
                     UserInfo myInfo = db.getUserInfo();
                     db.close();
                     json = wsHelper.checkCouponCode(coupons.couponCode, myInfo.getId(),
-                            Common.extractDigits(myInfo.getPhone()), coupons.mapData.getCity(),
+                            Common.extractDigits(myInfo.getPhone()), coupons.mapData.getFleetId(),
                             coupons.mapData.getSiteName(), coupons.mapData.getServerIp());
                     break;
                 default:

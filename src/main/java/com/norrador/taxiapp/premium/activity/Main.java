@@ -64,7 +64,7 @@ public class Main extends FragmentActivity implements
 	
         	Intent mapIntent = new Intent(this, Map.class);
         	MapData mapData = new MapData();
-        	mapData.setPointType(StopType.TRIP);
+        	mapData.setStopType(StopType.TRIP);
         	mapIntent.putExtra("com.norrador.taxiapp.mapdata", mapData);
         	mapIntent.putExtra("com.norrador.taxiapp.tripnbr", trip.getNbr());
         	startActivity(mapIntent);

@@ -165,7 +165,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
         	db.updateTrip(trip);
         }
         appSettings = db.getUserInfo();
-        mapData.setCity(trip.getFleetId());
+        mapData.setFleetId(trip.getFleetId());
         db.close();
         pickupAddress = new Address(Locale.getDefault());
         pickupAddress.setAddressLine(0, trip.getPkupStreet());
@@ -186,9 +186,9 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
         else {
             dropAddress = null;
         }
-        mapData.setCity(trip.getFleetId());
-        mapData.setAddress(trip.getServerIp());
-        mapData.setTitle(trip.getSite());
+        mapData.setFleetId(trip.getFleetId());
+        mapData.setServerIp(trip.getServerIp());
+        mapData.setSiteName(trip.getSite());
         tripStatusText.setText(trip.getStatus());
         if (completeTripButton != null && !appSettings.isActivated()) {
         	completeTripButton.setVisibility(View.INVISIBLE);
@@ -363,7 +363,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 				InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		dlg.setMessageId(R.string.dlg_msg_notes);
 		dlg.setTitleId(R.string.dlg_title_notes);
-		dlg.setEnteredText(mapData.getState()); // state holds previous note
+		dlg.setEnteredText(mapData.getNotes());
 		dlg.show(getSupportFragmentManager(), "dlg_enter_notes");
 	}
 	private void showRecentAddresses() {
@@ -543,8 +543,8 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 					setResult(RESULT_OK, intent);
 					finish();
 				}
-				// must have title and city for booking
-				else if (mapData.getSiteName().length() > 0 && mapData.getCity().length() > 0) {
+				// must have site name and fleet id for booking
+				else if (mapData.getSiteName().length() > 0 && mapData.getFleetId().length() > 0) {
 	        		cancelPendingTasks();
 					Intent intent = new Intent(this, BookTrip.class);
 					intent.putExtra("com.norrador.taxiapp.addr", selectedAddress);
@@ -1308,9 +1308,9 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
         case 23: // driver notes
         	
         	try {
-	            mapData.setState(inputText.trim());
+	            mapData.setNotes(inputText.trim());
 	            TextView notes = (TextView)findViewById(R.id.txtMapNoteToDriver);
-	            notes.setText(mapData.getState());
+	            notes.setText(mapData.getNotes());
         	}
         	catch (Exception e) {
         		Common.logError(e, "Map.onInputDialogDone");
@@ -1559,11 +1559,11 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 	            if (mapData.getStopType() == StopType.PICKUP) {
 	            	if (selectedAddress.getPostalCode() == null
 	            			|| selectedAddress.getPostalCode().length() <= 0) {
-	            		// A pickup with no postal code clears title and city. The Done button
+	            		// A pickup with no postal code clears site name and fleet id. The Done button
 	            		// needs both to be non-empty before booking, so this blocks booking until
 	            		// another address is chosen.
-	            		mapData.setTitle("");
-	            		mapData.setCity("");
+	            		mapData.setSiteName("");
+	            		mapData.setFleetId("");
 	            	}
 	            	else {
 	                	// check service availability for the pickup address
@@ -1591,14 +1591,14 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 
 		// Payment needs a fleet code, which mapData keeps in its city field. A code with no stored
 		// fleet shows nothing.
-		if (mapData.getCity().length() == 0) {
+		if (mapData.getFleetId().length() == 0) {
 			showInfoDialog(14, R.string.title_pay_fare,
 					R.string.dlg_msg_missing_fleet_info);
 		}
 		else {
 			DbAdapter db = DbAdapter.getInstance(getApplicationContext());
 			db.open();
-			Fleet fleet = db.getFleet(mapData.getCity());
+			Fleet fleet = db.getFleet(mapData.getFleetId());
 			db.close();
 			if (fleet != null) {
 				// A fleet without a merchant id cannot take in-app payment, so an info dialog
@@ -1803,12 +1803,12 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 	            	// For a fleet code not in the local store, the fleet id is cleared and task
 	            	// 6 is started to fetch it.
 	            	if (fleet == null) {
-	            		mapData.setCity("");
+	            		mapData.setFleetId("");
 	    				activeTask = new MapWebServiceTask(this, 6);
 	    				activeTask.execute((Void)null);
 	            	}
 	            	else {
-						mapData.setCity(fleet.getId());
+						mapData.setFleetId(fleet.getId());
 	            	}
 	            }
 		        db.close();

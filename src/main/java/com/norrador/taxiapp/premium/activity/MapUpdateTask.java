@@ -43,7 +43,7 @@ class MapUpdateTask implements Runnable {
 
                 if (insideServiceArea) {
                     if (map.selectedAddress.hasLatitude() && map.selectedAddress.hasLongitude()
-                            && map.mapData.getCity().length() != 0) {
+                            && map.mapData.getFleetId().length() != 0) {
                         // Throttle lookups to one every 30 seconds
                         if (map.lastLookupTime > 0 && (now - map.lastLookupTime) < 30000) {
                             hasPickupAddress = false;

@@ -157,9 +157,9 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                             JSONObject jo = new JSONObject(strInput);
                             String siteName = jo.optString("Site");
                             if (siteName.length() > 0) {
-                                map.mapData.setTitle(siteName);
+                                map.mapData.setSiteName(siteName);
                                 String serverIp = jo.optString("ServerIP");
-                                map.mapData.setAddress(serverIp);
+                                map.mapData.setServerIp(serverIp);
                                 JSONObject jsonFleet = jo.getJSONObject("Fleet");
                                 Fleet fleet = Fleet.fromJson(jsonFleet);
                                 // A fleet with an id is inserted or updated by id. The marker
@@ -174,7 +174,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                                         db.updateFleet(fleet);
                                     }
                                     db.close();
-                                    map.mapData.setCity(fleet.getId());
+                                    map.mapData.setFleetId(fleet.getId());
                                     json = "foundFleet";
                                 } else {
                                     // With no fleet id in the site response, the fleet list for
@@ -196,7 +196,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                     }
                     break;
                 case 5:
-                    json = wsHelper.getAvailVehicles(map.mapData.getCity(), map.selectedAddress.getPostalCode(), map.selectedAddress.getLatitude(), map.selectedAddress.getLongitude(), -1, map.mapData.getServerIp());
+                    json = wsHelper.getAvailVehicles(map.mapData.getFleetId(), map.selectedAddress.getPostalCode(), map.selectedAddress.getLatitude(), map.selectedAddress.getLongitude(), -1, map.mapData.getServerIp());
                     break;
                 case 6:
                     json = wsHelper.getFleetInfo(map.trip.getFleetId(), map.trip.getServerIp());
@@ -220,7 +220,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                         db.updateUserInfo(map.appSettings);
                         db.close();
                     }
-                    json = wsHelper.getCoupons(map.appSettings, map.mapData.getCity(), map.mapData.getSiteName(), map.mapData.getServerIp());
+                    json = wsHelper.getCoupons(map.appSettings, map.mapData.getFleetId(), map.mapData.getSiteName(), map.mapData.getServerIp());
                     break;
                 case 10:
                     // Without paymentInfo no request is made; json stays "" and handleResult does
@@ -270,7 +270,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                             }
                             // The map data fleet id is taken from the trip every time a status
                             // is read.
-                            map.mapData.setCity(map.trip.getFleetId());
+                            map.mapData.setFleetId(map.trip.getFleetId());
                             // map.progressDialog is dismissed and the pending flag cleared before
                             // payFare runs, so the fare dialog is not opened twice by a later
                             // status result.
@@ -443,7 +443,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                                         }
                                     }
                                     if (!callFailed) {
-                                        map.mapData.setCity(fleets.get(0).getId());
+                                        map.mapData.setFleetId(fleets.get(0).getId());
                                         // Resetting the last lookup time makes the next vehicle
                                         // lookup run without waiting.
                                         map.lastLookupTime = 0; // expire time of last lookup
@@ -462,8 +462,8 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                     // site name and fleet id, so later calls do not use a partial lookup.
                     if (callFailed) {
                         map.progressDialog.dismiss();
-                        map.mapData.setTitle("");
-                        map.mapData.setCity("");
+                        map.mapData.setSiteName("");
+                        map.mapData.setFleetId("");
                     } else {
                         // get coupons for the user if needed
                         if (map.appSettings.isActivated()) {
@@ -557,7 +557,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                                     }
                                 }
                                 db.close();
-                                map.mapData.setCity(fleets.get(0).getId());
+                                map.mapData.setFleetId(fleets.get(0).getId());
                             }
                         }
                     }

@@ -82,11 +82,11 @@ public class SearchListActivity extends FragmentActivity implements TextWatcher,
 					if (mapData == null) {
 						mapData = new MapData();
 					}
-					mapData.setTitle("BNA");
-					mapData.setCity("N");
-					mapData.setAddress("203.0.113.36");
-					// The catalog id of the chosen location is carried in the postal code field.
-					mapData.setPostalCode(((BuildingLocation)locations.get(pos)).id);
+					mapData.setSiteName("BNA");
+					mapData.setFleetId("N");
+					mapData.setServerIp("203.0.113.36");
+					// The catalog id of the chosen location is its location code.
+					mapData.setLocationCode(((BuildingLocation)locations.get(pos)).id);
 					// returnResult is true when the caller passed map data in, so the choice goes
 					// back to the caller. Otherwise a booking screen is started with request code
 					// 1.

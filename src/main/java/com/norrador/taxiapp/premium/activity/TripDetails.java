@@ -378,7 +378,7 @@ public class TripDetails extends FragmentActivity
 			case 13:
 				Intent intent = new Intent();
 				MapData mapData = new MapData();
-				mapData.setPointType(StopType.TRIP);
+				mapData.setStopType(StopType.TRIP);
 				intent.putExtra("com.norrador.taxiapp.mapdata", mapData);
 				if (trip.hasPickupLocation()) {
 					Address pickupAddress = new Address(Locale.getDefault());
@@ -663,7 +663,7 @@ public class TripDetails extends FragmentActivity
 			case R.id.btnDetailShowMap:
 				Intent mapIntent = new Intent(this, Map.class);
 				MapData mapData = new MapData();
-				mapData.setPointType(StopType.TRIP);
+				mapData.setStopType(StopType.TRIP);
 				mapIntent.putExtra("com.norrador.taxiapp.mapdata", mapData);
 				mapIntent.putExtra("com.norrador.taxiapp.tripnbr", trip.getNbr());
 				mapIntent.putExtra("com.norrador.taxiapp.showtrip", false);

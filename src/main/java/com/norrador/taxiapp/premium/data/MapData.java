@@ -12,26 +12,26 @@ import com.norrador.taxiapp.common.Common;
 public class MapData implements Parcelable
 {
 	public static final Parcelable.Creator CREATOR = new MapDataCreator();
-	private String title;
-	private String address;
-	private String city;
-	private String state;
-	private String postalCode;
-	private StopType pointType;
-	private boolean enabled;
-	private boolean highlighted;
+	private String siteName;
+	private String serverIp;
+	private String fleetId;
+	private String notes;
+	private String locationCode;
+	private StopType stopType;
+	private boolean bookingMode;
+	private boolean dropForEstimate;
 
 	public MapData()
 	{
-		title = "";
-		address = "";
-		city = "";
-		state = "";
-		postalCode = "";
-		// New points default to pickup, enabled and not highlighted.
-		pointType = StopType.PICKUP;
-		enabled = true;
-		highlighted = false;
+		siteName = "";
+		serverIp = "";
+		fleetId = "";
+		notes = "";
+		locationCode = "";
+		// New points default to pickup, bookingMode and not dropForEstimate.
+		stopType = StopType.PICKUP;
+		bookingMode = true;
+		dropForEstimate = false;
 	}
 
 	/**
@@ -41,16 +41,16 @@ public class MapData implements Parcelable
 	{
 		try
 		{
-			title = in.readString();
-			address = in.readString();
-			city = in.readString();
-			state = in.readString();
-			postalCode = in.readString();
+			siteName = in.readString();
+			serverIp = in.readString();
+			fleetId = in.readString();
+			notes = in.readString();
+			locationCode = in.readString();
 			// The stop type travels as its integer code and is mapped back through
 			// StopType.fromCode.
-			pointType = StopType.fromCode(in.readInt());
-			enabled = (in.readInt() == 1);
-			highlighted = (in.readInt() == 1);
+			stopType = StopType.fromCode(in.readInt());
+			bookingMode = (in.readInt() == 1);
+			dropForEstimate = (in.readInt() == 1);
 		}
 		catch (Exception ex)
 		{
@@ -60,67 +60,67 @@ public class MapData implements Parcelable
 
 	public String getSiteName()
 	{
-		return title;
+		return siteName;
 	}
 
-	public void setPointType(StopType type)
+	public void setStopType(StopType type)
 	{
-		pointType = type;
+		stopType = type;
 	}
 
-	public void setTitle(String value)
+	public void setSiteName(String value)
 	{
-		title = value;
+		siteName = value;
 	}
 
-	public void setEnabled(boolean value)
+	public void setBookingMode(boolean value)
 	{
-		enabled = value;
+		bookingMode = value;
 	}
 
 	public String getServerIp()
 	{
-		return address;
+		return serverIp;
 	}
 
-	public void setAddress(String value)
+	public void setServerIp(String value)
 	{
-		address = value;
+		serverIp = value;
 	}
 
-	public void setHighlighted(boolean value)
+	public void setDropForEstimate(boolean value)
 	{
-		highlighted = value;
+		dropForEstimate = value;
 	}
 
-	public String getCity()
+	public String getFleetId()
 	{
-		return city;
+		return fleetId;
 	}
 
-	public void setCity(String value)
+	public void setFleetId(String value)
 	{
-		city = value;
+		fleetId = value;
 	}
 
-	public String getState()
+	public String getNotes()
 	{
-		return state;
+		return notes;
 	}
 
-	public void setState(String value)
+	public void setNotes(String value)
 	{
-		state = value;
+		notes = value;
 	}
 
-	public String getPostalCode()
+	public String getLocationCode()
 	{
-		return postalCode;
+		return locationCode;
 	}
 
-	public void setPostalCode(String value)
+	public void setLocationCode(String value)
 	{
-		postalCode = value;
+		locationCode = value;
 	}
 
 	@Override
@@ -131,17 +131,17 @@ public class MapData implements Parcelable
 
 	public StopType getStopType()
 	{
-		return pointType;
+		return stopType;
 	}
 
 	public boolean isBookingMode()
 	{
-		return enabled;
+		return bookingMode;
 	}
 
-	public boolean isHighlighted()
+	public boolean isDropForEstimate()
 	{
-		return highlighted;
+		return dropForEstimate;
 	}
 
 	@Override
@@ -149,14 +149,14 @@ public class MapData implements Parcelable
 	{
 		try
 		{
-			out.writeString(title);
-			out.writeString(address);
-			out.writeString(city);
-			out.writeString(state);
-			out.writeString(postalCode);
-			out.writeInt(pointType.code);
+			out.writeString(siteName);
+			out.writeString(serverIp);
+			out.writeString(fleetId);
+			out.writeString(notes);
+			out.writeString(locationCode);
+			out.writeInt(stopType.code);
 			// Booleans are written as 1 or 0. The reader treats only 1 as true.
-			if (enabled)
+			if (bookingMode)
 			{
 				out.writeInt(1);
 			}
@@ -164,7 +164,7 @@ public class MapData implements Parcelable
 			{
 				out.writeInt(0);
 			}
-			if (highlighted)
+			if (dropForEstimate)
 			{
 				out.writeInt(1);
 			}

@@ -206,9 +206,9 @@ public class BookingJobTest {
 	/** Opens the booking form with the intent the map screen's Done builds for a Chicago pickup. */
 	private static BookTrip form(Activity home, Address pickup) {
 		MapData md = new MapData();
-		md.setTitle("CHI");
-		md.setAddress(System.getProperty("taxiapp.host"));
-		md.setCity("Metro");
+		md.setSiteName("CHI");
+		md.setServerIp(System.getProperty("taxiapp.host"));
+		md.setFleetId("Metro");
 		home.startActivity(new Intent(home, BookTrip.class).putExtra(EXTRA + "addr", pickup).putExtra(EXTRA + "mapdata", md));
 		return App.next(home, BookTrip.class);
 	}

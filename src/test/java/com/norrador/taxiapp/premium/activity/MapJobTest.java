@@ -84,7 +84,7 @@ public class MapJobTest {
 		await(() -> map.selectedAddress != null);
 		assertEquals(120f, markers(map).get(0).getIcon().hue, 0f);
 		assertEquals("CHI", map.mapData.getSiteName());
-		assertEquals("Metro", map.mapData.getCity());
+		assertEquals("Metro", map.mapData.getFleetId());
 		idle(1);
 		assertEquals(5, map.cabMarkers.size());
 		// A lookup 30 s later shows the cabs once, not twice.
@@ -100,7 +100,7 @@ public class MapJobTest {
 		Address addr = form.getIntent().getParcelableExtra("com.norrador.taxiapp.addr");
 		MapData data = form.getIntent().getParcelableExtra("com.norrador.taxiapp.mapdata");
 		assertEquals("233 S Wacker Dr", addr.getAddressLine(0));
-		assertEquals("CHI Metro Door 4", data.getSiteName() + " " + data.getCity() + " " + data.getState());
+		assertEquals("CHI Metro Door 4", data.getSiteName() + " " + data.getFleetId() + " " + data.getNotes());
 
 		// The booking form's drop button asks the map screen for an address back.
 		form.findViewById(R.id.btnDropAddr).performClick();
@@ -238,7 +238,7 @@ public class MapJobTest {
 		catalog.findViewById(R.id.btnSearchListSet).performClick();
 		// The booking form opens with the entry's code, which it then looks up.
 		MapData data = shadowOf(catalog).getNextStartedActivity().getParcelableExtra("com.norrador.taxiapp.mapdata");
-		assertEquals("B107", data.getPostalCode());
+		assertEquals("B107", data.getLocationCode());
 	}
 
 	private static void idle(int seconds) {
