@@ -25,8 +25,8 @@ import org.json.JSONArray;
  */
 public final class Common {
 	
-	public static boolean verbose = false;
-	public static String flavorName;
+	public static boolean showPendingTripMap = false;
+	public static String phoneNumber;
 	
 	private static Common instance = null;
 	private static String logBuffer = "";

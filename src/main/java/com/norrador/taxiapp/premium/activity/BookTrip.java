@@ -242,7 +242,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 						m_currentBooking.getTripData().getConfirmationNumber());
 				setResult(RESULT_OK, intent);
 				if (m_isEditingTrip && m_currentBooking.isAsap())
-					Common.verbose = true;
+					Common.showPendingTripMap = true;
 				m_currentBooking = null;
 				finish();
 				break;

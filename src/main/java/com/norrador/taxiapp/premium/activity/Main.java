@@ -386,12 +386,12 @@ public class Main extends FragmentActivity implements
 	        updateTripList();
 	        populateTripLayouts();
 
-	        // When Common.verbose is set and a trip is pending, the flag is cleared first so this
+	        // When Common.showPendingTripMap is set and a trip is pending, the flag is cleared first so this
 	        // runs once. The pickup time is set to 0, and the map opens instead of the refresh
 	        // starting.
-	        if (Common.verbose && (pendingTrip != null))
+	        if (Common.showPendingTripMap && (pendingTrip != null))
 	        {
-	        		Common.verbose = false;
+	        		Common.showPendingTripMap = false;
 	        		pendingTrip.setDueDt(0L);
 	        		showTripMap(pendingTrip);
 	        }

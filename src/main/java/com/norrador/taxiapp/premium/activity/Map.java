@@ -1108,14 +1108,14 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 			}
 			else if (requestCode == 2) {
 				// Request 2 comes from trip details. OK closes this screen too; result 2 turns
-				// verbose logging off; otherwise the trip is re-read, or the screen closes when
+				// the pending trip map flag off; otherwise the trip is re-read, or the screen closes when
 				// there is none.
 				if (resultCode == RESULT_OK) {
 					finish();
 					updateMap = false;
 				}
 				else if (resultCode == 2) {
-					Common.verbose = false;
+					Common.showPendingTripMap = false;
 				}
 				else if (trip == null) {
 					finish();

@@ -118,7 +118,7 @@ public class Start extends FragmentActivity implements OnClickListener,
 			setContentView(R.layout.activity_start);
 			findViewById(R.id.layoutRegistration).setOnClickListener(this);
 			findViewById(R.id.layoutSkipReg).setOnClickListener(this);
-			Common.flavorName = getPhoneNumber();
+			Common.phoneNumber = getPhoneNumber();
 			// When registration is mandatory the skip option and its texts are hidden.
 			registrationHidden = Common.isRegistrationMandatory();
 			if (registrationHidden)

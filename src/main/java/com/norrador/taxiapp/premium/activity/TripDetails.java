@@ -353,7 +353,7 @@ public class TripDetails extends FragmentActivity
 					trip.setDriverRating(selection);
 					updateDetails(false);
 					if (button == 0) {
-						StatusService.getInstance().sendPayment(getApplicationContext(), tripNumber, selection, comment, trip.getServerIp());
+						StatusService.getInstance().sendDriverRating(getApplicationContext(), tripNumber, selection, comment, trip.getServerIp());
 					}
 					// Set by onBackPressed, so leaving with an unrated trip closes only after the
 					// rating dialog reports back.
@@ -402,7 +402,7 @@ public class TripDetails extends FragmentActivity
 				// Result code 2 returns the trip's map data to the caller; onActivityResult uses
 				// the same code to pass results through.
 				setResult(2, intent);
-				Common.verbose = true;
+				Common.showPendingTripMap = true;
 				finish();
 				break;
 			case 17:

@@ -38,7 +38,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("CREATE TABLE RecentAddresses (addr_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " addr_dt INTEGER, addr_use_count INTEGER, addr_json TEXT)");
 		db.execSQL("INSERT INTO userInfo (user_id) VALUES (?)", new Object[] { "" });
-		DbAdapter.insertUserInfo(new UserInfo(), db);
+		DbAdapter.updateUserInfo(new UserInfo(), db);
 	}
 
 	@Override

@@ -203,7 +203,7 @@ public class DbAdapter {
 	}
 
 	// Overwrites the stored user row; no new row is inserted.
-	public static void insertUserInfo(UserInfo pUser, SQLiteDatabase pDb){
+	public static void updateUserInfo(UserInfo pUser, SQLiteDatabase pDb){
 		try {
 			ContentValues iVals = new ContentValues();
 			iVals.put("user_id", pUser.getId());
@@ -226,7 +226,7 @@ public class DbAdapter {
 	}
 	
 	public void updateUserInfo(UserInfo pUser) {
-		insertUserInfo(pUser, db);
+		updateUserInfo(pUser, db);
 	}
 	
 	public void addFleet(Fleet pFleet) {

@@ -128,7 +128,7 @@ public class StatusService {
 	/**
 	 * Sends the passenger's rating of the driver, with the location held, on a worker thread.
 	 */
-	public void sendPayment(Context context, final int tripNumber, final int rating, final String comment,
+	public void sendDriverRating(Context context, final int tripNumber, final int rating, final String comment,
 			final String serverIp) {
 		final Location location = lastLocation;
 		new Thread(new Runnable() {
@@ -139,7 +139,7 @@ public class StatusService {
 							location == null ? 0 : location.getLatitude(),
 							location == null ? 0 : location.getLongitude(), comment, serverIp);
 				} catch (Exception e) {
-					Common.logError(e, "StatusService.sendPayment");
+					Common.logError(e, "StatusService.sendDriverRating");
 				}
 			}
 		}).start();

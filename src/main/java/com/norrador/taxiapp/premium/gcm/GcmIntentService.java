@@ -70,7 +70,7 @@ public class GcmIntentService extends IntentService {
 			stackBuilder.addParentStack(Main.class);
 			notificationIntent = new Intent(this, Main.class);
 			stackBuilder.addNextIntent(notificationIntent);
-			Common.verbose=true;
+			Common.showPendingTripMap=true;
 		}
     	
         // Request code 0 with FLAG_UPDATE_CURRENT means a matching pending intent gets the newest

@@ -49,7 +49,7 @@ import java.util.List;
 public class HomeJobTest {
 	@After
 	public void tearDown() {
-		Common.verbose = false;
+		Common.showPendingTripMap = false;
 	}
 
 	@Test
