@@ -70,8 +70,8 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 	private Fleet m_fleet;
 	int m_highlightColor;
 	protected CouponData m_selectedCoupon;
-	protected String m_pendingInput;
-	Button m_locationCodeButton;
+	protected String m_locationCode;
+	Button m_couponButton;
 	TextView m_nameView;
 	TextView m_phoneView;
 	TextView m_pickupView;
@@ -334,10 +334,10 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 				scheduleRefresh();
 				break;
 			case 14:
-				// An empty location code is ignored. A non-empty one is kept in m_pendingInput for
+				// An empty location code is ignored. A non-empty one is kept in m_locationCode for
 				// task mode 3 to send.
 				if (input.length() > 0) {
-					m_pendingInput = input;
+					m_locationCode = input;
 					task = new BookTripWebServiceTask(BookTrip.this, 3);
 					task.execute((Void) null);
 				}
@@ -597,7 +597,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 					// An empty location code means a plain address was picked and is applied now.
 					// Otherwise the address is left alone and onResume sends the location code.
 					if (m_mapData.getLocationCode().length() == 0) {
-						m_pendingInput = "";
+						m_locationCode = "";
 						Address addr = data.getParcelableExtra("com.norrador.taxiapp.addr");
 						m_currentBooking.setAddress(addr);
 						m_currentBooking.setSite(m_mapData.getSiteName());
@@ -686,7 +686,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 				startActivityForResult(i, 2);
 				break;
 			case R.id.btnBookTripLI:
-				if (v == m_locationCodeButton) {
+				if (v == m_couponButton) {
 					if (m_selectedCoupon == null) {
 						if (m_isRegistered) {
 							i = new Intent(this, MyCoupons.class);
@@ -731,7 +731,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 			m_isRegistered = false;
 			m_reloadOnResume = false;
 			m_bookingRequested = false;
-			m_pendingInput = "";
+			m_locationCode = "";
 			m_carTypes = null;
 			m_selectedRow = null;
 			m_selectedCoupon = null;
@@ -742,9 +742,9 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 			View row = findViewById(R.id.bookTripCoupon);
 			((TextView) row.findViewById(R.id.txtBookTripNameLbl)).setText("Coupon");
 			m_couponView = (TextView) row.findViewById(R.id.txtBookTripNameVal);
-			m_locationCodeButton = (Button) row.findViewById(R.id.btnBookTripLI);
-			m_locationCodeButton.setVisibility(View.VISIBLE);
-			m_locationCodeButton.setOnClickListener(this);
+			m_couponButton = (Button) row.findViewById(R.id.btnBookTripLI);
+			m_couponButton.setVisibility(View.VISIBLE);
+			m_couponButton.setOnClickListener(this);
 
 			View v = findViewById(R.id.bookTripName);
 			TextView tv = (TextView) v.findViewById(R.id.txtBookTripNameLbl);
@@ -854,7 +854,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 			task = new BookTripWebServiceTask(this, 4);
 			task.execute((Void) null);
 		} else if (m_mapData.getLocationCode().length() > 0) {
-			m_pendingInput = m_mapData.getLocationCode();
+			m_locationCode = m_mapData.getLocationCode();
 			m_mapData.setLocationCode("");
 			task = new BookTripWebServiceTask(this, 3);
 			task.execute((Void) null);

@@ -73,7 +73,7 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 					couponId = bookTrip.m_selectedCoupon.getRecordId();
 				}
 				
-				response = wsh.getReservation(BookTrip.m_currentBooking, bookTrip.m_pendingInput,
+				response = wsh.getReservation(BookTrip.m_currentBooking, bookTrip.m_locationCode,
 										up.getId(), up.getEmail(), couponId,
 										bookTrip.m_isRegistered, bookTrip.getApplicationContext());
 			}
@@ -82,7 +82,7 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 						BookTrip.m_currentBooking.getServerIp());
 			}
 			else if (requestType == 3) {
-				response = wsh.getLocationInfo(BookTrip.m_currentBooking.getFleetId(), bookTrip.m_pendingInput,
+				response = wsh.getLocationInfo(BookTrip.m_currentBooking.getFleetId(), bookTrip.m_locationCode,
 						BookTrip.m_currentBooking.getServerIp());
 			}
 			else if (requestType == 4) {
@@ -153,7 +153,7 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 						
 						if (lr.getMatchedText().length() == 0) {
 							// The rejected input is cleared so it is not reused.
-							bookTrip.m_pendingInput = "";
+							bookTrip.m_locationCode = "";
 							MessageDialog msgDlg = MessageDialog.newInstance(15, false);
 							msgDlg.setMessageId(R.string.dlg_msg_loc_not_found);
 							msgDlg.setTitleId(R.string.dlg_title_loc_lookup);
@@ -234,7 +234,7 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 					}
 				}
 				else if (requestType == 3) {
-					bookTrip.m_pendingInput = "";
+					bookTrip.m_locationCode = "";
 					showError = false;
 				}
 				else if (requestType != 5) {

@@ -53,7 +53,7 @@ public class Main extends FragmentActivity implements
 	protected Trip selectedTrip;
 	protected Trip pendingTrip;
 	protected Calendar bookingDate;
-	protected int repeatCount;
+	protected int paxCount;
 
 	private void showTripMap(final Trip trip)
 	{
@@ -161,14 +161,14 @@ public class Main extends FragmentActivity implements
 			{
 				// Empty, non-numeric, zero or negative text gives 1. For example "3" gives 3,
 				// "abc" gives 1, and "-2" gives 1.
-				repeatCount = 1;
+				paxCount = 1;
 				String text = value.trim();
 				if (text.length() > 0)
 				{
 					try
 					{
-						repeatCount = Integer.parseInt(text);
-						if (repeatCount <= 0) repeatCount = 1;
+						paxCount = Integer.parseInt(text);
+						if (paxCount <= 0) paxCount = 1;
 					}
 					catch (Exception ignore)
 					{
@@ -306,7 +306,7 @@ public class Main extends FragmentActivity implements
         			{
         				// The trip and its passenger count are kept for the dialog 1 answer.
         				selectedTrip = (Trip) v.getTag();
-        				repeatCount = selectedTrip.getNbrPax();
+        				paxCount = selectedTrip.getNbrPax();
         				DialogFragment dlg0 = RepeatTripDialog.newInstance(1);
             			dlg0.show(getSupportFragmentManager(), "dlg_repeat");
         			}

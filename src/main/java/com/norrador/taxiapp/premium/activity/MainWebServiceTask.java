@@ -49,7 +49,7 @@ class MainWebServiceTask extends AsyncTask<Void, Void, String> {
 				// Kept in a field because handleResponse reads the reservation result from it for
 				// type 2. It is set only on this path.
 				request = trip.getBookingLocation();
-				request.setPaxCount(mainActivity.repeatCount);
+				request.setPaxCount(mainActivity.paxCount);
 				if (mainActivity.bookingDate != null) {
 					// A set bookingDate replaces the request's date and marks the request not
 					// valid.

@@ -82,7 +82,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
     protected Address pickupAddress, dropAddress, selectedAddress;
     protected SearchResults savedAddresses;
     protected StatusService geocoder;
-    protected MapWebServiceTask geocodeTask, activeTask, cancelableTask;
+    protected MapWebServiceTask tripStatusTask, activeTask, vehicleLookupTask;
     protected GoogleMap googleMap;
     protected ProgressDialogFragment progressDialog;
     protected CabInfoDialog cabInfoDialog;
@@ -375,7 +375,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
         }
         dlg.show(getSupportFragmentManager(), "dlg_choose_recent_addr");
 	}
-	private void openTimePicker() {
+	private void openLocationList() {
 
 		Intent intent = new Intent(this, SearchListActivity.class);
 		// Booking mode passes the trip date under request 1. Otherwise mapData goes under request
@@ -454,14 +454,14 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 		// cancel. The map refresh loop is stopped as well.
 		cancelRequested = true;
 		handler.removeCallbacks(refreshTask);
-		if (geocodeTask != null) {
-			geocodeTask.cancel(true);
+		if (tripStatusTask != null) {
+			tripStatusTask.cancel(true);
 		}
 		if (activeTask != null) {
 			activeTask.cancel(true);
 		}
-		if (cancelableTask != null) {
-			cancelableTask.cancel(true);
+		if (vehicleLookupTask != null) {
+			vehicleLookupTask.cancel(true);
 		}
 	}
 	
@@ -684,7 +684,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
             street = city = state = "";
             savedAddresses = null;
             trip = null;
-            geocodeTask = cancelableTask = null;
+            tripStatusTask = vehicleLookupTask = null;
             googleMap = null;
             progressDialog = null;
             currentLocation = null;
@@ -906,9 +906,9 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 				
 			case 21: // no coupons
 				if (actionId == 0) {
-					// "Check Again" fetches coupons again without a progress dialog.
+					// "Check Again" fetches coupons again with a progress dialog.
 					activeTask = new MapWebServiceTask(this, 9);
-					activeTask.showProgress = false;
+					activeTask.silent = false;
 					activeTask.execute((Void)null);
 				}
 				break;
@@ -941,7 +941,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 				if (actionId == 3) {
 					switch (extra1) {
 					case 0:
-						openTimePicker();
+						openLocationList();
 						break;
 					case 1: // recent
 						showRecentAddresses();
@@ -1053,7 +1053,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 	   						cabInfoDialog.setDriverName(info[1]);
 	   					}
 	   					if (info.length > 2) {
-		   					cabInfoDialog.setInfoTag(info[2]);
+		   					cabInfoDialog.setPhotoUrl(info[2]);
 		   					cabInfoDialog.setShowProgress(true);
 	   					}
 	   				}
@@ -1061,7 +1061,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
                 cabInfoDialog.show(getSupportFragmentManager(), "dlg_cab_info");
                 // The photo download starts only after the dialog is shown, and only when a photo
                 // URL was supplied.
-                if (cabInfoDialog.getInfoTag().length() > 0) {
+                if (cabInfoDialog.getPhotoUrl().length() > 0) {
                 	new MapDownloadImageTask(this).execute((Void)null);
                 }
                 return true;

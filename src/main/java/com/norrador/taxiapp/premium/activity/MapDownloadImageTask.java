@@ -21,10 +21,10 @@ class MapDownloadImageTask extends AsyncTask<Void, Void, Bitmap> {
         Bitmap driverImage = null;
 
         try {
-            driverImage = map.iconCache.get(map.cabInfoDialog.getInfoTag());
+            driverImage = map.iconCache.get(map.cabInfoDialog.getPhotoUrl());
 
             if (driverImage == null) {
-                driverImage = WSHelper.getInstance().downloadImage(map.cabInfoDialog.getInfoTag());
+                driverImage = WSHelper.getInstance().downloadImage(map.cabInfoDialog.getPhotoUrl());
             } else {
                 Common.logDebug("Driver image in memory, sleeping for half a second...");
                 Thread.sleep(500);
@@ -46,8 +46,8 @@ class MapDownloadImageTask extends AsyncTask<Void, Void, Bitmap> {
                 }
 
                 // An image already cached under this URL is kept rather than replaced.
-                if (map.iconCache.get(map.cabInfoDialog.getInfoTag()) == null) {
-                    map.iconCache.put(map.cabInfoDialog.getInfoTag(), image);
+                if (map.iconCache.get(map.cabInfoDialog.getPhotoUrl()) == null) {
+                    map.iconCache.put(map.cabInfoDialog.getPhotoUrl(), image);
                 }
             } else if (map.cabInfoDialog.isVisible()) {
                 map.cabInfoDialog.hideProgress();

@@ -28,8 +28,8 @@ class MapUpdateTask implements Runnable {
                 map.activeTask = new MapWebServiceTask(map, 9);
                 map.activeTask.execute((Void) null);
             } else if (map.trip != null && map.trip.isDueForUpdate(map.fareDialogPending, true)) {
-                map.geocodeTask = new MapWebServiceTask(map, taskType);
-                map.geocodeTask.execute((Void) null);
+                map.tripStatusTask = new MapWebServiceTask(map, taskType);
+                map.tripStatusTask.execute((Void) null);
             } else {
                 // A lookup needs a map, a selected address, and either no trip or an active trip
                 // with no cab (cab number 0).
@@ -55,8 +55,8 @@ class MapUpdateTask implements Runnable {
 
                 if (hasPickupAddress) {
                     map.lastLookupTime = now;
-                    map.cancelableTask = new MapWebServiceTask(map, 5);
-                    map.cancelableTask.execute((Void) null);
+                    map.vehicleLookupTask = new MapWebServiceTask(map, 5);
+                    map.vehicleLookupTask.execute((Void) null);
                 }
             }
 

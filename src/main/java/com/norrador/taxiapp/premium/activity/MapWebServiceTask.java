@@ -50,20 +50,20 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
 	9=getting passenger coupons
 	10=paying for trip
      */
-    boolean showProgress;
+    boolean silent;
     private ProgressDialogFragment progressDialog;
     String passengerMessage;
     PaymentInfo paymentInfo;
 
     /**
-     * showProgress defaults to true, and onPreExecute only reads it for type 9. An empty
+     * silent defaults to true, and onPreExecute only reads it for type 9. An empty
      * passengerMessage means a places search with no search text, which is what allows the wider
      * retry. paymentInfo must be set before a type 10 task runs, or no payment request is sent.
      */
     protected MapWebServiceTask(Map map, int requestType) {
         this.map = map;
         taskType = requestType;
-        showProgress = true;
+        silent = true;
         passengerMessage = "";
         progressDialog = null;
         paymentInfo = null;
@@ -241,7 +241,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
 
     /**
      * Runs on the UI thread. This task's own progressDialog exists only for types 8, 10, and 9
-     * when showProgress is false; the other types use map.progressDialog. Exceptions are logged
+     * when silent is false; the other types use map.progressDialog. Exceptions are logged
      * and the rest of the handling is skipped.
      */
     protected void handleResult(String result) {
@@ -663,7 +663,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
 
     /**
      * Types 8 and 10 always show this task's own progress dialog. Type 9 shows one only when
-     * showProgress is false. All other types rely on map.progressDialog.
+     * silent is false. All other types rely on map.progressDialog.
      */
     @Override
     protected void onPreExecute() {
@@ -673,7 +673,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
             progressDialog.setCentered(false);
             progressDialog.show(map.getSupportFragmentManager(), "dlg_progress");
         } else if (taskType == 9) {
-            if (!showProgress) {
+            if (!silent) {
                 progressDialog = ProgressDialogFragment.newInstance(20);
                 progressDialog.setMessageText("Checking for coupons...");
                 progressDialog.setCentered(false);

@@ -42,7 +42,7 @@ public class TripDetails extends FragmentActivity
 	implements View.OnClickListener, DateTimeResultListener, DialogActionListener, StringResultListener, PaymentResultListener {
 	
 	private int tripNumber;
-	protected int repeatCount;
+	protected int paxCount;
 	protected Trip trip;
 	protected Fleet fleet;
 	protected TripDetailsWebTask statusTask;
@@ -50,7 +50,7 @@ public class TripDetails extends FragmentActivity
 	Handler handler = new Handler();
 	Runnable statusRunnable = new TripDetailsPollRunnable(this);
 	protected Calendar scheduledTime;
-	protected ProgressDialogFragment tripHelper;
+	protected ProgressDialogFragment waitingFareDialog;
 	private String comment;
 	private boolean finishAfterRating;
 	private boolean rateOnResume;//show rate driver dialog on resume when a paid amount was passed in
@@ -275,14 +275,14 @@ public class TripDetails extends FragmentActivity
 		}
 	}
 	
-	protected void copyToNewTrip(int numberOfCopies) {
+	protected void copyToNewTrip(int newTripNbr) {
 		try {
 			DbAdapter dbAdapter = DbAdapter.getInstance(getApplicationContext());
 			dbAdapter.open();
-			dbAdapter.copyToNewTrip(trip, numberOfCopies);
+			dbAdapter.copyToNewTrip(trip, newTripNbr);
 			tripNumber = trip.getNbr();
 			dbAdapter.close();
-			// After the copies are written locally, task 1 sends them to the server.
+			// After the trip is renumbered locally, task 1 asks for its status.
 			new TripDetailsWebTask(this, 1).execute((Void)null);
 		} catch (Exception e) {
 			Common.logError(e, "TripDetails.copyToNewTrip");
@@ -459,15 +459,15 @@ public class TripDetails extends FragmentActivity
 		try {
 			switch (requestCode) {
 			case 19:
-				repeatCount = 1;
+				paxCount = 1;
 				value = value.trim();
 				if (value.length() > 0) {
 					try {
-						// Blank, non-numeric, zero or negative input all leave repeatCount at 1; "
+						// Blank, non-numeric, zero or negative input all leave paxCount at 1; "
 						// 3 " gives 3.
-						repeatCount = Integer.parseInt(value);
-						if (repeatCount <= 0)
-							repeatCount = 1;
+						paxCount = Integer.parseInt(value);
+						if (paxCount <= 0)
+							paxCount = 1;
 					} catch (Exception e) {}
 				}
 				RepeatTripDialog.newInstance(2).show(getSupportFragmentManager(), "dlg_repeat");
@@ -672,7 +672,7 @@ public class TripDetails extends FragmentActivity
 			case R.id.btnRepeatTrip:
 				// Starts from the trip's passenger count; onStringResult case 19 replaces it
 				// with what the user enters.
-				repeatCount = trip.getNbrPax();
+				paxCount = trip.getNbrPax();
 				RepeatTripDialog.newInstance(2).show(getSupportFragmentManager(), "dlg_repeat");
 				break;
 			case R.id.btnFleetInfo:
@@ -688,11 +688,11 @@ public class TripDetails extends FragmentActivity
 				} else {
 					//fare not known yet: status polls ask the driver while dialog 14 is up
 					fareDialogShown = true;
-					tripHelper = ProgressDialogFragment.newInstance(14);
-					tripHelper.setTitleId(R.string.title_pay_fare);
-					tripHelper.setMessageId(R.string.dlg_msg_waiting_fare);
-					tripHelper.setPositiveButtonId(R.string.dlg_title_enter_fare);
-					tripHelper.show(getSupportFragmentManager(), "dlg_waiting_fare");
+					waitingFareDialog = ProgressDialogFragment.newInstance(14);
+					waitingFareDialog.setTitleId(R.string.title_pay_fare);
+					waitingFareDialog.setMessageId(R.string.dlg_msg_waiting_fare);
+					waitingFareDialog.setPositiveButtonId(R.string.dlg_title_enter_fare);
+					waitingFareDialog.show(getSupportFragmentManager(), "dlg_waiting_fare");
 				}
 				break;
 			default:

@@ -65,7 +65,7 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 					break;
 				case 4: //repeat trip
 					tripRequest = details.trip.getBookingLocation();
-					tripRequest.setPaxCount(details.repeatCount);
+					tripRequest.setPaxCount(details.paxCount);
 					// A scheduled time makes this a reservation. Setting valid to false marks it,
 					// and handleResponse then copies the date to the new trip.
 					if (details.scheduledTime != null) {
@@ -140,7 +140,7 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 									// If an amount is now due, the fare prompt closes and payment
 									// opens. Clearing fareDialogShown lets the prompt appear again.
 									if (details.trip.getAmountDue() > 0) {
-										details.tripHelper.dismiss();
+										details.waitingFareDialog.dismiss();
 										details.fareDialogShown = false;
 										details.payFare();
 									} else {

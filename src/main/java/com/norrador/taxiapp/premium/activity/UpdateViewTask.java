@@ -100,11 +100,11 @@ class UpdateViewTask implements Runnable {
 	        	if (bookTrip.m_couponView != null) {
 	        		if (bookTrip.m_selectedCoupon == null) {
 	        			bookTrip.m_couponView.setText("");
-	        			bookTrip.m_locationCodeButton.setText(R.string.btn_set);
+	        			bookTrip.m_couponButton.setText(R.string.btn_set);
 	        		}
 	        		else {
 	        			bookTrip.m_couponView.setText(bookTrip.m_selectedCoupon.getDiscountText());
-	        			bookTrip.m_locationCodeButton.setText(R.string.btn_clear);
+	        			bookTrip.m_couponButton.setText(R.string.btn_clear);
 	        		}
 	        	}
 	        	

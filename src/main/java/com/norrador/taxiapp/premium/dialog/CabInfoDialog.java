@@ -32,7 +32,7 @@ public class CabInfoDialog extends DialogFragment {
 	    args.putString("driverName", "");
 	    args.putBoolean("showProgBar", false);
 	    dlg.setArguments(args);
-	    dlg.setInfoTag("");
+	    dlg.setPhotoUrl("");
 		return dlg;
 	}
 
@@ -43,15 +43,15 @@ public class CabInfoDialog extends DialogFragment {
 	
 	private ImageView driverImage = null;
 	private ProgressBar progressBar = null;
-	private String infoTag;
+	private String photoUrl;
 
 	
 	//
 	// Public Methods
 	//
 
-	public String getInfoTag() {
-		return infoTag;
+	public String getPhotoUrl() {
+		return photoUrl;
 	}
 
 	
@@ -113,8 +113,8 @@ public class CabInfoDialog extends DialogFragment {
 	}
 	
 
-	public void setInfoTag(String value) {
-		infoTag = value;
+	public void setPhotoUrl(String value) {
+		photoUrl = value;
 	}
 
 	
