@@ -917,8 +917,8 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 								startActivityForResult(i, 1);
 								break;
 							case R.id.bookTripWhen:
-								android.support.v4.app.DialogFragment dlg2 = SetDateTimeDialog.newInstance(4);
-								dlg2.show(getSupportFragmentManager(), "dlg_datetime");
+								android.support.v4.app.DialogFragment dateTimeDialog = SetDateTimeDialog.newInstance(4);
+								dateTimeDialog.show(getSupportFragmentManager(), "dlg_datetime");
 								break;
 							case R.id.bookTripNotes:
 								dlg = EnterTextDialog.newInstance(5);

@@ -134,11 +134,11 @@ class BookTripWebServiceTask extends AsyncTask<Void, Void, String> {
 						showError = false;
 					}
 					else if (requestType == 2) {
-						GenericResponseData response2 = GenericResponseData.parse(wsResp.getData());
+						GenericResponseData cancelResult = GenericResponseData.parse(wsResp.getData());
 						
-						if (!response2.isSuccess()) {
+						if (!cancelResult.isSuccess()) {
 							MessageDialog msgDlg = MessageDialog.newInstance(13, false);
-							msgDlg.setMessage(response2.getErrorMessage());
+							msgDlg.setMessage(cancelResult.getErrorMessage());
 							msgDlg.setTitle("Cancel Failed");
 							msgDlg.show(bookTrip.getSupportFragmentManager(), "dlg_cancel_failed");
 							showError = false;

@@ -134,8 +134,8 @@ public class Main extends FragmentActivity implements
 					else if (value == 1)
 					{
 						if (bookingDate == null) bookingDate = Calendar.getInstance();
-						DateTimeDialog dlg0 = DateTimeDialog.newInstance(4, bookingDate);
-						dlg0.show(getSupportFragmentManager(), "dlg_date_time");
+						DateTimeDialog dateTimeDialog = DateTimeDialog.newInstance(4, bookingDate);
+						dateTimeDialog.show(getSupportFragmentManager(), "dlg_date_time");
 					}
 				}
 				break;
@@ -174,8 +174,8 @@ public class Main extends FragmentActivity implements
 					{
 					}
 				}
-				DialogFragment dlg0 = RepeatTripDialog.newInstance(1);
-				dlg0.show(getSupportFragmentManager(), "dlg_repeat");
+				DialogFragment repeatDialog = RepeatTripDialog.newInstance(1);
+				repeatDialog.show(getSupportFragmentManager(), "dlg_repeat");
 			}
 			break;
 		}
@@ -307,8 +307,8 @@ public class Main extends FragmentActivity implements
         				// The trip and its passenger count are kept for the dialog 1 answer.
         				selectedTrip = (Trip) v.getTag();
         				paxCount = selectedTrip.getNbrPax();
-        				DialogFragment dlg0 = RepeatTripDialog.newInstance(1);
-            			dlg0.show(getSupportFragmentManager(), "dlg_repeat");
+        				DialogFragment repeatDialog = RepeatTripDialog.newInstance(1);
+            			repeatDialog.show(getSupportFragmentManager(), "dlg_repeat");
         			}
             		break;
         		}

@@ -58,7 +58,7 @@ public class MainNew extends FragmentActivity implements
     @Override
     public void onDialogAction(int dlgIdentifier,
                                int action,
-                               int value1) {
+                               int value) {
         switch(dlgIdentifier) {
             case 2: //cancel background web request
                 if (action == 2) {
@@ -204,7 +204,7 @@ public class MainNew extends FragmentActivity implements
 
     //***OnItemClickListener implementation
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
             //With the price matrix enabled, item 1 opens it and the later items move down
             if (Common.isPriceMatrixEnabled()) {
@@ -231,13 +231,13 @@ public class MainNew extends FragmentActivity implements
                         loadTask = new MainNewWebServiceTask(this, 2);
                         loadTask.execute((Void) null);
                     } else {
-                        ArrayList zList = new ArrayList();
+                        ArrayList cityList = new ArrayList();
 
                         for (String city : cities) {
-                            zList.add(city);
+                            cityList.add(city);
                         }
 
-                        showServicedCities(zList);
+                        showServicedCities(cityList);
                     }
                     break;
                 case 3: //Screen preview

@@ -802,7 +802,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
         }
     }
 	@Override
-	public void onDialogAction(int dlgId, int actionId, int extra1) {
+	public void onDialogAction(int dlgId, int actionId, int value) {
 		
 		try {
 			switch (dlgId) {
@@ -845,7 +845,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 
 			case 5:
 				if (actionId == 3) {
-					if (extra1 == 0) {
+					if (value == 0) {
 						if (returnResult) {
 							selectedAddress = new Address(Locale.getDefault());
 							selectedAddress.setAddressLine(0, street);
@@ -861,8 +861,8 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 							}
 						}
 					}
-					else if (extra1 <= savedAddresses.getCount()) {
-						selectedAddress = (Address)savedAddresses.getAddresses().get(extra1 - 1);
+					else if (value <= savedAddresses.getCount()) {
+						selectedAddress = savedAddresses.getAddresses().get(value - 1);
 						finishMapIt();
 					}
 				}
@@ -879,10 +879,10 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 				
 			case 6:
 				if (actionId == 3) {
-					// Unlike dialog 5, this list has no typed-address entry, so extra1 indexes the
+					// Unlike dialog 5, this list has no typed-address entry, so value indexes the
 					// saved results directly from 0.
-					if (extra1 < savedAddresses.getCount()) {
-						selectedAddress = (Address)savedAddresses.getAddresses().get(extra1);
+					if (value < savedAddresses.getCount()) {
+						selectedAddress = savedAddresses.getAddresses().get(value);
 						finishMapIt();
 					}
 				}
@@ -898,8 +898,8 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 				break;
 				
 			case 13: // recent addresses
-				if (actionId == 3 && extra1 < recentAddresses.size()) {
-					selectedAddress = recentAddresses.get(extra1).getAddress();
+				if (actionId == 3 && value < recentAddresses.size()) {
+					selectedAddress = recentAddresses.get(value).getAddress();
 					finishMapIt();
 				}
 				break;
@@ -915,7 +915,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 			
 			case 22: // coupon list
 				if (actionId == 3) {
-					CouponData coupon = (CouponData)Common.getInstance().getCoupons().get(extra1);
+					CouponData coupon = Common.getInstance().getCoupons().get(value);
 					// A coupon is rejected only when both amounts are known and it exceeds the
 					// fare. A zero coupon amount, or a fare not yet entered, lets any coupon
 					// through.
@@ -939,7 +939,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 			
 			case 25: // place selector
 				if (actionId == 3) {
-					switch (extra1) {
+					switch (value) {
 					case 0:
 						openLocationList();
 						break;
@@ -967,7 +967,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 				
 			case 26: // airport list
 				if (actionId == 3) {
-					Address addr = LocationCache.getInstance().getAddress(extra1);
+					Address addr = LocationCache.getInstance().getAddress(value);
 					if (addr != null) {
 						selectedAddress = addr;
 						finishMapIt();
@@ -1394,9 +1394,9 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 	                options = new MarkerOptions();
 	        		options.position(mapMarker.getLatLng());
 	        		options.a(getResources().getString(R.string.lbl_map_drop_addr));
-	        		String description = mapMarker.getDescription();
-	        		if (description != null && description.length() > 0) {
-		        		options.b(description);
+	        		String dropDescription = mapMarker.getDescription();
+	        		if (dropDescription != null && dropDescription.length() > 0) {
+		        		options.b(dropDescription);
 	        		}
 	        		options.icon(BitmapDescriptorFactory.defaultMarker(0.0f));
 	        		// This option is set only on the marker for the stop being edited here.
@@ -1416,9 +1416,9 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 		            options = new MarkerOptions();
 		    		options.position(mapMarker.getLatLng());
 		    		options.a(getResources().getString(R.string.lbl_map_pickup_addr));
-	        		String description2 = mapMarker.getDescription();
-	        		if (description2 != null && description2.length() > 0) {
-		        		options.b(description2);
+	        		String pickupDescription = mapMarker.getDescription();
+	        		if (pickupDescription != null && pickupDescription.length() > 0) {
+		        		options.b(pickupDescription);
 	        		}
 		    		options.icon(BitmapDescriptorFactory.defaultMarker(120.0f));
 	        		if (mapData.getStopType() == StopType.PICKUP) {
@@ -1437,9 +1437,9 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 		        	else {
 		        		options.a(mapMarker.getTitle());
 		        	}
-	        		String description3 = mapMarker.getDescription();
-	        		if (description3 != null && description3.length() > 0) {
-		        		options.b(description3);
+	        		String cabDescription = mapMarker.getDescription();
+	        		if (cabDescription != null && cabDescription.length() > 0) {
+		        		options.b(cabDescription);
 	        		}
 		        	options.a(0.5f, 0.5f);
 		        	// The category picks the cab icon. Unknown categories get the yellow car.

@@ -34,8 +34,8 @@ public class MyCoupons extends FragmentActivity implements
 
     //*** StringResultListener implementation
     @Override
-    public void onStringResult(int dlgIdentifier, String zResult)  {
-        String trimmed = zResult.trim();
+    public void onStringResult(int dlgIdentifier, String result)  {
+        String trimmed = result.trim();
 
         switch (dlgIdentifier) {
             case 2: //Enter coupon code

@@ -28,12 +28,12 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
     private LinearLayout parentLayout;
 
     //***Private functions
-    private int parseCodeValue(String zValue) {
+    private int parseCodeValue(String code) {
         int value = 0;
 
         try {
             value = Integer.parseInt(
-                    zValue.replace('o', '0').replace('O', '0')
+                    code.replace('o', '0').replace('O', '0')
                     );
         } catch (Exception ex) {
             Common.logError(ex, "Register.getCodeValue");
@@ -92,7 +92,7 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
     @Override
     public void onDialogAction(int dlgIdentifier,
                                int action,
-                               int value1) {
+                               int value) {
         try {
             switch (dlgIdentifier) {
                 case 2: //Registration successful
@@ -122,12 +122,12 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
     } //end onDialogAction -----------------------------------------------------
 
     //Show a dialog that has only a message and an OK button
-    protected void showOkDialogWithText(int dlgId, String zTitle, String zMessage) {
+    protected void showOkDialogWithText(int dlgId, String title, String message) {
         try {
             MessageDialog md = MessageDialog.newInstance(dlgId, false);
 
-            md.setMessage(zMessage);
-            md.setTitle(zTitle);
+            md.setMessage(message);
+            md.setTitle(title);
 
             md.show(getSupportFragmentManager(), "dlg_ok");
         } catch (Exception ex) {
@@ -548,10 +548,10 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
                         ri
                 );
 
-                FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-                ft2.add(R.id.fragment_container, mif);
-                ft2.commit();
+                ft.add(R.id.fragment_container, mif);
+                ft.commit();
             } else {
                 registrationData = (RegistrationData) savedInstanceState.getParcelable("data");
             }

@@ -69,7 +69,7 @@ public class Start extends FragmentActivity implements OnClickListener,
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent i2)
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Request code 1 is the ToS screen started from onClick; only result code 1 goes on to
 		// Register.
@@ -127,8 +127,8 @@ public class Start extends FragmentActivity implements OnClickListener,
 						R.color.app_bg_color), 0.2);
 				// Darkened a second time so the info text sits on a darker shade than its
 				// surrounding layout.
-				int newColor2 = Common.darkenColor(newColor, 0.2);
-				findViewById(R.id.txtRegInfo).setBackgroundColor(newColor2);
+				int darkerColor = Common.darkenColor(newColor, 0.2);
+				findViewById(R.id.txtRegInfo).setBackgroundColor(darkerColor);
 				findViewById(R.id.layoutInfoAndPrivacy).setBackgroundColor(
 						newColor);
 				findViewById(R.id.layoutSkipReg).setVisibility(View.GONE);

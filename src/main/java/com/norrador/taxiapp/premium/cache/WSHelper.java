@@ -292,10 +292,10 @@ public class WSHelper {
 					Common.getDefaultPhoneServiceUrl(), URLEncoder.encode(dataJson.toString(), "UTF-8"));
 			Common.logDebug(url);
 
-			HttpGet request2 = new HttpGet(url);
+			HttpGet httpGet = new HttpGet(url);
 			BasicResponseHandler handler = new BasicResponseHandler();
 
-			results = httpClient.execute(request2, handler);
+			results = httpClient.execute(httpGet, handler);
 			Common.logDebug(results);
 		} 
 		catch (Exception ex) {
@@ -320,10 +320,10 @@ public class WSHelper {
 					request.getStopLatitude(), request.getStopLongitude());
 			Common.logDebug(url);
 
-			HttpGet request2 = new HttpGet(url);
+			HttpGet httpGet = new HttpGet(url);
 			BasicResponseHandler handler = new BasicResponseHandler();
 
-			results = httpClient.execute(request2, handler);
+			results = httpClient.execute(httpGet, handler);
 			Common.logDebug(results);
 		} 
 		catch (Exception ex) {
@@ -391,10 +391,10 @@ public class WSHelper {
 			
 			Common.logDebug(url);
 
-			HttpGet request2 = new HttpGet(url);
+			HttpGet httpGet = new HttpGet(url);
 			BasicResponseHandler handler = new BasicResponseHandler();
 
-			results = httpClient.execute(request2, handler);
+			results = httpClient.execute(httpGet, handler);
 			Common.logDebug(results);
 		} 
 		catch (Exception ex) {

@@ -83,16 +83,16 @@ public class RecentAddress
 				}
 				
 				if (line2 != null) {
-					String z = a.getPostalCode();
-					if (z != null && z.length() > 0) {
-						zip = z;
-						int p = line2.indexOf(z);
+					String postalCode = a.getPostalCode();
+					if (postalCode != null && postalCode.length() > 0) {
+						zip = postalCode;
+						int p = line2.indexOf(postalCode);
 						if (p != -1) {
 							// Keeps the text before the postal code, less one character. For
 							// example, "Nashville, TN 37212" gives "Nashville, TN". If the zip
 							// starts the line, the text after it is kept, so "37212 Nashville, TN"
 							// gives "Nashville, TN" too.
-							cityState = p > 0 ? line2.substring(0, p - 1).trim() : line2.substring(z.length()).trim();
+							cityState = p > 0 ? line2.substring(0, p - 1).trim() : line2.substring(postalCode.length()).trim();
 						} else {
 							cityState = line2.trim();
 						}
