@@ -1,6 +1,5 @@
 package com.norrador.taxiapp.premium.activity;
 
-import android.content.Context;
 import android.os.AsyncTask;
 
 import com.norrador.taxiapp.odo.R;
@@ -147,7 +146,7 @@ class MainWebServiceTask extends AsyncTask<Void, Void, String> {
 	
 									t.setUpdateFreq(td.getUpdateFrequency());
 									
-									DbAdapter db = DbAdapter.getInstance((Context) null);
+									DbAdapter db = DbAdapter.getInstance(null);
 									
 									db.open();
 									Fleet f = db.getFleet(request.getFleetId());

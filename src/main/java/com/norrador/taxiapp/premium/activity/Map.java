@@ -337,7 +337,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 	private void showCoupons() {
 
 		ArrayList<String> coupons = new ArrayList<String>();
-		for (CouponData coupon : (ArrayList<CouponData>)Common.getInstance().getCoupons()) {
+		for (CouponData coupon : Common.getInstance().getCoupons()) {
 			coupons.add(coupon.toString());
 		}
 		if (coupons.size() == 0) {
@@ -703,7 +703,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
             selectedCoupon = null;
 
     		Intent intent = getIntent();
-            mapData = (MapData)intent.getParcelableExtra("com.norrador.taxiapp.mapdata");
+            mapData = intent.getParcelableExtra("com.norrador.taxiapp.mapdata");
             tripDate = (Calendar)intent.getSerializableExtra("com.norrador.taxiapp.date");
             if (mapData == null){
             	mapData = new MapData();
@@ -711,7 +711,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
             if (mapData.getStopType() == StopType.PICKUP) {
                 setTitle(R.string.title_map_pickup);
                 findViewById(R.id.layoutMapTrip).setVisibility(View.GONE);
-                pickupAddress = (Address)intent.getParcelableExtra("com.norrador.taxiapp.pkupaddr");
+                pickupAddress = intent.getParcelableExtra("com.norrador.taxiapp.pkupaddr");
                 if (pickupAddress != null) {
                 	selectedAddress = pickupAddress;
                     setAddressFields(pickupAddress, false);
@@ -739,19 +739,19 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
                 if (!mapData.isBookingMode()) {
                 	findViewById(R.id.layoutMapNoteToDriver).setVisibility(View.GONE);
                 }
-                dropAddress = (Address)intent.getParcelableExtra("com.norrador.taxiapp.dropaddr");
+                dropAddress = intent.getParcelableExtra("com.norrador.taxiapp.dropaddr");
             }
             else if (mapData.getStopType() == StopType.DROP) {
                 setTitle(R.string.title_map_drop);
                 findViewById(R.id.layoutMapTrip).setVisibility(View.GONE);
                 findViewById(R.id.layoutMapNoteToDriver).setVisibility(View.GONE);
-                pickupAddress = (Address)intent.getParcelableExtra("com.norrador.taxiapp.pkupaddr");
+                pickupAddress = intent.getParcelableExtra("com.norrador.taxiapp.pkupaddr");
                 if (pickupAddress != null) {
                     // Only city and state are prefilled from the pickup; the drop street starts
                     // blank.
                     setAddressFields(pickupAddress, true); // leave pickup street set to blank
                 }
-                dropAddress = (Address)intent.getParcelableExtra("com.norrador.taxiapp.dropaddr");
+                dropAddress = intent.getParcelableExtra("com.norrador.taxiapp.dropaddr");
                 if (dropAddress != null) {
                 	selectedAddress = dropAddress;
                     setAddressFields(dropAddress, false);
@@ -1139,7 +1139,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 				updateMap = false;
 			}
 			if (updateMap) {
-		        mapData = (MapData)intent.getParcelableExtra("com.norrador.taxiapp.mapdata");
+		        mapData = intent.getParcelableExtra("com.norrador.taxiapp.mapdata");
 		        loadTrip(intent);
 		        // A reloaded trip is shown only while scheduled or en route. Any other state
 		        // closes the map.
@@ -1217,7 +1217,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
         setUpMapIfNeeded();
         try {
             GpsChecker gps = GpsChecker.getInstance();
-	        gps.register((LocationCallback)this);
+	        gps.register(this);
 	        // GPS restarts only when the map is ready and a location was still wanted when the
 	        // screen paused.
 	        if (googleMap != null && needsLocation) {
@@ -1682,7 +1682,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 				// draw accuracy circle around current location
 				CircleOptions circleOptions = new CircleOptions();
 				circleOptions.center(latLng);
-				circleOptions.radius((double)currentLocation.getAccuracy());
+				circleOptions.radius(currentLocation.getAccuracy());
 				circleOptions.a(0x5500BBEE);
 				circleOptions.a(2f);
 				// The previous accuracy circle and location marker are removed first so each fix
@@ -1767,7 +1767,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 			if (savedAddresses.hasMore()) {
 				dlg.setShowMore(true);
 			}
-	        for (Address address : (ArrayList<Address>)savedAddresses.getAddresses()) {
+	        for (Address address : savedAddresses.getAddresses()) {
 	        	String description = address.getFeatureName();
 	        	if (description == null || description.length() == 0) {
 	        		dlg.addItem(Common.formatAddress(address));

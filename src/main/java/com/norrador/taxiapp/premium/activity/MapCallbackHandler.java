@@ -55,7 +55,7 @@ class MapCallbackHandler extends Handler {
 
                             // A single result is taken as the selection without asking.
                             if (map.savedAddresses.getCount() == 1) {
-                                map.selectedAddress = (Address) map.savedAddresses.getAddresses().get(0);
+                                map.selectedAddress = map.savedAddresses.getAddresses().get(0);
                                 map.finishMapIt();
                             } else {
                                 map.showChooseAddrDlg();
@@ -80,7 +80,7 @@ class MapCallbackHandler extends Handler {
                             // Reaching here means the results are neither loaded, empty nor
                             // already selected.
                             if (map.savedAddresses.hasSingleMatch(map.street)) {
-                                map.selectedAddress = (Address) map.savedAddresses.getAddresses().get(0);
+                                map.selectedAddress = map.savedAddresses.getAddresses().get(0);
                                 map.finishMapIt();
                             } else if (map.savedAddresses.getCount() != 0 || map.returnResult) {
                                 map.showChooseAddrDlg();

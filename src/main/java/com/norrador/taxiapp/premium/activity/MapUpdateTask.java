@@ -16,7 +16,6 @@ class MapUpdateTask implements Runnable {
     @Override
     public void run() {
         try {
-            int taskType = 0;
             long now = System.currentTimeMillis();
             boolean insideServiceArea = true;
             boolean hasPickupAddress = false;
@@ -28,7 +27,7 @@ class MapUpdateTask implements Runnable {
                 map.activeTask = new MapWebServiceTask(map, 9);
                 map.activeTask.execute((Void) null);
             } else if (map.trip != null && map.trip.isDueForUpdate(map.fareDialogPending, true)) {
-                map.tripStatusTask = new MapWebServiceTask(map, taskType);
+                map.tripStatusTask = new MapWebServiceTask(map, 0);
                 map.tripStatusTask.execute((Void) null);
             } else {
                 // A lookup needs a map, a selected address, and either no trip or an active trip

@@ -125,7 +125,7 @@ public class MyCoupons extends FragmentActivity implements
                     R.string.lbl_coupon_select);
 
             coupons = Common.getInstance().getCoupons();
-            mapData = (MapData) getIntent().getParcelableExtra(
+            mapData = getIntent().getParcelableExtra(
                     "com.norrador.taxiapp.mapdata");
             selectedButton = null; //No selected coupon (yet)
             couponCode = ""; //No coupon code yet

@@ -82,7 +82,7 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
 
         ft.replace(R.id.fragment_container, cif);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit(); //Do it
 
     }
@@ -327,7 +327,7 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
 
                     ft.replace(R.id.fragment_container, cif);
                     ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    ft.addToBackStack((String) null);
+                    ft.addToBackStack(null);
                     ft.commit();
 
                     break;
@@ -553,7 +553,7 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
                 ft.add(R.id.fragment_container, mif);
                 ft.commit();
             } else {
-                registrationData = (RegistrationData) savedInstanceState.getParcelable("data");
+                registrationData = savedInstanceState.getParcelable("data");
             }
         } catch (Exception ex) {
             Common.logError(ex, "Register.onCreate");

@@ -156,8 +156,7 @@ public class Start extends FragmentActivity implements OnClickListener,
 			// finishes on every resume.
 			registered = p.isTosAccepted();
 			// always continue to the main screen
-			Intent mainActivity = new Intent(this, MainNew.class);
-			startActivity(mainActivity);
+			startActivity(new Intent(this, MainNew.class));
 			finish();
 		}
 		catch (Exception ex)

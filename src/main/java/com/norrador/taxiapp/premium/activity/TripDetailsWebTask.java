@@ -1,6 +1,5 @@
 package com.norrador.taxiapp.premium.activity;
 
-import android.content.Context;
 import android.os.AsyncTask;
 
 import com.norrador.taxiapp.common.Common;
@@ -225,7 +224,7 @@ class TripDetailsWebTask extends AsyncTask<Void, Void, String> {
 											new_trip.setBookingFee(0); //no booking fee
 										}
 									}
-									DbAdapter db = DbAdapter.getInstance((Context) null);
+									DbAdapter db = DbAdapter.getInstance(null);
 									db.open();
 									db.addTrip(new_trip);
 									db.close();

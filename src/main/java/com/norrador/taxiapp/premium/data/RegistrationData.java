@@ -105,7 +105,7 @@ public class RegistrationData implements Parcelable
 				int length = customerId.length();
 				for (int i = 0; i < length; i++)
 				{
-					customerIdChecksum += (int)customerId.charAt(i);
+					customerIdChecksum += customerId.charAt(i);
 				}
 			}
 		}

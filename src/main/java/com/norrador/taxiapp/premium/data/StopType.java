@@ -13,9 +13,7 @@ public enum StopType
 	
 	static {
 		codeMap = new TreeMap();
-		StopType[] values = StopType.values();
-		
-		for (StopType stop : values) {
+		for (StopType stop : values()) {
 			codeMap.put(stop.code, stop);
 		}
 	}
@@ -28,8 +26,6 @@ public enum StopType
 	 * Returns null for any code other than 0, 1 or 2, the codes filled in by the static block.
 	 */
 	static StopType fromCode(int value) {
-		StopType result = null;
-		result = (StopType) codeMap.get(value);
-		return result;
+		return (StopType) codeMap.get(value);
 	}
 }

@@ -28,7 +28,7 @@ public abstract class RegistrationFormFragment extends Fragment implements View.
 		super.onCreate(savedInstanceState);
 		
 		Bundle args = getArguments();
-		data = (RegistrationData) args.getParcelable("data");
+		data = args.getParcelable("data");
 	}
 	
 	public void onClick(View v) {

@@ -76,7 +76,7 @@ public class GcmHelper {
 	}
 
 	private static SharedPreferences getGcmPreferences(Context context) {
-		return context.getSharedPreferences("gcm_settings", 0);
+		return context.getSharedPreferences("gcm_settings", Context.MODE_PRIVATE);
 	}
 
 	private static void registerInBackground(Context context) {
