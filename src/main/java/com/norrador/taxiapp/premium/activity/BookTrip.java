@@ -124,7 +124,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 	 * Stores the confirmed trip locally and shows success dialog 8. Dismissing that dialog returns
 	 * the confirmation number to the caller.
 	 */
-	private void saveTrip(String pickupTime) {
+	private void saveTrip(String transId) {
 
 		TripData tripData = m_currentBooking.getTripData();
 		Trip trip = new Trip();
@@ -149,7 +149,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 		if (m_fleet != null) {
 			trip.setBookingFee(m_fleet.getBookingFee());
 		}
-		trip.setTransId(pickupTime);
+		trip.setTransId(transId);
 		if (!m_currentBooking.isAsap()) // it was a future trip
 			trip.setDueDt(m_currentBooking.getDateTime().getTimeInMillis());
 		trip.setUpdateFreq(tripData.getUpdateFrequency());
@@ -218,9 +218,9 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 
 	// DialogActionListener implementation
 	@Override
-	public void onDialogAction(int actionId, int button, int index) {
+	public void onDialogAction(int dlgId, int button, int index) {
 		try {
-			switch (actionId) {
+			switch (dlgId) {
 			case 4:
 				if (button == 3) {
 					if (index == 0) { // ASAP

@@ -18,12 +18,12 @@ import org.json.JSONObject;
  * makes a request; other types return "".
  */
 class CouponWebServiceTask extends AsyncTask<Void, Void, Object> {
-    final MyCoupons coupons;
+    final MyCoupons myCoupons;
     private int requestType;
     private ProgressDialogFragment progressDialog;
 
-    public CouponWebServiceTask(MyCoupons coupons, int requestType) {
-        this.coupons = coupons;
+    public CouponWebServiceTask(MyCoupons myCoupons, int requestType) {
+        this.myCoupons = myCoupons;
         this.requestType = requestType;
     }
 
@@ -36,13 +36,13 @@ class CouponWebServiceTask extends AsyncTask<Void, Void, Object> {
                 case 0: // verify coupon code
                     // User info is read from the database on the worker thread. Only the digits of
                     // the phone number are sent.
-                    DbAdapter db = DbAdapter.getInstance(coupons.getApplicationContext());
+                    DbAdapter db = DbAdapter.getInstance(myCoupons.getApplicationContext());
                     db.open();
                     UserInfo myInfo = db.getUserInfo();
                     db.close();
-                    json = wsHelper.checkCouponCode(coupons.couponCode, myInfo.getId(),
-                            Common.extractDigits(myInfo.getPhone()), coupons.mapData.getFleetId(),
-                            coupons.mapData.getSiteName(), coupons.mapData.getServerIp());
+                    json = wsHelper.checkCouponCode(myCoupons.couponCode, myInfo.getId(),
+                            Common.extractDigits(myInfo.getPhone()), myCoupons.mapData.getFleetId(),
+                            myCoupons.mapData.getSiteName(), myCoupons.mapData.getServerIp());
                     break;
                 default:
                     break;
@@ -75,15 +75,15 @@ class CouponWebServiceTask extends AsyncTask<Void, Void, Object> {
                                 if (data != null) {
                                     // The accepted coupon is added to the screen's list and the
                                     // list redrawn; a coupon that fails to parse is ignored.
-                                    coupons.coupons.add(data);
-                                    coupons.showCoupons();
+                                    myCoupons.coupons.add(data);
+                                    myCoupons.showCoupons();
                                 }
                             } else {
                                 String strMsg = jo.getString("Message");
                                 MessageDialog dlg = MessageDialog.newInstance(3, false);
                                 dlg.setTitle("Coupon Code");
                                 dlg.setMessage(strMsg);
-                                dlg.show(coupons.getSupportFragmentManager(), "dlg_coupon_code_resp");
+                                dlg.show(myCoupons.getSupportFragmentManager(), "dlg_coupon_code_resp");
                             }
                             break;
                         default:
@@ -114,6 +114,6 @@ class CouponWebServiceTask extends AsyncTask<Void, Void, Object> {
             progressDialog.setMessageText("Verifying coupon code...");
         }
         progressDialog.setCentered(false);
-        progressDialog.show(coupons.getSupportFragmentManager(), "dlg_progress");
+        progressDialog.show(myCoupons.getSupportFragmentManager(), "dlg_progress");
     }
 }

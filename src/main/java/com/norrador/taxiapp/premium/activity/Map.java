@@ -76,7 +76,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 	    fareDialogPending, pickupPending, mapReady, zoomLocked, locationFixed;
     protected MapData mapData;
     protected Trip trip;
-    protected UserInfo appSettings;
+    protected UserInfo userInfo;
     protected Button doneButton;
     protected String street, city, state;
     protected Address pickupAddress, dropAddress, selectedAddress;
@@ -164,7 +164,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
         if (fare > 0 || paid > 0) {
         	db.updateTrip(trip);
         }
-        appSettings = db.getUserInfo();
+        userInfo = db.getUserInfo();
         mapData.setFleetId(trip.getFleetId());
         db.close();
         pickupAddress = new Address(Locale.getDefault());
@@ -190,7 +190,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
         mapData.setServerIp(trip.getServerIp());
         mapData.setSiteName(trip.getSite());
         tripStatusText.setText(trip.getStatus());
-        if (completeTripButton != null && !appSettings.isActivated()) {
+        if (completeTripButton != null && !userInfo.isActivated()) {
         	completeTripButton.setVisibility(View.INVISIBLE);
         }
         else {
@@ -305,7 +305,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 		            				latLng.a, latLng.b, PinKind.CAB);
 		            		marker.setHeading(trip.getCabDirection());
 		            		marker.setAccuracy(trip.getCabSpeed());
-		            		marker.setStatusCode(trip.getCabType(), trip.getFleetId());
+		            		marker.setCategory(trip.getCabType(), trip.getFleetId());
 		            		addMapMarker(marker, true);							
 		            	}
 		            }
@@ -392,7 +392,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 	private void updateTripButtons() {
 		
         // Complete trip button
-        if (appSettings.isActivated()) {
+        if (userInfo.isActivated()) {
             if (trip.canPay()) {
                 completeTripButton.setVisibility(View.VISIBLE);
             }
@@ -785,7 +785,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 		        DbAdapter db = DbAdapter.getInstance(getApplicationContext());
 		        db.open();
 		        db.populateRecentAddressList(recentAddresses);
-		        appSettings = db.getUserInfo();
+		        userInfo = db.getUserInfo();
 		        db.close();
             }
             ImageCacheFragment cacheFragment = ImageCacheFragment.getOrAdd(getSupportFragmentManager());
@@ -1007,7 +1007,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 				cab = new MapMarker(trip.getCabDispTxt(), trip.getCabEta(), location.getLatitude(),
         				location.getLongitude(), PinKind.CAB);
 				cab.setHeading((int)location.getBearing());
-				cab.setStatusCode(trip.getCabType(), trip.getFleetId());
+				cab.setCategory(trip.getCabType(), trip.getFleetId());
             	addMapMarker(cab, true);
 				clearPickupMarker();
 			}
@@ -1623,12 +1623,12 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 			}
 		}
 	}
-	protected void setAddressFields(Address address, boolean clearStreet) {
+	protected void setAddressFields(Address address, boolean keepStreet) {
         
     	try {
-        	// With clearStreet set, the street field is left untouched, so a drop screen does not
+        	// With keepStreet set, the street field is left untouched, so a drop screen does not
         	// inherit the pickup street.
-        	if (address.getMaxAddressLineIndex() >= 0 && !clearStreet) {
+        	if (address.getMaxAddressLineIndex() >= 0 && !keepStreet) {
 	        	String stLine = address.getAddressLine(0);
 	        	if (stLine != null) {
 	        		((EditText)findViewById(R.id.txtMapAddress)).setText(stLine);
@@ -1782,11 +1782,11 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 			Common.logError(e, "Map.showChooseAddrDlg");
 		}
 	}
-	protected void showInfoDialog(int dlgId, int titleText, int msgText) {
+	protected void showInfoDialog(int dlgId, int titleId, int messageId) {
     	
     	MessageDialog infoDlg = MessageDialog.newInstance(dlgId, false);
-    	infoDlg.setMessageId(msgText);
-    	infoDlg.setTitleId(titleText);
+    	infoDlg.setMessageId(messageId);
+    	infoDlg.setTitleId(titleId);
     	infoDlg.show(getSupportFragmentManager(), "dlg_ok");
     }
 	protected void updateTripStatus(boolean needsDbUpdate, boolean getFleetInfo) {
@@ -1847,7 +1847,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
 						trip.getCabLat() / 1E6, trip.getCabLon() / 1E6, PinKind.CAB);
 				marker.setHeading(trip.getCabDirection());
 				marker.setAccuracy(trip.getCabSpeed());
-				marker.setStatusCode(trip.getCabType(), trip.getFleetId());
+				marker.setCategory(trip.getCabType(), trip.getFleetId());
 				addMapMarker(marker, true);
 				setMapZoom();
 			}

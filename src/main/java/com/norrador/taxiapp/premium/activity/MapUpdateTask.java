@@ -22,7 +22,7 @@ class MapUpdateTask implements Runnable {
 
             // Priority order: auto refresh of an existing trip (type 9), then a pending trip
             // update, then a pickup address lookup (type 5).
-            if (map.trip != null && map.appSettings.isActivated()
+            if (map.trip != null && map.userInfo.isActivated()
                     && Common.getInstance().shouldRefresh()) {
                 map.activeTask = new MapWebServiceTask(map, 9);
                 map.activeTask.execute((Void) null);

@@ -213,14 +213,14 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                     // The first coupon request stores its sync time in the database before the
                     // request is made. The stamp is therefore saved even if the request then
                     // fails.
-                    if (map.appSettings.getActivatedDt() == 0) {
+                    if (map.userInfo.getActivatedDt() == 0) {
                         DbAdapter db = DbAdapter.getInstance(map.getApplicationContext());
                         db.open();
-                        map.appSettings.setActivatedDt(Calendar.getInstance().getTimeInMillis());
-                        db.updateUserInfo(map.appSettings);
+                        map.userInfo.setActivatedDt(Calendar.getInstance().getTimeInMillis());
+                        db.updateUserInfo(map.userInfo);
                         db.close();
                     }
-                    json = wsHelper.getCoupons(map.appSettings, map.mapData.getFleetId(), map.mapData.getSiteName(), map.mapData.getServerIp());
+                    json = wsHelper.getCoupons(map.userInfo, map.mapData.getFleetId(), map.mapData.getSiteName(), map.mapData.getServerIp());
                     break;
                 case 10:
                     // Without paymentInfo no request is made; json stays "" and handleResult does
@@ -466,7 +466,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                         map.mapData.setFleetId("");
                     } else {
                         // get coupons for the user if needed
-                        if (map.appSettings.isActivated()) {
+                        if (map.userInfo.isActivated()) {
                             map.activeTask = new MapWebServiceTask(map, 9);
                             map.activeTask.execute(new Void[]{null});
                         }
@@ -494,7 +494,7 @@ class MapWebServiceTask extends AsyncTask<Void, Void, Object> {
                                         vehicleData.getLongitude(), PinKind.CAB);
                                 mapMarker.setHeading(vehicleData.getDirection());
                                 mapMarker.setAccuracy(vehicleData.getSpeed());
-                                mapMarker.setStatusCode(vehicleData.getVehType(), vehicleData.getFleetId());
+                                mapMarker.setCategory(vehicleData.getVehType(), vehicleData.getFleetId());
                                 map.addMapMarker(mapMarker, false);
                             }
                             if (ja.length() > 0) {

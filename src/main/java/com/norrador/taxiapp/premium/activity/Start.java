@@ -18,8 +18,8 @@ import com.norrador.taxiapp.premium.dialog.MessageDialog;
 public class Start extends FragmentActivity implements OnClickListener,
 		DialogActionListener
 {
-	private boolean	registered;
-	private boolean	registrationHidden;
+	private boolean	tosAccepted;
+	private boolean	registrationMandatory;
 
 	/**
 	 * Returns the empty string only when the telephony lookup throws; otherwise it returns
@@ -87,7 +87,7 @@ public class Start extends FragmentActivity implements OnClickListener,
 				case R.id.layoutRegistration:
 					// ToS must be accepted before Register is opened directly; otherwise ToS is
 					// shown first and onActivityResult continues.
-					if (registered)
+					if (tosAccepted)
 						startActivity(new Intent(this, Register.class));
 					else
 						startActivityForResult(
@@ -120,8 +120,8 @@ public class Start extends FragmentActivity implements OnClickListener,
 			findViewById(R.id.layoutSkipReg).setOnClickListener(this);
 			Common.phoneNumber = getPhoneNumber();
 			// When registration is mandatory the skip option and its texts are hidden.
-			registrationHidden = Common.isRegistrationMandatory();
-			if (registrationHidden)
+			registrationMandatory = Common.isRegistrationMandatory();
+			if (registrationMandatory)
 			{
 				int newColor = Common.darkenColor(getResources().getColor(
 						R.color.app_bg_color), 0.2);
@@ -154,7 +154,7 @@ public class Start extends FragmentActivity implements OnClickListener,
 			db.close();
 			// Unless the lookup throws, this screen never stays visible: it opens MainNew and
 			// finishes on every resume.
-			registered = p.isTosAccepted();
+			tosAccepted = p.isTosAccepted();
 			// always continue to the main screen
 			startActivity(new Intent(this, MainNew.class));
 			finish();

@@ -209,13 +209,13 @@ public class WSHelper {
 		return results;
 	}
 	
-	public String chargeCustCreateCCTrans(int tripNumber, double fare, double tip, double discount, int couponId, String siteCode) {
+	public String chargeCustCreateCCTrans(int tripNumber, double fare, double tip, double discount, int couponId, String serverIp) {
 		String results = "";
 		
 		try {
 			String url = String.format(Locale.US, "%sChargeCustomerFromPhone?tripNbr=%d&fare=%f&tip=%f&discount=%f" + 
 					"&couponId=%d&platform=android_premium", 
-					Common.getPhoneServiceUrl(siteCode), tripNumber, fare, tip, discount, couponId);
+					Common.getPhoneServiceUrl(serverIp), tripNumber, fare, tip, discount, couponId);
 			// Charges go to the Braintree service path instead of the iPhone one
 			url = url.replace("iPhone", "Braintree");
 			Common.logDebug(url);
@@ -233,12 +233,12 @@ public class WSHelper {
 		return results;
 	}
 	
-	public String cancelTrip(int confirmationNumber, String siteCode) {
+	public String cancelTrip(int confirmationNumber, String serverIp) {
 		String results = "";
 		
 		try {
 			String url = String.format(Locale.US, "%sCancelTrip?confirmationNumber=%d&platform=android_premium", 
-					Common.getPhoneServiceUrl(siteCode), confirmationNumber);
+					Common.getPhoneServiceUrl(serverIp), confirmationNumber);
 			Common.logDebug(url);
 
 			HttpGet request = new HttpGet(url);
@@ -254,12 +254,12 @@ public class WSHelper {
 		return results;
 	}
 	
-	public String sendDriverMsg(int tripNumber, String msg, String siteCode) {
+	public String sendDriverMsg(int tripNumber, String msg, String serverIp) {
 		String results = "";
 		
 		try {
 			String url = String.format(Locale.US, "%sSendMsgToDriver?tripNbr=%d&msg=%s&platform=android_premium", 
-					Common.getPhoneServiceUrl(siteCode), tripNumber, URLEncoder.encode(msg, "UTF-8"));
+					Common.getPhoneServiceUrl(serverIp), tripNumber, URLEncoder.encode(msg, "UTF-8"));
 			Common.logDebug(url);
 
 			HttpGet request = new HttpGet(url);
@@ -347,12 +347,12 @@ public class WSHelper {
 			}
 
 			String dateTime = String.format(Locale.US, "%tD %tR", dt, dt);
-			double fare = 0.0;
-			BookingStatus status = request.getFareEstimate();
+			double distance = 0.0;
+			BookingStatus estimate = request.getFareEstimate();
 			String coupon = "";
 
-			if (status != null) {
-				fare = status.getMiles();
+			if (estimate != null) {
+				distance = estimate.getMiles();
 			}
 
 			if (couponId > 0) {
@@ -383,7 +383,7 @@ public class WSHelper {
 					URLEncoder.encode(request.getStopAddressLine().toUpperCase(Locale.US), "UTF-8"), URLEncoder.encode(request.getStopCity().toUpperCase(Locale.US), "UTF-8"), 
 					URLEncoder.encode(request.getStopState().toUpperCase(Locale.US), "UTF-8"), 
 					request.getStopPostalCode(), request.getStopLatitude(), request.getStopLongitude(), 
-					fare, (corp)?"android_premium":"android");
+					distance, (corp)?"android_premium":"android");
 			
 			if (request.getQuestionAnswer() != null) {
 				url += String.format(Locale.US, "&answer=%s", request.getQuestionAnswer());
@@ -404,7 +404,7 @@ public class WSHelper {
 		return results;
 	}
 	
-	public String getCoupons(UserInfo userInfo, String fleetId, String siteId, String siteCode) {
+	public String getCoupons(UserInfo userInfo, String fleetId, String siteId, String serverIp) {
 		String results = "";
 		
 		try {
@@ -416,7 +416,7 @@ public class WSHelper {
 			dataJson.put("RegisteredDate", Common.formatDateTime(userInfo.getRegisteredDate()));
 			dataJson.put("BuildId", "ODO");
 			
-			String baseUrl = (siteCode == null)? Common.getDefaultPhoneServiceUrl() : Common.getPhoneServiceUrl(siteCode);
+			String baseUrl = (serverIp == null)? Common.getDefaultPhoneServiceUrl() : Common.getPhoneServiceUrl(serverIp);
 			String url = String.format(Locale.US, "%sGetCouponsJson?data=%s", 
 					baseUrl, 
 					URLEncoder.encode(dataJson.toString(), "UTF-8"), 
@@ -468,12 +468,12 @@ public class WSHelper {
 		return results;
 	}
 	
-	public String getSiteCoupons(String sites, String siteCode) {
+	public String getSiteCoupons(String sites, String serverIp) {
 		String results = "";
 		
 		try {
-			String baseUrl = (siteCode == null)? Common.getDefaultPhoneServiceUrl() : 
-				Common.getPhoneServiceUrl(siteCode);
+			String baseUrl = (serverIp == null)? Common.getDefaultPhoneServiceUrl() : 
+				Common.getPhoneServiceUrl(serverIp);
 			String url = String.format(Locale.US, "%sGetSiteCoupons?custId=%s", 
 					baseUrl, URLEncoder.encode(sites, "UTF-8"));
 			Common.logDebug(url);
@@ -491,7 +491,7 @@ public class WSHelper {
 		return results;
 	}
 	
-	public String getAvailVehicles(String fleetId, String zip, double lat, double lon, int rangeInMeters, String siteCode) {
+	public String getAvailVehicles(String fleetId, String zip, double lat, double lon, int rangeInMeters, String serverIp) {
 		String results = "";
 		
 		try {
@@ -499,13 +499,13 @@ public class WSHelper {
 			
 			if (Common.isRedCabCode(fleetId)) {
 				url = String.format(Locale.US, "%sAvailVehForFleets?fleetIds=%s&zip=%s&lat=%f&lon=%f&radius=%d",
-						Common.getPhoneServiceUrl(siteCode), 
+						Common.getPhoneServiceUrl(serverIp), 
 						URLEncoder.encode("R,P,K", "UTF-8"),
 						zip, lat, lon, rangeInMeters);
 			}
 			else {
 				url = String.format(Locale.US, "%sAvailVehForLoc?fleetId=%s&zip=%s&lat=%f&lon=%f&radius=%d",
-						Common.getPhoneServiceUrl(siteCode), fleetId, zip, 
+						Common.getPhoneServiceUrl(serverIp), fleetId, zip, 
 						lat, lon, rangeInMeters);
 			}
 			
@@ -545,12 +545,12 @@ public class WSHelper {
 		return results;
 	}
 	
-	public String checkCouponCode(String code, String custId, String phoneId, String fleetId, String siteId, String siteCode) {
+	public String checkCouponCode(String code, String custId, String phoneId, String fleetId, String siteId, String serverIp) {
 		String results = "";
 		
 		try {
 			String url = String.format(Locale.US, "%sCheckCouponCode?code=%s&custId=%s&phoneId=%s&fleetId=%s&siteId=%s", 
-					Common.getPhoneServiceUrl(siteCode), 
+					Common.getPhoneServiceUrl(serverIp), 
 					URLEncoder.encode(code, "UTF-8"), 
 					URLEncoder.encode(custId, "UTF-8"), 
 					URLEncoder.encode(phoneId, "UTF-8"), 
@@ -571,11 +571,11 @@ public class WSHelper {
 		return results;
 	}
 	
-	public void rateDriver(int tripNumber, int rating, double lat, double lon, String message, String siteCode) {
+	public void rateDriver(int tripNumber, int rating, double lat, double lon, String message, String serverIp) {
 		try {
 			String url = String.format(Locale.US, 
 					"%sRateDriver?tripNbr=%d&rating=%d&lat=%f&lon=%f&comments=%s&platform=android_premium", 
-					Common.getPhoneServiceUrl(siteCode), tripNumber, rating, lat, lon, URLEncoder.encode(message, "UTF-8"));
+					Common.getPhoneServiceUrl(serverIp), tripNumber, rating, lat, lon, URLEncoder.encode(message, "UTF-8"));
 			Common.logDebug(url);
 
 			HttpGet request = new HttpGet(url);
@@ -640,12 +640,12 @@ public class WSHelper {
 		return result;
 	}
 	
-	public String getTripStatus(final int confirmationNumber, String siteCode) {
+	public String getTripStatus(final int confirmationNumber, String serverIp) {
 		String results = "";
 		
 		try {
 			String url = String.format(Locale.US, "%sGetTripStatus?confirmationNumber=%d&platform=android_premium", 
-					Common.getPhoneServiceUrl(siteCode), confirmationNumber);
+					Common.getPhoneServiceUrl(serverIp), confirmationNumber);
 			Common.logDebug(url);
 
 			HttpGet request = new HttpGet(url);
@@ -687,11 +687,11 @@ public class WSHelper {
 		return results;
 	}
 	
-	public String getFleetInfo(String fleetId, String siteCode) {
+	public String getFleetInfo(String fleetId, String serverIp) {
 		String results = "";
 		
 		try {
-			String url = String.format(Locale.US, "%sGetFleetInfo?fleetId=%s", Common.getPhoneServiceUrl(siteCode), fleetId);
+			String url = String.format(Locale.US, "%sGetFleetInfo?fleetId=%s", Common.getPhoneServiceUrl(serverIp), fleetId);
 			Common.logDebug(url);
 
 			HttpGet request = new HttpGet(url);
@@ -707,12 +707,12 @@ public class WSHelper {
 		return results;
 	}
 	
-	public String getLocationInfo(String fleetId, String location, String siteCode) {
+	public String getLocationInfo(String fleetId, String location, String serverIp) {
 		String results = "";
 		
 		try {
 			String url = String.format(Locale.US, "%sGetLocationInfo?fleetID=%s&locID=%s", 
-					Common.getPhoneServiceUrl(siteCode), fleetId, URLEncoder.encode(location, "UTF-8"));
+					Common.getPhoneServiceUrl(serverIp), fleetId, URLEncoder.encode(location, "UTF-8"));
 			Common.logDebug(url);
 
 			HttpGet request = new HttpGet(url);
@@ -755,12 +755,12 @@ public class WSHelper {
 		return results;
 	}
 	
-	public String getPricingMatrix(String fleetId, String siteCode) {
+	public String getPricingMatrix(String fleetId, String serverIp) {
 		String results = "";
 		
 		try {
 			String url = String.format(Locale.US, "%sGetPricingMatrix?fleetIds=%s", 
-					Common.getPhoneServiceUrl(siteCode), fleetId);
+					Common.getPhoneServiceUrl(serverIp), fleetId);
 			Common.logDebug(url);
 
 			HttpGet request = new HttpGet(url);
@@ -776,14 +776,14 @@ public class WSHelper {
 		return results;
 	}
 	
-	public String getSiteFleet(String defaultSiteCode, String zipcode, String usrBarcode) {
+	public String getSiteFleet(String serverIp, String siteName, String zip) {
 		String results = "";
 		
 		try {
 			socketClosed = false;
 			
 			String url = String.format(Locale.US, "%sGetSiteFleet?site=%s&zip=%s", 
-					Common.getPhoneServiceUrl(defaultSiteCode), URLEncoder.encode(zipcode, "UTF-8"), usrBarcode);
+					Common.getPhoneServiceUrl(serverIp), URLEncoder.encode(siteName, "UTF-8"), zip);
 			Common.logDebug(url);
 
 			HttpGet request = new HttpGet(url);

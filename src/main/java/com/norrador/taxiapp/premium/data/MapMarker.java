@@ -11,7 +11,7 @@ public class MapMarker
 	private LatLng position;
 	private PinKind kind;
 	private int heading;
-	private int statusCode;
+	private int category;
 	private int accuracy;
 	/**
 	 * Null until setMarker is called. Position and float heading changes reach it only while it is
@@ -72,19 +72,19 @@ public class MapMarker
 	 * A letter code overrides num: "R" gives 103 when num is 3 and 100 otherwise, "P" gives 101,
 	 * "K" gives 102. Other or empty codes keep num.
 	 */
-	public void setStatusCode(int num, String code) {
-		statusCode = num;
+	public void setCategory(int num, String code) {
+		category = num;
 		if (Common.hasText(code)) {
 			if (code.equals("R")) {
 				if (num == 3) {
-					statusCode = 103;
+					category = 103;
 				} else {
-					statusCode = 100;
+					category = 100;
 				}
 			} else if (code.equals("P")) {
-				statusCode = 101;
+				category = 101;
 			} else if (code.equals("K")) {
-				statusCode = 102;
+				category = 102;
 			}
 		}
 	}
@@ -141,7 +141,7 @@ public class MapMarker
 	}
 	
 	public int getCategory() {
-		return statusCode;
+		return category;
 	}
 	
 	public com.google.android.gms.maps.model.Marker getMarker() {

@@ -16,17 +16,17 @@ public class ImageCacheFragment extends Fragment {
 	 * match the tag used in add.
 	 */
 	public static ImageCacheFragment getOrAdd(FragmentManager fm) {
-		ImageCacheFragment cache = (ImageCacheFragment) fm.findFragmentByTag("ImageCacheFragment");
+		ImageCacheFragment fragment = (ImageCacheFragment) fm.findFragmentByTag("ImageCacheFragment");
 		
-		if (cache == null) {
-			cache = new ImageCacheFragment();
+		if (fragment == null) {
+			fragment = new ImageCacheFragment();
 			
 			fm.beginTransaction()
-				.add(cache, "ImageCacheFragment")
+				.add(fragment, "ImageCacheFragment")
 				.commit();
 		}
 		
-		return cache;
+		return fragment;
 	}
 	
 	@Override
