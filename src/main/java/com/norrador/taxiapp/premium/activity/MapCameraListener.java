@@ -17,7 +17,7 @@ class MapCameraListener implements com.google.android.gms.maps.i {
 
     @Override
     public void a(CameraPosition position) {
-        // The mapReady flag is consumed by the first callback after it is set. zoomToMarkers runs
+        // The mapReady flag is consumed by the first callback after it is set. setMapZoom runs
         // only on the first such callback for this listener.
         if (map.mapReady) {
             map.mapReady = false;

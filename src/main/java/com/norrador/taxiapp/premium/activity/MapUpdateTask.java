@@ -17,11 +17,11 @@ class MapUpdateTask implements Runnable {
     public void run() {
         try {
             long now = System.currentTimeMillis();
-            boolean insideServiceArea = true;
-            boolean hasPickupAddress = false;
+            boolean lookupAllowed = true;
+            boolean lookupDue = false;
 
-            // Priority order: auto refresh of an existing trip (type 9), then a pending trip
-            // update, then a pickup address lookup (type 5).
+            // Priority order: the coupon refresh (type 9), then a pending trip update (type 0),
+            // then a lookup of the cabs near the selected address (type 5).
             if (map.trip != null && map.userInfo.isActivated()
                     && Common.getInstance().shouldRefresh()) {
                 map.activeTask = new MapWebServiceTask(map, 9);
@@ -33,26 +33,26 @@ class MapUpdateTask implements Runnable {
                 // A lookup needs a map, a selected address, and either no trip or an active trip
                 // with no cab (cab number 0).
                 if (map.googleMap == null || map.selectedAddress == null) {
-                    insideServiceArea = false;
+                    lookupAllowed = false;
                 } else if (map.trip != null && (!map.trip.isCurrent() || map.trip.getCabNbr() != 0)) {
-                    insideServiceArea = false;
+                    lookupAllowed = false;
                 }
 
-                hasPickupAddress = insideServiceArea;
+                lookupDue = lookupAllowed;
 
-                if (insideServiceArea) {
+                if (lookupAllowed) {
                     if (map.selectedAddress.hasLatitude() && map.selectedAddress.hasLongitude()
                             && map.mapData.getFleetId().length() != 0) {
                         // Throttle lookups to one every 30 seconds
                         if (map.lastLookupTime > 0 && (now - map.lastLookupTime) < 30000) {
-                            hasPickupAddress = false;
+                            lookupDue = false;
                         }
                     } else {
-                        hasPickupAddress = false;
+                        lookupDue = false;
                     }
                 }
 
-                if (hasPickupAddress) {
+                if (lookupDue) {
                     map.lastLookupTime = now;
                     map.vehicleLookupTask = new MapWebServiceTask(map, 5);
                     map.vehicleLookupTask.execute((Void) null);

@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job: booking a trip on the booking form, and the trips list that shows and follows it. */
+/** Booking a trip on the booking form, and the trips list that shows and follows it. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingJobTest {
 	private static final String EXTRA = "com.norrador.taxiapp.";

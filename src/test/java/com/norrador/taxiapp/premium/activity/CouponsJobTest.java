@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Coupons (issue 13): My Coupons, enter a code, and a coupon chosen for a booking or a payment. */
+/** Coupons: My Coupons, enter a code, and a coupon chosen for a booking or a payment. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponsJobTest {
 	private String customerId;

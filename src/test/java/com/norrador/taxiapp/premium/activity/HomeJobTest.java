@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 6: the start, the home screen's list and buttons, push registration and push messages. */
+/** The start, the home screen's list and buttons, push registration and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest {
 	@After

@@ -49,7 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issues 9 and 10: following a booked trip on its map screen, then paying the fare and rating the driver. */
+/** Following a booked trip on its map screen, then paying the fare and rating the driver. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.norrador.taxiapp.premium") // the app's clock is the looper's: polls fall due as it idles
 public class TripMapJobTest {
