@@ -39,7 +39,7 @@ public class MainNew extends FragmentActivity implements
     //***Private vars
     private MainNewWebServiceTask loadTask;
 
-    private static boolean gpsPromptShown = true;
+    private static boolean gpsPromptPending = true;
 
     //Show a "light" dialog that has only a message and an OK button
     protected void showOkDialogByIds(int titleId, int messageId) {
@@ -151,9 +151,9 @@ public class MainNew extends FragmentActivity implements
             //Check for GPS (location)
             if (!GpsChecker.isLocationEnabled(getApplicationContext())) {
                 //GPS is not enabled
-                if (gpsPromptShown) {
+                if (gpsPromptPending) {
                     //Show the prompt only once
-                    gpsPromptShown = false;
+                    gpsPromptPending = false;
 
                     MessageDialog md = MessageDialog.newInstance(
                             5, //dlgIdentifier,
@@ -285,10 +285,6 @@ public class MainNew extends FragmentActivity implements
             db.open();
             userInfo = db.getUserInfo();
             db.close();
-
-            if (!userInfo.isActivated()) {
-                userInfo.isActivated();
-            }
         } catch (Exception ex) {
             Common.logError(ex, "MainNew.onResume");
         }

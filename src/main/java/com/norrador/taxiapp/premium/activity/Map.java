@@ -129,7 +129,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
         setTitle(R.string.title_trip_details);
         findViewById(R.id.layoutMapAddress).setVisibility(View.GONE);
         findViewById(R.id.layoutMapTrip).setVisibility(View.VISIBLE);
-        if (intent.getBooleanExtra("com.norrador.taxiapp.showtrip", true) == false) {
+        if (!intent.getBooleanExtra("com.norrador.taxiapp.showtrip", true)) {
         	findViewById(R.id.btnMapTripInfo).setVisibility(View.GONE);
         }
         else {

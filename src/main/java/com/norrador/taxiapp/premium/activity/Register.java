@@ -535,10 +535,6 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
                 registrationData.setEmailConfirmation(ri.getEmail());
                 registrationData.setCustomerId(ri.getId());
 
-                if (!ri.isActivated()) {
-                    ri.isActivated();
-                }
-
                 registrationData.setActivated(ri.isActivated());
                 registrationData.setTosAccepted(ri.isTosAccepted());
 

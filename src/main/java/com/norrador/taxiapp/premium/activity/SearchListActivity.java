@@ -119,7 +119,7 @@ public class SearchListActivity extends FragmentActivity implements TextWatcher,
 			Intent intent = getIntent();
 			selectedTime = (Calendar) intent.getSerializableExtra("com.norrador.taxiapp.date");
 			mapData = intent.getParcelableExtra("com.norrador.taxiapp.mapdata");
-			returnResult = (mapData == null) ? false : true;
+			returnResult = mapData != null;
 			
 			// The keyboard starts hidden so the list is visible first.
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);

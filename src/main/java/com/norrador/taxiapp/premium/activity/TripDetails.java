@@ -336,10 +336,10 @@ public class TripDetails extends FragmentActivity
 				fareDialogShown = false;// no longer displaying dialog to pay trip
 				//prompt for fare if yes button was selected
 				if (button == 0) {
-					EnterTextDialog enterTipDialog = EnterTextDialog.newInstance(15);
-					enterTipDialog.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER);
-					enterTipDialog.setTitleId(R.string.dlg_title_enter_fare);
-					enterTipDialog.show(getSupportFragmentManager(), "dlg_enter_fare");
+					EnterTextDialog enterFareDialog = EnterTextDialog.newInstance(15);
+					enterFareDialog.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER);
+					enterFareDialog.setTitleId(R.string.dlg_title_enter_fare);
+					enterFareDialog.show(getSupportFragmentManager(), "dlg_enter_fare");
 				}
 				break;
 			case 8:
@@ -542,10 +542,10 @@ public class TripDetails extends FragmentActivity
 	}
 	
 	private void showCantPayDialog() {
-		MessageDialog dlgInvalidCode = MessageDialog.newInstance(20, false);
-		dlgInvalidCode.setMessageId(R.string.dlg_msg_cant_pay);
-		dlgInvalidCode.setTitleId(R.string.dlg_title_trip_payment);
-		dlgInvalidCode.show(getSupportFragmentManager(), "dlg_cant_pay");
+		MessageDialog cantPayDialog = MessageDialog.newInstance(20, false);
+		cantPayDialog.setMessageId(R.string.dlg_msg_cant_pay);
+		cantPayDialog.setTitleId(R.string.dlg_title_trip_payment);
+		cantPayDialog.show(getSupportFragmentManager(), "dlg_cant_pay");
 	}
 	/**
 	 * Payment needs fleet data: an empty merchant id means the trip cannot be paid, and a missing
@@ -646,12 +646,12 @@ public class TripDetails extends FragmentActivity
 				// confirmation (dialog 1), and a yes on either reports button 0.
 				if (trip.isAwaitingPickup()) {
 					//confirm cancelling the trip
-					MessageDialog confirmFinish = MessageDialog.newInstance(0, true);
-					confirmFinish.setMessageId(R.string.msg_cancel_trip);
-					confirmFinish.setTitleId(R.string.btn_cancel_trip);
-					confirmFinish.setCancelId(R.string.btn_no);
-					confirmFinish.setOkId(R.string.btn_yes);
-					confirmFinish.show(getSupportFragmentManager(), "dlg_cancel");
+					MessageDialog confirmCancel = MessageDialog.newInstance(0, true);
+					confirmCancel.setMessageId(R.string.msg_cancel_trip);
+					confirmCancel.setTitleId(R.string.btn_cancel_trip);
+					confirmCancel.setCancelId(R.string.btn_no);
+					confirmCancel.setOkId(R.string.btn_yes);
+					confirmCancel.show(getSupportFragmentManager(), "dlg_cancel");
 				} else {
 					MessageDialog confirmDelete = MessageDialog.newInstance(1, true);
 					confirmDelete.setMessageId(R.string.msg_delete_trip);

@@ -3,9 +3,9 @@ package com.norrador.taxiapp.premium.dialog;
 import com.norrador.taxiapp.premium.data.PaymentInfo;
 
 /**
- * Receives payment details together with the dialog id and the request code.
+ * Receives payment details together with the dialog id and the button's action.
  */
 public interface PaymentResultListener
 {
-	public void onPaymentResult(int dlgId, int requestCode, PaymentInfo pi);
+	public void onPaymentResult(int dlgId, int action, PaymentInfo paymentInfo);
 }

@@ -124,7 +124,7 @@ public class HomeJobTest {
 	public void gpsOffPromptsOnceAndItsSettingsButtonOpensLocationSettings() throws Exception {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLocationEnabled(false);
-		java.lang.reflect.Field shown = MainNew.class.getDeclaredField("gpsPromptShown");
+		java.lang.reflect.Field shown = MainNew.class.getDeclaredField("gpsPromptPending");
 		shown.setAccessible(true);
 		shown.set(null, true); // a new process
 		MainNew home = App.start();
