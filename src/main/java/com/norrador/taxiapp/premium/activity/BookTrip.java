@@ -290,7 +290,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 					// Accepting this offer selects the pricing table's child at index 2, the same
 					// way a tap on that row would, unless that row is already selected. Status is
 					// cleared, so a new estimate is needed.
-					TableLayout table = (TableLayout) findViewById(R.id.tablePricingMatrix);
+					TableLayout table = findViewById(R.id.tablePricingMatrix);
 					View view = table.getChildAt(2);
 					if (view != null && view != m_selectedRow) {
 						view.setBackgroundColor(m_highlightColor);
@@ -301,7 +301,7 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 							m_selectedRow.setBackgroundColor(getResources().getColor(R.color.table_bg_color));
 						m_selectedRow = (TableRow)view;
 						m_currentBooking.clearFareEstimate();
-						ScrollView scroller = (ScrollView)findViewById(R.id.scrollView1);
+						ScrollView scroller = findViewById(R.id.scrollView1);
 						scroller.scrollTo(0,0);
 					}
 				}
@@ -505,20 +505,20 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 										.getStopAddressLine(), Common
 										.getCityState(m_currentBooking.getStopAddress())));
 				BookingStatus status = m_currentBooking.getFareEstimate();
-				TextView tv = (TextView) findViewById(R.id.txtFareEstMiles);
+				TextView tv = findViewById(R.id.txtFareEstMiles);
 				if (status != null) {
 					tv.setText(String.format("%.2f miles", status.getMiles()));
 				} else {
 					tv.setText("");
 				}
-				tv = (TextView) findViewById(R.id.txtFareEstTime);
+				tv = findViewById(R.id.txtFareEstTime);
 				if (status != null) {
 					tv.setText(String.format("%.1f minutes if no traffic delays",
 									status.getMinutes()));
 				} else {
 					tv.setText("");
 				}
-				tv = (TextView) findViewById(R.id.txtFareEstEstimate);
+				tv = findViewById(R.id.txtFareEstEstimate);
 				if (status != null) {
 					tv.setText(String.format("%s", status.getEstimate()));
 				} else {
@@ -741,57 +741,57 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 																					.4);
 			View row = findViewById(R.id.bookTripCoupon);
 			((TextView) row.findViewById(R.id.txtBookTripNameLbl)).setText("Coupon");
-			m_couponView = (TextView) row.findViewById(R.id.txtBookTripNameVal);
-			m_couponButton = (Button) row.findViewById(R.id.btnBookTripLI);
+			m_couponView = row.findViewById(R.id.txtBookTripNameVal);
+			m_couponButton = row.findViewById(R.id.btnBookTripLI);
 			m_couponButton.setVisibility(View.VISIBLE);
 			m_couponButton.setOnClickListener(this);
 
 			View v = findViewById(R.id.bookTripName);
-			TextView tv = (TextView) v.findViewById(R.id.txtBookTripNameLbl);
+			TextView tv = v.findViewById(R.id.txtBookTripNameLbl);
 			tv.setText(R.string.lbl_name);
-			m_nameView = (TextView) v.findViewById(R.id.txtBookTripNameVal);
+			m_nameView = v.findViewById(R.id.txtBookTripNameVal);
 			v.setOnTouchListener(this);
 
 			v = findViewById(R.id.bookTripPhone);
-			tv = (TextView) v.findViewById(R.id.txtBookTripNameLbl);
+			tv = v.findViewById(R.id.txtBookTripNameLbl);
 			tv.setText(R.string.lbl_phone);
-			m_phoneView = (TextView) v.findViewById(R.id.txtBookTripNameVal);
+			m_phoneView = v.findViewById(R.id.txtBookTripNameVal);
 			v.setOnTouchListener(this);
 
 			v = findViewById(R.id.bookTripPickup);
-			tv = (TextView) v.findViewById(R.id.txtBookTripNameLbl);
+			tv = v.findViewById(R.id.txtBookTripNameLbl);
 			tv.setText(R.string.lbl_pickup);
-			m_pickupView = (TextView) v.findViewById(R.id.txtBookTripNameVal);
+			m_pickupView = v.findViewById(R.id.txtBookTripNameVal);
 			m_pickupDetailView = (TextView) v
 					.findViewById(R.id.txtBookTripNameVal2);
 
-			Button button = (Button) v.findViewById(R.id.btnBookTripLI);
+			Button button = v.findViewById(R.id.btnBookTripLI);
 			button.setText("Location\nCode");
 			button.setVisibility(View.VISIBLE);
 			button.setOnClickListener(this);
 			v.setOnTouchListener(this);
 
 			v = findViewById(R.id.bookTripWhen);
-			tv = (TextView) v.findViewById(R.id.txtBookTripNameLbl);
+			tv = v.findViewById(R.id.txtBookTripNameLbl);
 			tv.setText(R.string.lbl_when);
-			m_whenView = (TextView) v.findViewById(R.id.txtBookTripNameVal);
+			m_whenView = v.findViewById(R.id.txtBookTripNameVal);
 			v.setOnTouchListener(this);
 
 			v = findViewById(R.id.bookTripNotes);
-			tv = (TextView) v.findViewById(R.id.txtBookTripNameLbl);
+			tv = v.findViewById(R.id.txtBookTripNameLbl);
 			tv.setText(R.string.lbl_notes);
-			m_notesView = (TextView) v.findViewById(R.id.txtBookTripNameVal);
+			m_notesView = v.findViewById(R.id.txtBookTripNameVal);
 			v.setOnTouchListener(this);
 
 			v = findViewById(R.id.bookTripNbrPax);
-			tv = (TextView) v.findViewById(R.id.txtBookTripNameLbl);
+			tv = v.findViewById(R.id.txtBookTripNameLbl);
 			tv.setText(R.string.lbl_nbr_pax);
-			m_paxView = (TextView) v.findViewById(R.id.txtBookTripNameVal);
+			m_paxView = v.findViewById(R.id.txtBookTripNameVal);
 			v.setOnTouchListener(this);
 
 			if (Common.isMetro()) { // Odo only, hide for others
 				v = findViewById(R.id.bookTripNbrWC);
-				tv = (TextView) v.findViewById(R.id.txtBookTripNameLbl);
+				tv = v.findViewById(R.id.txtBookTripNameLbl);
 				tv.setText(R.string.lbl_nbr_wheelchairs);
 				m_wheelchairView = (TextView) v
 						.findViewById(R.id.txtBookTripNameVal);
@@ -805,9 +805,9 @@ public class BookTrip extends FragmentActivity implements View.OnClickListener, 
 			findViewById(R.id.btnPricingTryAgain).setOnClickListener(this);
 			findViewById(R.id.btnFareEst).setOnClickListener(this);
 			findViewById(R.id.btnDropAddr).setOnClickListener(this);
-			TextView label = (TextView) findViewById(R.id.txtFareEst);
+			TextView label = findViewById(R.id.txtFareEst);
 			label.setVisibility(View.GONE);
-			LinearLayout layout = (LinearLayout) findViewById(R.id.layoutFareEst);
+			LinearLayout layout = findViewById(R.id.layoutFareEst);
 			layout.setVisibility(View.GONE);
 
 			Intent i = getIntent();

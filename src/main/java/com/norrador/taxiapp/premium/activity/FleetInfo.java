@@ -52,7 +52,7 @@ public class FleetInfo extends FragmentActivity implements DialogActionListener
 	{
 		try
 		{
-			TextView txtView = (TextView) findViewById(R.id.txtFleetName);
+			TextView txtView = findViewById(R.id.txtFleetName);
 			if (txtView != null)
 			{
 				if (fleet == null)
@@ -64,7 +64,7 @@ public class FleetInfo extends FragmentActivity implements DialogActionListener
 					txtView.setText(fleet.getName());
 				}
 			}
-			txtView = (TextView) findViewById(R.id.txtFleetPhone);
+			txtView = findViewById(R.id.txtFleetPhone);
 			if (txtView != null)
 			{
 				if (fleet == null)
@@ -76,7 +76,7 @@ public class FleetInfo extends FragmentActivity implements DialogActionListener
 					txtView.setText(Common.formatPhoneNumber(fleet.getPhone()));
 				}
 			}
-			txtView = (TextView) findViewById(R.id.txtFleetURL);
+			txtView = findViewById(R.id.txtFleetURL);
 			if (txtView != null)
 			{
 				if (fleet == null)
@@ -88,7 +88,7 @@ public class FleetInfo extends FragmentActivity implements DialogActionListener
 					txtView.setText(fleet.getUrl());
 				}
 			}
-			txtView = (TextView) findViewById(R.id.txtFleetDesc);
+			txtView = findViewById(R.id.txtFleetDesc);
 			if (txtView != null)
 			{
 				if (fleet == null)

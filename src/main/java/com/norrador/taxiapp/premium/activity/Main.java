@@ -203,8 +203,8 @@ public class Main extends FragmentActivity implements
 	{
         try
         {
-    			LinearLayout table = (LinearLayout) findViewById(R.id.layoutMainCurrentTrips);
-    			LinearLayout prevTable = (LinearLayout) findViewById(R.id.layoutMainPreviousTrips);
+    			LinearLayout table = findViewById(R.id.layoutMainCurrentTrips);
+    			LinearLayout prevTable = findViewById(R.id.layoutMainPreviousTrips);
     			table.removeAllViews();
     			prevTable.removeAllViews();
     			
@@ -233,10 +233,10 @@ public class Main extends FragmentActivity implements
 		            	// repeat button's tag.
 		            	rowView.setTag(trip);
 	
-	            		TextView txtView = (TextView) rowView.findViewById(R.id.txtTripListAddr);
+	            		TextView txtView = rowView.findViewById(R.id.txtTripListAddr);
 	            		if (txtView != null) txtView.setText(trip.getPickupAddress());
 	
-	            		txtView = (TextView) rowView.findViewById(R.id.txtTripListBookDT);
+	            		txtView = rowView.findViewById(R.id.txtTripListBookDT);
 	            		if (txtView != null)
 	            		{
 	            			// Trips awaiting pickup show the pickup time, all others show the
@@ -247,7 +247,7 @@ public class Main extends FragmentActivity implements
 	            				txtView.setText(Common.formatDateTime(trip.getBookedTime()));
 	            		}
 	            		
-	            		Button btnRepeat = (Button) rowView.findViewById(R.id.btnRepeat);
+	            		Button btnRepeat = rowView.findViewById(R.id.btnRepeat);
 		            	btnRepeat.setOnClickListener(this);
 		            	btnRepeat.setTag(trip);
 		    			

@@ -193,7 +193,7 @@ public class MainNew extends FragmentActivity implements
                     items
             );
 
-            ListView lv = (ListView) findViewById(R.id.lvMain);
+            ListView lv = findViewById(R.id.lvMain);
 
             lv.setAdapter(adapter);
             lv.setOnItemClickListener(this);

@@ -135,15 +135,15 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
         else {
         	findViewById(R.id.btnMapTripInfo).setOnClickListener(this);
         }
-        tripStatusText = (TextView)findViewById(R.id.txtMapTripStatus);
-        completeTripButton = (Button)findViewById(R.id.btnMapCompleteTrip);
+        tripStatusText = findViewById(R.id.txtMapTripStatus);
+        completeTripButton = findViewById(R.id.btnMapCompleteTrip);
         completeTripButton.setOnClickListener(this);
-        msgToDriverButton = (Button)findViewById(R.id.btnMapMsgToDriver);
+        msgToDriverButton = findViewById(R.id.btnMapMsgToDriver);
         msgToDriverButton.setOnClickListener(this);
         tripTrackLayout = findViewById(R.id.layoutMapTrack);
-        trackMeButton = (Button)findViewById(R.id.btnMapTrackMe);
+        trackMeButton = findViewById(R.id.btnMapTrackMe);
         trackMeButton.setOnClickListener(this);
-        trackCabButton = (Button)findViewById(R.id.btnMapTrackCab);
+        trackCabButton = findViewById(R.id.btnMapTrackCab);
         trackCabButton.setOnClickListener(this);
         if (Common.isCarService()) {
         	trackCabButton.setText(R.string.btn_car);
@@ -668,8 +668,8 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
         super.onCreate(savedInstanceState);
         try {
             setContentView(R.layout.activity_map);
-            parentLayout = (LinearLayout)findViewById(R.id.layoutMapParent);
-            doneButton = (Button)findViewById(R.id.btnMapDone);
+            parentLayout = findViewById(R.id.layoutMapParent);
+            doneButton = findViewById(R.id.btnMapDone);
             findViewById(R.id.imgMenu).setVisibility(View.VISIBLE);
         	findViewById(R.id.imgMenu).setOnClickListener(this);
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -1309,7 +1309,7 @@ public class Map extends FragmentActivity implements TextWatcher, View.OnClickLi
         	
         	try {
 	            mapData.setNotes(inputText.trim());
-	            TextView notes = (TextView)findViewById(R.id.txtMapNoteToDriver);
+	            TextView notes = findViewById(R.id.txtMapNoteToDriver);
 	            notes.setText(mapData.getNotes());
         	}
         	catch (Exception e) {

@@ -52,7 +52,7 @@ public class MyCoupons extends FragmentActivity implements
 
     protected void showCoupons() {
         LayoutInflater inf = LayoutInflater.from(this);
-        LinearLayout ll = (LinearLayout) findViewById(R.id.layoutCoupons);
+        LinearLayout ll = findViewById(R.id.layoutCoupons);
 
         ll.removeAllViews();
 
@@ -64,7 +64,7 @@ public class MyCoupons extends FragmentActivity implements
             ((TextView) v.findViewById(R.id.txtCoupon)).setText(cd.toString());
 
             //Set the radio button
-            RadioButton rb = (RadioButton) v.findViewById(R.id.rbCoupon);
+            RadioButton rb = v.findViewById(R.id.rbCoupon);
 
             if (mapData != null) {
                 rb.setTag(cd);

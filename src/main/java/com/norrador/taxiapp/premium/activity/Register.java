@@ -511,7 +511,7 @@ public class Register extends FragmentActivity implements View.OnClickListener, 
         try {
             setContentView(R.layout.activity_register);
 
-            parentLayout = (LinearLayout) findViewById(R.id.layoutParent);
+            parentLayout = findViewById(R.id.layoutParent);
 
             returnedFromTos = false;
 

@@ -17,12 +17,12 @@ public class ScreenPreview extends Activity
         try {
             setContentView(R.layout.activity_screen_preview);
 
-            ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+            ViewPager viewPager = findViewById(R.id.view_pager);
 
             viewPager.setAdapter(new ScreenPreviewAdapter(this));
 
             //Link the page indicator to the pager
-            CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
+            CirclePageIndicator indicator = findViewById(R.id.indicator);
 
             indicator.setViewPager(viewPager);
         } catch (Exception ex) {

@@ -17,7 +17,7 @@ class ScrollToBottomTask implements Runnable {
 	
 	@Override
 	public void run() {
-		ScrollView scrollView = (ScrollView)trip.findViewById(R.id.scrollView1);
+		ScrollView scrollView = trip.findViewById(R.id.scrollView1);
 		// ScrollView.scrollTo clamps the offset, so the content's bottom lands at the end.
 		scrollView.scrollTo(0, scrollView.getChildAt(0).getBottom());
 	}

@@ -136,7 +136,7 @@ public class SearchListActivity extends FragmentActivity implements TextWatcher,
 			((EditText) findViewById(R.id.txtSearchListFilter)).addTextChangedListener(this);
 			findViewById(R.id.btnSearchListSet).setOnClickListener(this);
 	
-			resultList = (ListView) findViewById(R.id.lvSearchList);
+			resultList = findViewById(R.id.lvSearchList);
 			resultList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_single_choice, locations);
 			resultList.setAdapter(adapter);

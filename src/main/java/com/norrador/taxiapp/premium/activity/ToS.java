@@ -34,9 +34,9 @@ public class ToS extends Activity
 			db.open();
 			profile = db.getUserInfo();
 			db.close();
-			WebView tos = (WebView) findViewById(R.id.webView1);
+			WebView tos = findViewById(R.id.webView1);
 			tos.loadUrl("file:///android_asset/ToS.html");
-			CheckBox cb = (CheckBox) findViewById(R.id.cbToSAccept);
+			CheckBox cb = findViewById(R.id.cbToSAccept);
 			// Users who already accepted see the terms without the checkbox.
 			if (profile.isTosAccepted())
 				cb.setVisibility(View.GONE);
@@ -49,7 +49,7 @@ public class ToS extends Activity
 				cb.setButtonDrawable(id);
 				cb.setOnCheckedChangeListener(new TosCheckedChangeListener(this));
 			}
-			continueButton = (Button) findViewById(R.id.btnContinue);
+			continueButton = findViewById(R.id.btnContinue);
 			// Registered users get no continue button, so the screen only displays the terms.
 			if (profile.isActivated())
 				continueButton.setVisibility(View.GONE);

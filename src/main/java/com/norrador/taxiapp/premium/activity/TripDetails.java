@@ -76,8 +76,8 @@ public class TripDetails extends FragmentActivity
 			trip = null;
 			fleet = null;
 
-			Button btnFleetInfo = (Button) findViewById(R.id.btnFleetInfo);
-			payButton = (Button) findViewById(R.id.btnPayForTrip);
+			Button btnFleetInfo = findViewById(R.id.btnFleetInfo);
+			payButton = findViewById(R.id.btnPayForTrip);
 			finishAfterRating = false;
 			fareEnabled = false;
 			couponPending = false;
@@ -190,32 +190,32 @@ public class TripDetails extends FragmentActivity
 	private void populateDetails() {
 		try {
 			//show trip info
-			TextView txtTripNbr = (TextView) findViewById(R.id.txtDetailTripNbr);
+			TextView txtTripNbr = findViewById(R.id.txtDetailTripNbr);
 			if (trip != null) {
 				// Only the last six digits of the trip number are shown.
 				txtTripNbr.setText(Common.lastSixDigits(tripNumber));
 			} else {
 				txtTripNbr.setText("");
 			}
-			TextView txtName = (TextView) findViewById(R.id.txtDetailName);
+			TextView txtName = findViewById(R.id.txtDetailName);
 			if (trip != null) {
 				txtName.setText(trip.getName());
 			} else {
 				txtName.setText("");
 			}
-			TextView txtPhone = (TextView) findViewById(R.id.txtDetailPhone);
+			TextView txtPhone = findViewById(R.id.txtDetailPhone);
 			if (trip != null) {
 				txtPhone.setText(Common.formatPhoneNumber(trip.getPhone()));
 			} else {
 				txtPhone.setText("");
 			}
-			TextView txtPickup = (TextView) findViewById(R.id.txtDetailPickup);
+			TextView txtPickup = findViewById(R.id.txtDetailPickup);
 			if (trip != null) {
 				txtPickup.setText(trip.getPickupAddress());
 			} else {
 				txtPickup.setText("");
 			}
-			TextView txtWhen = (TextView) findViewById(R.id.txtDetailWhen);
+			TextView txtWhen = findViewById(R.id.txtDetailWhen);
 			if (trip != null) {
 				if (trip.isNow()) {
 					txtWhen.setText(R.string.txt_now);
@@ -225,20 +225,20 @@ public class TripDetails extends FragmentActivity
 			} else {
 				txtWhen.setText("");
 			}
-			TextView txtNotes = (TextView) findViewById(R.id.txtDetailNotes);
+			TextView txtNotes = findViewById(R.id.txtDetailNotes);
 			if (trip != null) {
 				txtNotes.setText(trip.getNotes());
 			} else {
 				txtNotes.setText("");
 			}
-			TextView txtTripStatus = (TextView) findViewById(R.id.txtDetailStatus);
+			TextView txtTripStatus = findViewById(R.id.txtDetailStatus);
 			if (trip != null) {
 				txtTripStatus.setText(trip.getStatus());
 			} else {
 				txtTripStatus.setText("");
 			}
 			if (fareEnabled) {
-				TextView txtTripFare = (TextView) findViewById(R.id.txtDetailFare);
+				TextView txtTripFare = findViewById(R.id.txtDetailFare);
 				if (trip != null) {
 					if (trip.canPay()) {
 						payButton.setVisibility(View.VISIBLE);
@@ -248,7 +248,7 @@ public class TripDetails extends FragmentActivity
 					// A positive paid amount replaces the fare and relabels the field as paid.
 					if (trip.getPaid() > 0) {
 						txtTripFare.setText(Common.formatDecimal(trip.getPaid()));
-						TextView lblTripFare = (TextView) findViewById(R.id.lblTripFare);
+						TextView lblTripFare = findViewById(R.id.lblTripFare);
 						lblTripFare.setText(R.string.lbl_paid);
 					} else {
 						txtTripFare.setText(Common.formatDecimal(trip.getFare()));
@@ -260,7 +260,7 @@ public class TripDetails extends FragmentActivity
 				findViewById(R.id.layoutTripFare).setVisibility(View.GONE);
 			}
 			if (trip != null) {
-				Button btnCancelTrip = (Button) findViewById(R.id.btnCancelTrip);
+				Button btnCancelTrip = findViewById(R.id.btnCancelTrip);
 				btnCancelTrip.setVisibility(View.VISIBLE);
 				if (trip.isAwaitingPickup()) {
 					btnCancelTrip.setText(R.string.btn_cancel_trip);

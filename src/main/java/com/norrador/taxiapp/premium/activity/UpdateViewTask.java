@@ -36,7 +36,7 @@ class UpdateViewTask implements Runnable {
 	            		bookTrip.findViewById(R.id.layoutNoPricing).setVisibility(View.GONE);
 	            		bookTrip.findViewById(R.id.layoutPricing).setVisibility(View.VISIBLE);
 	            		
-	            		TableLayout table = (TableLayout)bookTrip.findViewById(R.id.tablePricingMatrix);
+	            		TableLayout table = bookTrip.findViewById(R.id.tablePricingMatrix);
 	        			// Keeps the first child of the table and removes every earlier data row,
 	        			// so repeated runs do not pile up duplicate rows.
 	        			table.removeViews(1, table.getChildCount() - 1);
@@ -63,7 +63,7 @@ class UpdateViewTask implements Runnable {
 	        				row.setLayoutParams(layout);
 	        				row.setTag(pd);
 	        				
-	        				ImageView imgView = (ImageView)row.findViewById(R.id.imgRowCar);
+	        				ImageView imgView = row.findViewById(R.id.imgRowCar);
 	        				// Fleet ids other than "P" and "R" keep the layout's default image.
 	        				if (pd.fleetId.equals("P")) {
 	        					imgView.setImageResource(R.drawable.car_pfleet_45);
@@ -72,11 +72,11 @@ class UpdateViewTask implements Runnable {
 	        					imgView.setImageResource(R.drawable.car_redtop_45);
 	        				}
 	        				
-	        				TextView txtView = (TextView)row.findViewById(R.id.txtRowCarType);
+	        				TextView txtView = row.findViewById(R.id.txtRowCarType);
 	        				txtView.setText(pd.getVehicleName());
-	        				txtView = (TextView)row.findViewById(R.id.txtRowStartAmt);
+	        				txtView = row.findViewById(R.id.txtRowStartAmt);
 	        				txtView.setText(Common.formatCurrency(pd.dropCharge));
-	        				txtView = (TextView)row.findViewById(R.id.txtRowRates);
+	        				txtView = row.findViewById(R.id.txtRowRates);
 	        				txtView.setText(pd.getRateText());
 	        				
 	        				// This is false whenever savedFleetId is null, so no row is

@@ -69,12 +69,12 @@ public class CabInfoDialog extends DialogFragment {
         Bundle savedInstanceState) {
 		Bundle args = getArguments();
 		View rootView = inflater.inflate(R.layout.dlg_cab_info, container);
-		TextView lblCab = (TextView) rootView.findViewById(R.id.txtCabInfoCabLbl);
-		TextView txtCab = (TextView) rootView.findViewById(R.id.txtCabInfoCab);
-		TextView txtETA = (TextView) rootView.findViewById(R.id.txtCabInfoETA);
-		TextView txtDriver = (TextView) rootView.findViewById(R.id.txtCabInfoDriver);
-		driverImage = (ImageView) rootView.findViewById(R.id.imgDriver);
-		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
+		TextView lblCab = rootView.findViewById(R.id.txtCabInfoCabLbl);
+		TextView txtCab = rootView.findViewById(R.id.txtCabInfoCab);
+		TextView txtETA = rootView.findViewById(R.id.txtCabInfoETA);
+		TextView txtDriver = rootView.findViewById(R.id.txtCabInfoDriver);
+		driverImage = rootView.findViewById(R.id.imgDriver);
+		progressBar = rootView.findViewById(R.id.progressBar1);
 		if (Common.isRedSelect())
 			lblCab.setText(R.string.lbl_car);
 		String cabNbr = args.getString("cabNbr");

@@ -74,7 +74,7 @@ public class ChooseAddrDialog extends DialogFragment implements OnClickListener 
 			getDialog().setTitle(R.string.dlg_title_choose_addr);
 	    
 		View rootView = inflater.inflate(R.layout.dlg_choose_addr, container);
-		optionGroup = (RadioGroup) rootView.findViewById(R.id.rbGroupChooseAddr);
+		optionGroup = rootView.findViewById(R.id.rbGroupChooseAddr);
 		// Clears any children defined in the layout so that only the supplied options appear.
 		optionGroup.removeAllViews();
 		
@@ -92,7 +92,7 @@ public class ChooseAddrDialog extends DialogFragment implements OnClickListener 
 			optionGroup.check(optionGroup.getChildAt(0).getId());
 		
 		rootView.findViewById(R.id.btnDlgChooseAddrOK).setOnClickListener(this);
-		Button btnExpand = (Button) rootView.findViewById(R.id.btnDlgChooseAddrExpandSearch);
+		Button btnExpand = rootView.findViewById(R.id.btnDlgChooseAddrExpandSearch);
 		if (!showExpanded)
 			btnExpand.setVisibility(View.INVISIBLE);
 		btnExpand.setOnClickListener(this);

@@ -57,8 +57,8 @@ public class DateTimeDialog extends DialogFragment implements OnDateChangedListe
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dlg_dt_picker, null);
-        DatePicker datePicker = (DatePicker) dialogView.findViewById(R.id.datePicker1);
-        TimePicker timePicker = (TimePicker) dialogView.findViewById(R.id.timePicker1);
+        DatePicker datePicker = dialogView.findViewById(R.id.datePicker1);
+        TimePicker timePicker = dialogView.findViewById(R.id.timePicker1);
         // Registers this dialog for date changes while setting the start date.
         datePicker.init(year, monthOfYear, dayOfMonth, this);
         datePicker.setCalendarViewShown(false);

@@ -68,16 +68,16 @@ public final class EnterTextDialog extends android.support.v4.app.DialogFragment
         // A message string takes precedence over a message resource id. With neither set, the
         // label keeps the visibility given in its layout.
         if (msgText != null) {
-            TextView txtMsg = (TextView) dialogView.findViewById(R.id.lblDlgInput);
+            TextView txtMsg = dialogView.findViewById(R.id.lblDlgInput);
             txtMsg.setText(msgText);
             txtMsg.setVisibility(View.VISIBLE);
         } else if (msgId > 0) {
-            TextView txtMsg = (TextView) dialogView.findViewById(R.id.lblDlgInput);
+            TextView txtMsg = dialogView.findViewById(R.id.lblDlgInput);
             txtMsg.setText(msgId);
             txtMsg.setVisibility(View.VISIBLE);
         }
 
-        inputField = (EditText) dialogView.findViewById(R.id.txtDlgInput);
+        inputField = dialogView.findViewById(R.id.txtDlgInput);
         inputField.setOnEditorActionListener(this);
         // Zero keeps the input type defined in the layout.
         if (inputType > 0) {

@@ -59,7 +59,7 @@ public class ListDialog extends android.support.v4.app.DialogFragment implements
 
         // Message text takes precedence over a message id. With neither set, the message line is
         // hidden.
-        TextView txtListMsg = (TextView) v.findViewById(R.id.txtListMsg);
+        TextView txtListMsg = v.findViewById(R.id.txtListMsg);
         if (msgText != null)
             txtListMsg.setText(msgText);
         else if (msgId > 0)
@@ -67,7 +67,7 @@ public class ListDialog extends android.support.v4.app.DialogFragment implements
         else
             txtListMsg.setVisibility(View.GONE);
 
-        listView = (ListView) v.findViewById(R.id.lvList);
+        listView = v.findViewById(R.id.lvList);
         // In read-only mode, OK is hidden and Cancel is relabelled Close, so only action 1 can be
         // reported.
         if (displayOnly) {
@@ -75,7 +75,7 @@ public class ListDialog extends android.support.v4.app.DialogFragment implements
             ArrayAdapter<String> adapter =
                     new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, list);
             listView.setAdapter(adapter);
-            Button btnCancel = (Button) v.findViewById(R.id.btnListCancel);
+            Button btnCancel = v.findViewById(R.id.btnListCancel);
             btnCancel.setText("Close");
             btnCancel.setOnClickListener(this);
             v.findViewById(R.id.btnListOk).setVisibility(View.GONE);

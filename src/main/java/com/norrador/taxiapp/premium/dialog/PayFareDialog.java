@@ -78,7 +78,7 @@ public class PayFareDialog extends android.support.v4.app.DialogFragment impleme
         payment = getArguments().getParcelable("payInfo");
         View dialogView = inflater.inflate(R.layout.dlg_pay_fare, container);
 
-        TextView txtFareAmount = (TextView) dialogView.findViewById(R.id.txtFareAmount);
+        TextView txtFareAmount = dialogView.findViewById(R.id.txtFareAmount);
         txtFareAmount.setText(Common.formatDecimal(payment.getFare()));
 
         // A tip that is already set is shown read-only. tipField then stays null, and the 15% and
@@ -87,27 +87,27 @@ public class PayFareDialog extends android.support.v4.app.DialogFragment impleme
             dialogView.findViewById(R.id.rowEnterTip).setVisibility(View.GONE);
             dialogView.findViewById(R.id.btnTip15).setVisibility(View.GONE);
             dialogView.findViewById(R.id.btnTip20).setVisibility(View.GONE);
-            TextView txtTip = (TextView) dialogView.findViewById(R.id.txtTipText);
+            TextView txtTip = dialogView.findViewById(R.id.txtTipText);
             txtTip.setText(Common.formatDecimal(payment.getTip()));
         } else {
             dialogView.findViewById(R.id.rowShowTip).setVisibility(View.GONE);
-            tipField = (EditText) dialogView.findViewById(R.id.txtTipField);
+            tipField = dialogView.findViewById(R.id.txtTipField);
             tipField.addTextChangedListener(this);
             dialogView.findViewById(R.id.btnTip15).setOnClickListener(this);
             dialogView.findViewById(R.id.btnTip20).setOnClickListener(this);
         }
 
         if (payment.getSurcharge() > 0.0) {
-            TextView txtFee = (TextView) dialogView.findViewById(R.id.txtBookingFee);
+            TextView txtFee = dialogView.findViewById(R.id.txtBookingFee);
             txtFee.setText(Common.formatDecimal(payment.getSurcharge()));
         } else {
             dialogView.findViewById(R.id.rowBookingFee).setVisibility(View.GONE);
         }
 
-        discountView = (TextView) dialogView.findViewById(R.id.txtDiscount);
+        discountView = dialogView.findViewById(R.id.txtDiscount);
         discountRow = dialogView.findViewById(R.id.rowDiscount);
-        couponButton = (Button) dialogView.findViewById(R.id.btnCoupon);
-        totalView = (TextView) dialogView.findViewById(R.id.txtTotalAmount);
+        couponButton = dialogView.findViewById(R.id.btnCoupon);
+        totalView = dialogView.findViewById(R.id.txtTotalAmount);
 
         couponButton.setOnClickListener(this);
         dialogView.findViewById(R.id.btnPayFare).setOnClickListener(this);

@@ -59,7 +59,7 @@ public class PricingMatrixDialog extends android.support.v4.app.DialogFragment {
                         layoutParams.rightMargin, 8);
                 row.setLayoutParams(layoutParams);
 
-                ImageView imgCar = (ImageView) row.findViewById(R.id.imgRowCar);
+                ImageView imgCar = row.findViewById(R.id.imgRowCar);
                 // Only fleet ids "P" and "R" set an image. Any other id keeps the image from the
                 // row layout.
                 if (d.fleetId.equals("P"))
@@ -67,13 +67,13 @@ public class PricingMatrixDialog extends android.support.v4.app.DialogFragment {
                 else if (d.fleetId.equals("R"))
                     imgCar.setImageResource(R.drawable.car_redtop_45);
 
-                TextView txtCarType = (TextView) row.findViewById(R.id.txtRowCarType);
+                TextView txtCarType = row.findViewById(R.id.txtRowCarType);
                 txtCarType.setText(d.getVehicleName());
 
-                TextView txtStartAmt = (TextView) row.findViewById(R.id.txtRowStartAmt);
+                TextView txtStartAmt = row.findViewById(R.id.txtRowStartAmt);
                 txtStartAmt.setText(Common.formatCurrency(d.dropCharge));
 
-                TextView txtRates = (TextView) row.findViewById(R.id.txtRowRates);
+                TextView txtRates = row.findViewById(R.id.txtRowRates);
                 txtRates.setText(d.getRateText());
 
                 tableLayout.addView(row);

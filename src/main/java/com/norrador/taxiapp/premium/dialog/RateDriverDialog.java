@@ -40,7 +40,7 @@ public class RateDriverDialog extends DialogFragment implements View.OnClickList
     {
 		View view = inflater.inflate(R.layout.dlg_rate_driver, container);
 
-		ratingBar = (RatingBar) view.findViewById(R.id.ratingDriver);
+		ratingBar = view.findViewById(R.id.ratingDriver);
 
 		view.findViewById(R.id.btnDlgSendRating).setOnClickListener(this);
 		view.findViewById(R.id.btnDlgCancel).setOnClickListener(this);

@@ -46,7 +46,7 @@ public class RepeatTripDialog extends DialogFragment implements View.OnClickList
 		view.findViewById(R.id.btnDlgCancel).setOnClickListener(this);
 		view.findViewById(R.id.btnDlgOk).setOnClickListener(this);
 
-		repeatNowButton = (RadioButton) view.findViewById(R.id.rbRepeatNow);
+		repeatNowButton = view.findViewById(R.id.rbRepeatNow);
 
 		return view;
 	}

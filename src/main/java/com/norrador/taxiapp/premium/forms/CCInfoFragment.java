@@ -42,28 +42,28 @@ public class CCInfoFragment extends RegistrationFormFragment {
 		View cci = inflater.inflate(R.layout.fragment_cc_info, container, false);
 		
 		// Each field is filled from one data slot and saved back to the same slot in saveInput.
-		nameInput = (EditText) cci.findViewById(R.id.txtCCInfoName);
+		nameInput = cci.findViewById(R.id.txtCCInfoName);
 		nameInput.setText(data.getCardholderName());
 		
-		numberInput = (EditText) cci.findViewById(R.id.txtCCInfoNbr);
+		numberInput = cci.findViewById(R.id.txtCCInfoNbr);
 		numberInput.setText(data.getCardNumber());
 		
-		expiryInput = (EditText) cci.findViewById(R.id.txtCCInfoExpDate);
+		expiryInput = cci.findViewById(R.id.txtCCInfoExpDate);
 		expiryInput.setText(data.getCardExpiry());
 		// Starts checking the expiry date only after it has been prefilled, so the prefill is
 		// never checked.
 		expiryInput.addTextChangedListener(new ExpiryDateWatcher(this));
 		
-		cvvInput = (EditText) cci.findViewById(R.id.txtCCInfoCVV);
+		cvvInput = cci.findViewById(R.id.txtCCInfoCVV);
 		cvvInput.setText(data.getCardCvv());
 		
-		TextView cvvLbl = (TextView) cci.findViewById(R.id.lblCVV);
+		TextView cvvLbl = cci.findViewById(R.id.lblCVV);
 		cvvLbl.setText(Html.fromHtml("<a href='http://www.cvvnumber.com/cvv.html' target='_blank'>CVV</a>"));
 		// Html.fromHtml only styles the anchor. Without LinkMovementMethod, tapping the link does
 		// nothing.
 		cvvLbl.setMovementMethod(LinkMovementMethod.getInstance());
 		
-		Button prevBtn = (Button) cci.findViewById(R.id.btnCCInfoPrevious);
+		Button prevBtn = cci.findViewById(R.id.btnCCInfoPrevious);
 		prevBtn.setOnClickListener(this);
 		
 		cci.findViewById(R.id.btnCCInfoFinish).setOnClickListener(this);
@@ -73,7 +73,7 @@ public class CCInfoFragment extends RegistrationFormFragment {
 		if (data.isActivated()) {
 			prevBtn.setText(R.string.btn_cancel);
 			
-			TextView tv = (TextView) cci.findViewById(R.id.lblTitle);
+			TextView tv = cci.findViewById(R.id.lblTitle);
 			tv.setText(R.string.title_change_info);
 		}
 		

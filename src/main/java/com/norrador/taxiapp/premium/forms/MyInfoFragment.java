@@ -38,16 +38,16 @@ public class MyInfoFragment extends RegistrationFormFragment {
 		Bundle args = getArguments();
 		View view = inflater.inflate(R.layout.fragment_my_info, container, false);
 		
-		firstNameInput = (EditText) view.findViewById(R.id.txtMyInfoFirstName);
+		firstNameInput = view.findViewById(R.id.txtMyInfoFirstName);
 		firstNameInput.setText(data.getFirstName());
 		
-		lastNameInput = (EditText) view.findViewById(R.id.txtMyInfoLastName);
+		lastNameInput = view.findViewById(R.id.txtMyInfoLastName);
 		lastNameInput.setText(data.getLastName());
 		
-		phoneInput = (EditText) view.findViewById(R.id.txtMyInfoPhone);
+		phoneInput = view.findViewById(R.id.txtMyInfoPhone);
 		phoneInput.setText(data.getPhone());
 		
-		emailInput = (EditText) view.findViewById(R.id.txtMyInfoEmail);
+		emailInput = view.findViewById(R.id.txtMyInfoEmail);
 		emailInput.setText(data.getEmail());
 		
 		if (data.isActivated()) {
