@@ -56,9 +56,9 @@ public class Start extends FragmentActivity implements OnClickListener,
 				{
 					DbAdapter db = DbAdapter.getInstance(getApplicationContext());
 					db.open();
-					UserInfo p = db.getUserInfo();
-					p.setOptedOut(true);
-					db.updateUserInfo(p);
+					UserInfo userInfo = db.getUserInfo();
+					userInfo.setOptedOut(true);
+					db.updateUserInfo(userInfo);
 					db.close();
 					startActivity(new Intent(this, MainNew.class));
 					finish();
@@ -150,11 +150,11 @@ public class Start extends FragmentActivity implements OnClickListener,
 		{
 			DbAdapter db = DbAdapter.getInstance(getApplicationContext());
 			db.open();
-			UserInfo p = db.getUserInfo();
+			UserInfo userInfo = db.getUserInfo();
 			db.close();
 			// Unless the lookup throws, this screen never stays visible: it opens MainNew and
 			// finishes on every resume.
-			tosAccepted = p.isTosAccepted();
+			tosAccepted = userInfo.isTosAccepted();
 			// always continue to the main screen
 			startActivity(new Intent(this, MainNew.class));
 			finish();
