@@ -28,7 +28,7 @@ public class MapData implements Parcelable
 		fleetId = "";
 		notes = "";
 		locationCode = "";
-		// New points default to pickup, bookingMode and not dropForEstimate.
+		// New points default to pickup, booking mode and no drop for an estimate.
 		stopType = StopType.PICKUP;
 		bookingMode = true;
 		dropForEstimate = false;
